@@ -1,0 +1,194 @@
+package in.co.torlevia.distributed;
+
+import in.co.torlevia.command.ScriptHelper;
+
+import java.io.BufferedOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.logging.Logger;
+
+import net.sf.torlevia.test.SuiteLoaderForPaths;
+import net.sf.torlevia.util.CSV;
+import net.sf.torlevia.util.Utils;
+import net.sf.torlevia.util.ZipUtils;
+
+public class DSync {
+	
+	private static final Logger logger = Logger.getLogger("in.co.torlevia.distributed.DSync");
+	
+	/**
+	 * Zips originFolder into a uniquely named temp file, pushes it to every node and deletes it
+	 * once all uploads have ended.
+	 */
+	public List<String> syncNodes(String nodes, final String destFolder, String originFolder, String ignorePattern) {
+		logger.info("nodes="+nodes);
+		logger.info("destFolder="+destFolder);
+		logger.info("originFolder="+originFolder);
+		logger.info("ignorePattern="+ignorePattern);
+		String copyFile = "copyFile_" + Utils.currentTimeMillisUnique() + ".zip";
+		String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), copyFile);
+		new ZipUtils().doNotRestrictZipForZipFiePath(originFolder, ignorePattern, zipFilePath);
+		List<String> syncedNodes = syncNodes(nodes, destFolder, zipFilePath);
+		Utils.deleteFile(zipFilePath);
+		return syncedNodes;
+	}
+	
+	public List<String> syncNodes(String nodes, final String destFolder, String originFolder, String ignorePattern, ArrayList<String> zipPaths) {
+		logger.info("nodes="+nodes);
+		logger.info("destFolder="+destFolder);
+		logger.info("originFolder="+originFolder);
+		logger.info("ignorePattern="+ignorePattern);
+		String copyFile = "copyFile_" + Utils.currentTimeMillisUnique() + ".zip";
+		String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), copyFile);
+		new ZipUtils().doNotRestrictZipForZipFiePath(originFolder, ignorePattern, zipFilePath, zipPaths);
+		List<String> syncedNodes = syncNodes(nodes, destFolder, zipFilePath);
+		Utils.deleteFile(zipFilePath);
+		return syncedNodes;
+	}
+
+	//suite path will be absolute path to suite.
+	public List<String> syncNodes(String nodes, final String destFolder, String originFolder, String ignorePattern, String suitePath) {
+		originFolder = originFolder.replace("\\", "/");
+		suitePath = suitePath.replace("\\", "/");
+		String globalIncludeFile = originFolder + "/global_include.sah";
+		globalIncludeFile = globalIncludeFile.replace("//", "/");
+		ArrayList<String> zipPaths = new ArrayList<String>();
+		zipPaths.add(suitePath);
+		zipPaths.add(globalIncludeFile);
+		
+		// The start URL only satisfies the loader; only the returned paths are used.
+		List<String> scriptPaths = new SuiteLoaderForPaths(suitePath, "http://sahitest.com/demo/", null).getPathsWithSuite();
+		for(int i=0;i<scriptPaths.size();i++){
+			String scriptPath = scriptPaths.get(i);
+			scriptPath = scriptPath.replace("\\", "/");
+			zipPaths.add(scriptPath);
+			// Suite and data-driven CSV entries are zipped as they are but not scanned for
+			// resources.
+			if(!scriptPath.endsWith(".suite") && !scriptPath.endsWith(".dd.csv")){
+				ArrayList<String> list = ScriptHelper.getResourceFilesRecursive(scriptPath, true);
+				zipPaths.addAll(list);
+			}
+		}
+		
+		//remove duplicates
+		HashSet<String> hashSet = new HashSet<String>();
+		hashSet.addAll(zipPaths);
+		zipPaths.clear();
+		zipPaths.addAll(hashSet);
+		
+		List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths);
+		return syncedNodes;
+	}
+
+	/**
+	 * Returns only the nodes whose upload threw nothing; a null nodes string yields an empty list.
+	 * Each node gets its own thread, and all are joined before return so the caller can delete the
+	 * zip.
+	 */
+	private List<String> syncNodes(String nodes, final String destFolder, String zipFile) {
+		final List<String> syncedNodes = Collections.synchronizedList(new ArrayList<String>());
+		final byte[] bytes = Utils.readFile(zipFile);
+		if (nodes != null) {
+			// Nodes may be separated by "|" or ",", as host:port.
+			String[] nodesAr = nodes.split("[|,]");
+			Thread[] threads = new Thread[nodesAr.length];
+			for (int i = 0; i < nodesAr.length; i++) {
+				final String node = nodesAr[i];
+				logger.info(node);
+				threads[i] = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							sync(node, destFolder, bytes);
+							syncedNodes.add(node);
+						} catch (Exception e) {
+							logger.info("Failed for node " + node + " - " + e.getMessage());
+						}
+					}
+				});
+				threads[i].start();
+			}
+
+			for (Thread thread : threads) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return syncedNodes;
+	}
+
+	public void sync(String nodeHostPort, String destFolder, byte[] bytes) throws Exception {
+		URL url = new URL("http://" + nodeHostPort + "/_s_/dyn/pro/Synchronizer_saveFile?destFolder=" + Utils.encode(destFolder));
+		logger.info(url.toString());
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
+		OutputStream outputStreamToHost = new BufferedOutputStream(connection.getOutputStream());
+		outputStreamToHost.write(bytes);
+		outputStreamToHost.close();
+		// The request is only sent when the response is read, so this line is what uploads the
+		// bytes.
+		logger.info(Integer.toString(connection.getResponseCode()));//This is to trigger the connection to happen
+	}
+	
+	/**
+	 * Sets static, process-wide settings that later loads and zips in this JVM will use.
+	 */
+	public void setSmartZipProperties(char csvSeparator, String scriptExtensions, String scenarioExtensions){
+		String[] scriptExtensionsAr = scriptExtensions.split(";");
+		String[] scenarioExtensionsAr = scenarioExtensions.split(";");
+		//remove spaces
+		for(int i=0;i<scriptExtensionsAr.length;i++)
+			scriptExtensionsAr[i] = scriptExtensionsAr[i].trim();
+		for(int i=0;i<scenarioExtensionsAr.length;i++)
+			scenarioExtensionsAr[i] = scenarioExtensionsAr[i].trim();
+		
+		SuiteLoaderForPaths.setScriptExtensions(scriptExtensionsAr);
+		CSV.setSeparator(csvSeparator);
+		ScriptHelper.setSahiScriptExtensions(scriptExtensionsAr);
+		ScriptHelper.setSahiScenarioExtensions(scenarioExtensionsAr);
+	}
+	
+	public List<String> syncNodesSmartZip(String csvSeperator, String scriptExtensions, String scenarioExtensions,String nodes, String destFolder, String originFolder, String ignorePattern, String suitePath){
+		// An empty or missing separator falls back to a comma, and only the first character is
+		// used.
+		char separator = (csvSeperator != null && !csvSeperator.equals("")) ? csvSeperator.charAt(0) : ',';
+		String scenarioExt = (scenarioExtensions != null && !scenarioExtensions.equals("")) ?  scenarioExtensions : ".s.csv;xls;xlsx";
+		String scriptExt = "sah;sahi;xls;xlsx;js;s.csv";
+		if(scriptExtensions != null && !scriptExtensions.equals("")){
+			// Scenario files are also treated as scripts, so both lists are joined; ";;" is
+			// collapsed in case either side ends or begins with ";".
+			scriptExt = scriptExtensions + ";" +scenarioExtensions;
+			scriptExt=scriptExt.replace(";;", ";");
+		}
+		
+		setSmartZipProperties(separator, scriptExt, scenarioExt);
+		List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, suitePath);
+		return syncedNodes;	
+	}	
+
+	public static void main(String[] args) {
+		HashMap<String, String> map = Utils.parseCLInput(args);
+		DSync dSync = new DSync();
+		String originFolder = Utils.makePathOSIndependent(Utils.getAbsolutePath(map.get("originFolder")));
+		if(map.get("suitePath")!= null && !map.get("suitePath").equals("")){
+			// suitePath is taken as relative to originFolder, and joining them can give a double
+			// slash, which is removed.
+			String suitePath =  Utils.concatPaths(originFolder, map.get("suitePath"));
+			suitePath =  suitePath.replace("//", "/");
+			dSync.syncNodesSmartZip(map.get("csvSeparator"), map.get("scriptExtensions"),map.get("scenarioExtensions"),map.get("nodes"), map.get("destFolder"), originFolder, map.get("ignorePattern"), suitePath);
+		}
+		else {
+			dSync.syncNodes(map.get("nodes"), map.get("destFolder"), originFolder, map.get("ignorePattern"));
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package net.sf.torlevia.test;
+
+public class FailTestCaseH2 extends FailTestCase {
+}

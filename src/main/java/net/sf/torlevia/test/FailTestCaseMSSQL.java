@@ -1,0 +1,4 @@
+package net.sf.torlevia.test;
+
+public class FailTestCaseMSSQL extends FailTestCase {
+}
