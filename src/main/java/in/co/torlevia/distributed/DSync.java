@@ -1,6 +1,6 @@
 package in.co.torlevia.distributed;
 
-import in.co.torlevia.command.ScriptHelper;
+import net.sf.torlevia.script.ScriptHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;

@@ -1,4 +1,4 @@
-package in.co.torlevia.command;
+package net.sf.torlevia.script;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.CSV;
 import net.sf.torlevia.util.ClassUtils;
 import net.sf.torlevia.util.ExcelPOI;
@@ -33,7 +34,7 @@ public class ScriptHelper {
 	}
 	
 	public static boolean isSahiScriptFile(String path) {
-		for (String extension : sahiScriptExtensions) {
+		for (String extension : sahiScriptExtensions != null ? sahiScriptExtensions : Configuration.getScriptExtensions()) {
 			if (path.endsWith(extension)) {
 				return true;
 			}
@@ -42,7 +43,7 @@ public class ScriptHelper {
 	}
 	
 	public static boolean isSahiScenarioFile(String path) {
-		for (String extension : sahiScenarioExtensions) {
+		for (String extension : sahiScenarioExtensions != null ? sahiScenarioExtensions : Configuration.getScenarioExtensions()) {
 			if (path.endsWith(extension)) {
 				return true;
 			}
@@ -364,6 +365,10 @@ public class ScriptHelper {
 		}
 	}
 
+	public static boolean isColumnNameKeyWord(String s) {
+		return s != null && "keyword".equals(s.toLowerCase().replaceAll("\\s", ""));
+	}
+
 	public static ArrayList<String> getJavaClasses(String filePath){
 		
 		ArrayList<String> classNames = ClassUtils.getClassesOfPackage("", true, filePath);
@@ -574,6 +579,79 @@ public class ScriptHelper {
 		}  else if (filePath.endsWith(".s.csv")) {
 			data = readCSVAs2Darray(filePath);					
 		}		
+		return data;
+	}
+
+	/**
+	 * Every file in the "snips" folder of the scripts folder: the image snips that scripts use.
+	 */
+	public static ArrayList<String> getSnipsFiles(String scriptsPath) {
+		ArrayList<String> snips = new ArrayList<String>();
+		String snipsDir = (scriptsPath + "/snips").replace("//", "/");
+		listFiles(snipsDir, snipsDir, Arrays.asList(".*"), snips);
+		return snips;
+	}
+
+	/**
+	 * The keyword column is the one headed "Key Word", else the one after the test case column.
+	 */
+	private static int getKeyWordIndex(String[][] data) {
+		for (int i = 0; i < data[0].length; i++) {
+			if (isColumnNameKeyWord(data[0][i])) {
+				return i;
+			}
+		}
+		return getTestCaseStartIndex(data) + 1;
+	}
+
+	/**
+	 * Adds a loadSahi row for the library just under the header, unless the scenario loads it
+	 * already.
+	 */
+	public static String[][] addLoadSahiToScenarioData(String[][] data, String libPath) {
+		int keyWordIndex = getKeyWordIndex(data);
+		for (String[] row : data) {
+			if (row.length > keyWordIndex + 1 && "loadSahi".equals(row[keyWordIndex])
+					&& libPath.equals(row[keyWordIndex + 1].replace("'", "").replace("\"", "").trim())) {
+				return data;
+			}
+		}
+		String[] loadRow = new String[Math.max(data[0].length, keyWordIndex + 2)];
+		Arrays.fill(loadRow, "");
+		loadRow[keyWordIndex] = "loadSahi";
+		loadRow[keyWordIndex + 1] = libPath;
+		List<String[]> rows = new ArrayList<String[]>(Arrays.asList(data));
+		rows.add(1, loadRow);
+		return rows.toArray(new String[0][]);
+	}
+
+	/**
+	 * In the test case (any, when testCaseName is null), the first row calling oldFnName is made
+	 * to call newFnName with args instead; the cells before the keyword stay.
+	 */
+	public static String[][] updateFunctionRow(String[][] data, String testCaseName, String oldFnName, String newFnName, String[] args) {
+		int tcIndex = getTestCaseStartIndex(data);
+		int keyWordIndex = getKeyWordIndex(data);
+		String testCase = null;
+		for (int i = 1; i < data.length; i++) {
+			String[] row = data[i];
+			if (row.length > tcIndex && row[tcIndex] != null && !row[tcIndex].trim().isEmpty()) {
+				testCase = row[tcIndex].trim();
+			}
+			if ((testCaseName == null || testCaseName.equals(testCase)) && row.length > keyWordIndex
+					&& oldFnName.equals(row[keyWordIndex].trim())) {
+				int argCount = args == null ? 0 : args.length;
+				String[] newRow = new String[Math.max(data[0].length, keyWordIndex + 1 + argCount)];
+				Arrays.fill(newRow, "");
+				System.arraycopy(row, 0, newRow, 0, keyWordIndex);
+				newRow[keyWordIndex] = newFnName;
+				for (int j = 0; j < argCount; j++) {
+					newRow[keyWordIndex + 1 + j] = args[j];
+				}
+				data[i] = newRow;
+				break;
+			}
+		}
 		return data;
 	}
 }
