@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import in.co.torlevia.SahiProductType;
-import in.co.torlevia.mode.ModeManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -532,9 +531,9 @@ public class Configuration {
 		return getArrayProperty("ios.keyboard.auto_click_buttons", ",");
 	}
 
-	/** All modes the server knows. */
+	/** All modes the server knows, as ModeManager registers them. */
 	public static ArrayList<String> getAllModes() {
-		return new ArrayList<String>(ModeManager.getInstance().getModeNames());
+		return new ArrayList<String>(getListProperty("modes.all", ","));
 	}
 
 	/** Modes this node can run, from the capabilities that are switched on. */
