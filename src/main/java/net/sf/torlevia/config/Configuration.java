@@ -1,23 +1,21 @@
 package net.sf.torlevia.config;
 
-import in.co.torlevia.ssl.CertificateImporter;
 import java.awt.GraphicsEnvironment;
-import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
-
-import in.co.torlevia.SahiProductType;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import in.co.torlevia.SahiProductType;
+import in.co.torlevia.ssl.CertificateImporter;
 import net.sf.torlevia.util.Utils;
 
 /**

@@ -1,28 +1,24 @@
 package net.sf.torlevia.util;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.UnknownHostException;
-import java.util.Collection;
-import java.util.HashMap;
-import net.sf.torlevia.config.Configuration;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +30,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -49,6 +47,8 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import net.sf.torlevia.config.Configuration;
 
 /**
  * Static helpers shared by the whole project: files and paths, strings, URLs, processes, ids,
@@ -431,8 +431,40 @@ public class Utils {
 		return runProcess(getCommandTokens(command), wait, timeoutMillis);
 	}
 
+	/** Runs the command in the folder dir, waits for it and returns its output. */
+	public static String executeCommand(String[] command, String dir) throws IOException, InterruptedException {
+		return runProcess(command, new File(dir), true, 0);
+	}
+
+	/** Starts the command and hands back its process, for callers that read its output themselves. */
+	public static Process executeAndGetProcess(String[] command) throws IOException {
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+
+	/** Runs the command and waits for it, keeping its output, error text and exit value apart. */
+	public static ProcessResult executeCommandAndGetOutput(String[] command) throws IOException, InterruptedException {
+		Process process = new ProcessBuilder(command).start();
+		ByteArrayOutputStream error = new ByteArrayOutputStream();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = process.getErrorStream()) {
+				in.transferTo(error);
+			} catch (IOException e) {
+				logger.warning(getStackTraceString(e));
+			}
+		});
+		reader.start();
+		byte[] data = process.getInputStream().readAllBytes();
+		int exitValue = process.waitFor();
+		reader.join();
+		return new ProcessResult(data, new String(error.toByteArray()), exitValue);
+	}
+
 	private static String runProcess(String[] command, boolean wait, long timeoutMillis) throws IOException, InterruptedException {
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		return runProcess(command, null, wait, timeoutMillis);
+	}
+
+	private static String runProcess(String[] command, File dir, boolean wait, long timeoutMillis) throws IOException, InterruptedException {
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
 		if (!wait) {
 			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			return "";
@@ -1188,5 +1220,46 @@ public class Utils {
 		}
 		accessibleDirs = lists.get(0);
 		notAccessibleDirs = lists.get(1);
+	}
+
+	/** The text cut to at most maxLength characters. */
+	public static String limitString(String s, int maxLength) {
+		return s == null || s.length() <= maxLength ? s : s.substring(0, maxLength);
+	}
+
+	/** The text up to (not including) the first occurrence of end, or all of it. */
+	public static String substrUpto(String s, String end) {
+		if (s == null) return null;
+		int ix = s.indexOf(end);
+		return ix == -1 ? s : s.substring(0, ix);
+	}
+
+	/**
+	 * Whether the tags satisfy the filter: tag names joined with &&, ||, ! and parentheses, as in
+	 * "(smoke||regression)&&!slow". A name counts as true when it is one of the tags.
+	 */
+	public static boolean areMatchingTags(String tagsFilter, String[] tags) {
+		List<String> tagList = Arrays.asList(tags);
+		Matcher m = Pattern.compile("[^\\s&|!()]+").matcher(tagsFilter);
+		StringBuffer expression = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(expression, tagList.contains(m.group()) ? "true" : "false");
+		}
+		m.appendTail(expression);
+		org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+		try {
+			return Boolean.TRUE.equals(cx.evaluateString(cx.initStandardObjects(), expression.toString(), "tags", 1, null));
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	private static String publicIp;
+
+	/** Reads this machine's public address from the url (blank: no lookup) and keeps it. */
+	public static void setPublicIp(String url) {
+		if (isBlankOrNull(url)) return;
+		String ip = readURLAsString(url, false);
+		if (ip != null) publicIp = ip.trim();
 	}
 }
