@@ -1668,4 +1668,57 @@ public class Configuration {
 	public static boolean isPerformanceMonitoringEnabled() {
 		return getBooleanProperty("performance_monitoring.enabled");
 	}
+
+	// --- values the configuration handler changes in memory ---
+
+	public static void setControllerMode(String mode) {
+		setProperty("controller.mode", mode);
+	}
+
+	public static void setObjectRepositoryEnable(String flag) {
+		setProperty("object_repository.enabled", flag);
+	}
+
+	public static void setObjectRepositoryFile(String filePath) {
+		setProperty("object_repository.file", filePath);
+	}
+
+	/** Saves the custom HTML accessor metadata and returns what getCustomHTMLMetadata now reads. */
+	public static String updateCustomHTMLMetadata(String metadata) {
+		Utils.writeFile(metadata, getAbsoluteUserPath(getProperty("accessor_metadata.custom_html.file")), true);
+		return getCustomHTMLMetadata();
+	}
+
+	public static void enableOrDisableShowingPositionForWindowsController(boolean enable) {
+		setProperty("windows.controller.show_position", "" + enable);
+	}
+
+	public static void setIsEnableRecordingAndIdentificationForWindows(boolean enable) {
+		setProperty("windows.recording_and_identification.enabled", "" + enable);
+	}
+
+	public static void setProcessNamesForRecordingAndIdentificationForWindows(String processNames) {
+		setProperty("windows.recording.process_names", processNames);
+	}
+
+	public static void setBrowserAutomationEnabled(String enabled) {
+		setProperty("sahi.browser_automation.enabled", enabled);
+	}
+
+	public static void setDesktopAutomationEnabled(String enabled) {
+		setProperty("sahi.desktop_automation.enabled", enabled);
+	}
+
+	public static void setMobileAutomationEnabled(String enabled) {
+		setProperty("sahi.mobile_automation.enabled", enabled);
+	}
+
+	public static void setSAPAutomationEnabled(String enabled) {
+		setProperty("sahi.sap_automation.enabled", enabled);
+	}
+
+	/** Password of the key stores that SSLHelper creates for the server's certificates. */
+	public static String getSSLPassword() {
+		return getProperty("ssl.keystore.password");
+	}
 }
