@@ -126,7 +126,6 @@ public class TypeScriptAPI extends API {
 		}
 	}
 	
-	@Override
 	public String toString(final String template, final String argTemplate, final String apiReturnTemplate, final HTMLDecorator decorator) {
 		String returnType = getReturnType();
 		String functionBody = body;
