@@ -1,5 +1,6 @@
 package in.co.torlevia.command;
 
+import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.datastore.SQLUtils;
 import in.co.torlevia.datastore.SahiDB;
 import in.co.torlevia.distributed.DSync;
@@ -59,6 +60,7 @@ import org.w3c.dom.NodeList;
 public class DBReports {
 
     private static final Logger logger = Logger.getLogger("in.co.torlevia.command.DBReports");
+    private static final SahiDB SahiDB = ReportDB.getInstance();
 
     private String getEstimatedRunTime(String path) {
         int estTime = 0;
@@ -418,7 +420,7 @@ public class DBReports {
             SuiteInfo suiteInfo = createSuiteInfo(suiteID, logDir, reportType);
 
             ReportHelper2.writeSuiteAndScriptReportToFS(suiteInfo);
-            ReportHelper2.writeJSCodeCoverageReportToFS(suiteInfo);
+            ReportHelper2.writeJSCodeCoverageReportToFS(suiteInfo, false);
             ReportHelper2.writeSuiteAnalysisToFS(suiteInfo);
             if (suiteID.startsWith("LOAD_")) {
                 ReportHelper2.writeReconciledReportToFS(suiteInfo);
@@ -716,7 +718,7 @@ public class DBReports {
         }
         String response = null;
         try {
-            response = transformer.transform(xml);
+            response = Utils.getString(transformer.transform(xml));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package in.co.torlevia.command;
 import in.co.torlevia.distributed.BrowserType;
 import in.co.torlevia.distributed.DPull;
 import in.co.torlevia.distributed.DSync;
+import in.co.torlevia.metadata.Metadata;
 import in.co.torlevia.report.ReportType;
 
 import java.io.ByteArrayInputStream;
@@ -257,6 +258,34 @@ public class EditorUI {
         }).start(); //start thread
 
 
+    }
+
+    public void runNonDistributed(HttpRequest request){
+        Map<String, String> map = request.getParameters();
+        if (map.containsKey("suite")) map.put("suitePath", map.get("suite"));
+        map.put("isSendEmailS", map.get("sendEmail"));
+        if ("true".equals(map.get("isSendEmailS"))) map.put("logsInfo", map.containsKey("logsInfo") ? "email," + map.get("logsInfo") : "email");
+        new Master().runNonDistributed(request);
+    }
+
+    public void refreshMetadata(HttpRequest request){
+        Metadata.parseAll(false);
+    }
+
+    public void saveFlowchartViewType(HttpRequest request){
+        writeFileData(new File(Configuration.getAbsoluteUserPath("config/flowcharts_view_type.txt")), request.getParameter("value"));
+    }
+
+    public HttpResponse getFlowchartViewType(HttpRequest request){
+        return fileData(new File(Configuration.getAbsoluteUserPath("config/flowcharts_view_type.txt")));
+    }
+
+    public void saveFlowchartFilterType(HttpRequest request){
+        writeFileData(new File(Configuration.getAbsoluteUserPath("config/flowcharts_filter_type.txt")), request.getParameter("value"));
+    }
+
+    public HttpResponse getFlowchartFilterType(HttpRequest request){
+        return fileData(new File(Configuration.getAbsoluteUserPath("config/flowcharts_filter_type.txt")));
     }
 
     //util to read and TODO write any url passed in with or without body

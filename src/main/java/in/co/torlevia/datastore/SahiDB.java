@@ -358,6 +358,10 @@ public abstract class SahiDB {
 		return getDBClient().execute(sql);
 	}
 
+	public String executeSQL(String sql, Object... params) {
+		return getDBClient().execute(sql, params);
+	}
+
 	private ArrayList<ArrayList<String>> selectSQLRaw(String sql) throws Exception {
 		return getDBClient().getResult(sql);
 	}

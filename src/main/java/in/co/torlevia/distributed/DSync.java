@@ -3,6 +3,7 @@ package in.co.torlevia.distributed;
 import net.sf.torlevia.script.ScriptHelper;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,6 +85,86 @@ public class DSync {
 		
 		List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths);
 		return syncedNodes;
+	}
+
+	/**
+	 * Syncs the whole originFolder; its autoheal folder goes along only when autoheal is on. A
+	 * non-null configPath is then synced to the synced nodes, zipped with ZipUtils' isConfig.
+	 */
+	public List<String> syncNodes(String nodes, String destFolder, String originFolder, String ignorePattern, String configPath, boolean isConfig, boolean isAutohealEnabled) {
+		ArrayList<String> paths = listFiles(new File(originFolder), new ArrayList<String>());
+		if (!isAutohealEnabled) {
+			String autohealDir = Utils.makePathOSIndependent(new File(Autoheal.getAutohealDirPath(originFolder)).getAbsolutePath()) + "/";
+			for (int i = paths.size() - 1; i >= 0; i--) {
+				if (paths.get(i).startsWith(autohealDir)) paths.remove(i);
+			}
+		}
+		String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), "copyFile_" + Utils.currentTimeMillisUnique() + ".zip");
+		ZipUtils.doNotRestrictZipForZipFiePath(originFolder, ignorePattern, zipFilePath, paths);
+		List<String> syncedNodes = syncNodes(nodes, destFolder, zipFilePath);
+		Utils.deleteFile(zipFilePath);
+		if (configPath != null) syncConfig(syncedNodes, configPath, isConfig);
+		return syncedNodes;
+	}
+
+	/**
+	 * Syncs zipPaths, with the autoheal files of those scripts when autoheal is on. A non-null
+	 * configPath is then synced to the synced nodes.
+	 */
+	public List<String> syncNodes(String nodes, String destFolder, String originFolder, String ignorePattern, ArrayList<String> zipPaths, String configPath, boolean isAutohealEnabled) {
+		ArrayList<String> paths = new ArrayList<String>(zipPaths);
+		if (isAutohealEnabled) paths.addAll(getAutohealPaths(originFolder, zipPaths));
+		List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, paths);
+		if (configPath != null) syncConfig(syncedNodes, configPath, true);
+		return syncedNodes;
+	}
+
+	/**
+	 * The existing autoheal files of the scripts in the suite, suitePath and scriptDirPath being
+	 * absolute.
+	 */
+	public ArrayList<String> getAutohealPathsForZip(String suitePath, String scriptDirPath) {
+		return getAutohealPaths(scriptDirPath, new SuiteLoaderForPaths(suitePath, "http://sahitest.com/demo/", null).getPathsWithSuite());
+	}
+
+	private ArrayList<String> getAutohealPaths(String scriptDirPath, List<String> scriptPaths) {
+		ArrayList<String> autohealPaths = new ArrayList<String>();
+		for (String scriptPath : scriptPaths) {
+			String autohealPath = Autoheal.getAutohealFilePath(scriptDirPath, Utils.getRelativePath(scriptPath, scriptDirPath));
+			if (new File(autohealPath).exists()) autohealPaths.add(autohealPath);
+		}
+		return autohealPaths;
+	}
+
+	/**
+	 * Ships the config folder to temp/config on each node and has the node lay it over its own
+	 * settings; the run's cleanup deletes temp/config, which reverts them. With isConfig the
+	 * files are zipped without the per-file access check, the config folder not being a script
+	 * folder.
+	 */
+	private void syncConfig(List<String> syncedNodes, String configPath, boolean isConfig) {
+		String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), "copyConfig_" + Utils.currentTimeMillisUnique() + ".zip");
+		ZipUtils.doNotRestrictZipForZipFiePath(configPath, null, zipFilePath, listFiles(new File(configPath), new ArrayList<String>()), isConfig);
+		byte[] bytes = Utils.readFile(zipFilePath);
+		Utils.deleteFile(zipFilePath);
+		for (String node : syncedNodes) {
+			try {
+				sync(node, "temp/config", bytes);
+				Utils.readURLThrowException("http://" + node + "/_s_/dyn/Configuration_reinitialize?isSynched=true");
+			} catch (Exception e) {
+				logger.warning("Config sync failed for node " + node + " - " + e.getMessage());
+			}
+		}
+	}
+
+	private static ArrayList<String> listFiles(File file, ArrayList<String> paths) {
+		File[] files = file.listFiles();
+		if (files == null) {
+			if (file.isFile()) paths.add(Utils.makePathOSIndependent(file.getAbsolutePath()));
+			return paths;
+		}
+		for (File child : files) listFiles(child, paths);
+		return paths;
 	}
 
 	/**

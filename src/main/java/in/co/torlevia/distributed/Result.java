@@ -10,6 +10,12 @@ public class Result {
 
     private List<String> screenShots;
 
+    private String suiteReportId;
+
+    private String scriptReportId;
+
+    private String sessionId;
+
     public Status getStatus() {
         return status;
     }
@@ -24,6 +30,30 @@ public class Result {
 
     public List<String> getScreenShots() {
         return screenShots;
+    }
+
+    public String getSuiteReportId() {
+        return suiteReportId;
+    }
+
+    public void setSuiteReportId(String suiteReportId) {
+        this.suiteReportId = suiteReportId;
+    }
+
+    public String getScriptReportId() {
+        return scriptReportId;
+    }
+
+    public void setScriptReportId(String scriptReportId) {
+        this.scriptReportId = scriptReportId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
 

@@ -576,7 +576,7 @@ public abstract class PersistentMetadata {
 			if (!file.exists()) {
 				// Removes the missing file's rows from all three tables, whichever table listed
 				// it.
-				Metadata metadata = Metadata.getInstance(filePath);
+				PersistentMetadata metadata = Metadata.getInstance(filePath);
 				metadata.deleteEntries(true, true, true);
 			}
 		}

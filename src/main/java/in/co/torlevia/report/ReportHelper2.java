@@ -172,6 +172,16 @@ public class ReportHelper2 {
 		writeTransformationDataToFile(transformationData);
 	}
 
+	public static void writeSuiteAndScriptReportToFS(SuiteInfo suiteInfo) throws Exception {
+		writeSuiteAndScriptReportToFS(suiteInfo, null, null);
+	}
+
+	public static void writeSuiteAndScriptReportToFS(SuiteInfo suiteInfo, String scriptReportIds, String suiteIds) throws Exception {
+		ConcurrentHashMap<String, byte[]> transformationData = new ConcurrentHashMap<String, byte[]>();
+		writeSuiteAndScriptReport(suiteInfo, scriptReportIds, suiteIds, false, transformationData);
+		writeTransformationDataToFile(transformationData);
+	}
+
 	public static void writeSuiteAndScriptReport(SuiteInfo suiteInfo, boolean isLauncherId,
 		ConcurrentHashMap<String, byte[]> transformationData) throws Exception {
 		ReportHelper2.writeSuiteAndScriptReport(suiteInfo, null, null, isLauncherId, transformationData);

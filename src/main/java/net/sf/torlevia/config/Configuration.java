@@ -1721,4 +1721,33 @@ public class Configuration {
 	public static String getSSLPassword() {
 		return getProperty("ssl.keystore.password");
 	}
+
+	public static int getMaxReAttemptsOnError() {
+		return getIntProperty("script.max_reattempts_on_error");
+	}
+
+	public static String getMetaDataDBType() {
+		return getProperty("metadata.db.type");
+	}
+
+	public static String getMetaDataDBDriverName() {
+		return getProperty("metadata.db.driver");
+	}
+
+	/** $userDir in the URL stands for the userdata folder. */
+	public static String getMetaDataDBJdbcURL() {
+		return getProperty("metadata.db.jdbc.url").replace("$userDir", getUserDataDir().replace('\\', '/'));
+	}
+
+	public static String getMetaDataDBUserName() {
+		return getProperty("metadata.db.user");
+	}
+
+	public static String getMetaDataDBPassword() {
+		return getProperty("metadata.db.password");
+	}
+
+	public static boolean isGitLogIntegrationEnabled() {
+		return getBooleanProperty("git.log_integration.enabled");
+	}
 }

@@ -25,7 +25,7 @@ public class Status {
 	 * Terminal statuses; RUNNING, INITIAL, NOT_SUPPORTED and the retry states are not done.
 	 */
 	public boolean isDone(){
-		return this == FAILURE || this == SUCCESS || this == ERROR || this == INTERNAL_ABORTED || this == LOAD_EXHAUSTED || (this == SKIPPED  || this == ABORTED || this == USER_ABORTED || this == HEALED_SUCCESS);
+		return this == FAILURE || this == SUCCESS || this == ERROR || this == INTERNAL_ABORTED || this == LOAD_EXHAUSTED || (this == SKIPPED  || this == ABORTED || this == USER_ABORTED || this == HEALED_SUCCESS || this == ABORTED_TIMEOUT);
 	}
 	/**
 	 * Case-insensitive match; blank or null names never match.
@@ -67,6 +67,11 @@ public class Status {
 	public static final Status FAILURE_RETRY = new Status("FAILURE_RETRY");
 	public static final Status ABORTED_RETRY = new Status("ABORTED_RETRY");
 	public static final Status LOAD_EXHAUSTED = new Status("LOAD EXHAUSTED");
+	public static final Status HEALED = new Status("HEALED");
+	public static final Status ABORTED_TIMEOUT = new Status("ABORTED_TIMEOUT");
+	public static final Status INTERNAL_ABORTED_RETRY = new Status("INTERNAL_ABORTED_RETRY");
+	public static final Status INTERNAL_WAIT = new Status("INTERNAL_WAIT");
+	public static final Status NOT_STARTED = new Status("NOT_STARTED");
 
 
 }

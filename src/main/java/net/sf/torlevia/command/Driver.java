@@ -1,0 +1,83 @@
+package net.sf.torlevia.command;
+
+import in.co.torlevia.distributed.BrowserType;
+
+import java.util.logging.Logger;
+
+import net.sf.torlevia.request.HttpRequest;
+import net.sf.torlevia.response.HttpResponse;
+import net.sf.torlevia.response.NoCacheHttpResponse;
+import net.sf.torlevia.response.SimpleHttpResponse;
+import net.sf.torlevia.session.Session;
+import net.sf.torlevia.test.ChromeHLHelper;
+import net.sf.torlevia.util.BrowserTypesLoader;
+import net.sf.torlevia.util.Utils;
+
+/**
+ * Browsers driven from outside a script: launching a configured browser type for a session (and
+ * its first pages, Driver_start and Driver_initialized), headless Chrome for the launch helper,
+ * the capacity of a browser type for other nodes, and files for the Java client library.
+ */
+public class Driver {
+	private static final Logger logger = Logger.getLogger(Driver.class.getName());
+
+	/** Launches the browser type named by "browserType" for this session, opening "startUrl". */
+	public void launchPreconfiguredBrowser(HttpRequest request) throws Exception {
+		Session session = request.session();
+		BrowserType browserType = BrowserTypesLoader.getAvailableBrowserType(request.getParameter("browserType"));
+		if (browserType == null) {
+			logger.warning("Browser type " + request.getParameter("browserType") + " not available");
+			return;
+		}
+		session.setBrowserType(browserType.name());
+		session.setLauncher(browserType.launchInstance(session.id(), request.getParameter("startUrl"), true, true));
+	}
+
+	/** The first page of a launched browser: it keeps the session in the sahisid cookie, then goes to startUrl. */
+	public HttpResponse start(HttpRequest request) {
+		return new Player().auto(request);
+	}
+
+	/**
+	 * The browser is up and in its session: the session is ready for the driver and the browser
+	 * goes to startUrl (the launch page when there is none).
+	 */
+	public HttpResponse initialized(HttpRequest request) {
+		Session session = request.session();
+		session.setIsReadyForDriver(true);
+		if (!Utils.isBlankOrNull(request.getParameter("browserType"))) session.setBrowserType(request.getParameter("browserType"));
+		String startUrl = request.getParameter("startUrl");
+		if (Utils.isBlankOrNull(startUrl)) startUrl = "/_s_/sprm/launch.htm";
+		return new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted(startUrl) + ");</script>");
+	}
+
+	/** How many browsers of the type "browserType" this node can run; 0 when it has none. */
+	public HttpResponse getCapacityStatus(HttpRequest request) {
+		BrowserType browserType = BrowserTypesLoader.getAvailableBrowserType(request.getParameter("browserType"));
+		return new NoCacheHttpResponse("" + (browserType == null ? 0 : browserType.getCapacity()));
+	}
+
+	/**
+	 * Launches headless Chrome with the command that LaunchHeadless passed on: parameters "0" to
+	 * length-2, then startUrl. LaunchHeadless renamed the ampersand marker of startUrl so that it
+	 * survives this request; it gets its name back here.
+	 */
+	public void launchHeadless(HttpRequest request) {
+		int length = Integer.parseInt(request.getParameter("length"));
+		String[] command = new String[length];
+		for (int i = 0; i < length - 1; i++) {
+			command[i] = request.getParameter("" + i);
+		}
+		command[length - 1] = request.getParameter("startUrl").replace("__SahiAmpersandSahi1__", "__SahiAmpersandSahi__");
+		ChromeHLHelper.launchChromeHL(command);
+	}
+
+	/** The bytes of the file at "filePath", for a client on another machine. */
+	public HttpResponse readFile(HttpRequest request) {
+		return new SimpleHttpResponse(Utils.readFile(request.getParameter("filePath")));
+	}
+
+	public void removeFile(HttpRequest request) {
+		Utils.deleteFile(request.getParameter("filePath"));
+	}
+}
