@@ -1750,4 +1750,14 @@ public class Configuration {
 	public static boolean isGitLogIntegrationEnabled() {
 		return getBooleanProperty("git.log_integration.enabled");
 	}
+
+	/** The browser types file (userdata); BrowserTypesLoader reads it. */
+	public static String getBrowserTypesPath() {
+		return getAbsoluteUserPath(getProperty("browser.types.file"));
+	}
+
+	/** Milliseconds that BrowserLauncher.getDevToolsEndpoint waits for a browser to announce its DevTools endpoint. */
+	public static long getBrowserDevToolsWaitTime() {
+		return getLongProperty("browser.devtools.wait_time");
+	}
 }

@@ -369,8 +369,9 @@ public class Utils {
 
 	// ---- URLs ----
 
+	/** A null value encodes as empty, as query strings carry unset values. */
 	public static String encode(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+		return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	public static String decode(String s) {
