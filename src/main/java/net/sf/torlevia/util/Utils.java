@@ -791,7 +791,7 @@ public class Utils {
 	}
 
 	public static String readFileAsString(String fileName) {
-		return readFileAsString(new File(fileName));
+		return fileName == null ? null : readFileAsString(new File(fileName));
 	}
 
 	/** Reads a file once and serves it from memory afterwards (files that do not change while running). */
