@@ -22,7 +22,7 @@ class TestScript extends SahiScript {
 	}
 
 
-	SahiScript getNewInstance(String scriptName, ArrayList<?> parentScriptName) {
+	SahiScript getNewInstance(String scriptName, ArrayList<String> parents, HashSet<String> includedPaths) {
 		return null;
 	}
 

@@ -5,10 +5,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import net.sf.torlevia.playback.SahiScript;
 import net.sf.torlevia.refactor.ARNodeVisitor;
+import net.sf.torlevia.util.CSV;
 import net.sf.torlevia.util.Utils;
 
 import org.mozilla.javascript.Token;
@@ -21,9 +24,9 @@ import org.mozilla.javascript.ast.NodeVisitor;
  * order, and expands references between them on lookup.
  */
 public class AccessorRepository extends AccessorRepositoryBase {
+    static final Logger logger = Logger.getLogger(AccessorRepository.class.getName());
     LinkedHashMap<String, String> arKeyValMap;
     JSAccessorRepository jsRepo = null;
-    private String filePath;
     StringBuilder expandARStepSb;
     int lastKeyIndex = 0;
     HashMap<String, String> replaceKeyMap;
@@ -35,6 +38,11 @@ public class AccessorRepository extends AccessorRepositoryBase {
         refreshARContents(filePath);
     }
 
+    /** For a .csv repository, the version names the column that holds the values. */
+    public AccessorRepository(String filePath, String version) {
+        refreshARContents(filePath, version);
+    }
+
     /**
      * With fromFile true the arContents argument is ignored and the text is read from filePath;
      * either way the key/value map is rebuilt afterwards.
@@ -42,16 +50,78 @@ public class AccessorRepository extends AccessorRepositoryBase {
     public void load(String arContents, boolean fromFile) {
         if (jsRepo == null)
             jsRepo = new JSAccessorRepository();
-        if (fromFile)
-            jsRepo.loadFromFile(filePath);
+        if (fromFile && filePath.endsWith(".csv"))
+            jsRepo.load(toJS(new CSVAccessorRepository(filePath, version).getArKeyValMap()));
+        else if (fromFile)
+            jsRepo.loadFromFile(filePath, version);
         else
             jsRepo.load(arContents);
         createARKeyValMaps();
     }
 
+    public void load(String arContents) {
+        load(arContents, false);
+    }
+
+    public void loadFromFile(String filePath, String version) {
+        refreshARContents(filePath, version);
+    }
+
     public void refreshARContents(String filePath) {
+        refreshARContents(filePath, null);
+    }
+
+    public void refreshARContents(String filePath, String version) {
         this.filePath = filePath;
+        this.version = version;
         load("", true);
+    }
+
+    public String getARFileVersion() {
+        return version;
+    }
+
+    /** A CSV repository's values, as the "var $key = value;" lines of a script one. */
+    private static String toJS(LinkedHashMap<String, String> csvMap) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : csvMap.entrySet()) {
+            sb.append("var " + entry.getKey() + " = " + entry.getValue() + ";\n");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Appends "var $key = value;" definitions to the file. In a .csv repository each becomes a
+     * row with the key first and the value in the version's column, under a new header row
+     * when the file has none.
+     */
+    public void putContents(String arContent) {
+        if (!filePath.endsWith(".csv")) {
+            jsRepo.putContents(arContent);
+            return;
+        }
+        String column = Utils.isBlankOrNull(version) || version.equals("undefined") ? "Application V_1.0" : version;
+        List<List<String>> rows = new java.io.File(filePath).exists() ? CSV.readCSVDataAs2DList(filePath, false) : new ArrayList<List<String>>();
+        int columnIndex = -1;
+        for (int i = 0; i < rows.size() && columnIndex == -1; i++) {
+            columnIndex = rows.get(i).indexOf(column);
+        }
+        if (columnIndex == -1) {
+            rows.add(Arrays.asList("", column));
+            columnIndex = 1;
+        }
+        for (Map.Entry<String, String> entry : createARKeyValMaps(arContent).entrySet()) {
+            String[] row = new String[columnIndex + 1];
+            Arrays.fill(row, "");
+            row[0] = entry.getKey();
+            row[columnIndex] = entry.getValue();
+            rows.add(Arrays.asList(row));
+        }
+        String[][] data = new String[rows.size()][];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = rows.get(i).toArray(new String[0]);
+        }
+        CSV.write2DArrayToCSV(data, filePath);
     }
 
 
@@ -90,9 +160,13 @@ public class AccessorRepository extends AccessorRepositoryBase {
      * Comment lines starting with "//" and lines without "=" are skipped. A later line with the
      * same key replaces the earlier value but keeps the key's first position.
      */
-    public void createARKeyValMaps() {
-        arKeyValMap = new LinkedHashMap<String, String>();
-        String arContents = jsRepo.getContent();
+    public LinkedHashMap<String, String> createARKeyValMaps() {
+        arKeyValMap = createARKeyValMaps(jsRepo.getContent());
+        return arKeyValMap;
+    }
+
+    public LinkedHashMap<String, String> createARKeyValMaps(String arContents) {
+        LinkedHashMap<String, String> arKeyValMap = new LinkedHashMap<String, String>();
         if (arContents.length() > 0) {
             ArrayList<String> steps = new ArrayList<String>(Arrays.asList(arContents.split("\n")));
             String key = "";
@@ -114,6 +188,7 @@ public class AccessorRepository extends AccessorRepositoryBase {
                 }
             }
         }
+        return arKeyValMap;
     }
 
     /**
@@ -237,7 +312,7 @@ public class AccessorRepository extends AccessorRepositoryBase {
         return mapAR;
     }
 
-    private ARNodeVisitor getARNodeVisitor(String scriptStep) {
+    ARNodeVisitor getARNodeVisitor(String scriptStep) {
         AstRoot root = SahiScript.parse(scriptStep, true, "");
         StringBuilder sb = new StringBuilder(scriptStep);
         ARNodeVisitor arNodeVisitor = new ARNodeVisitor(sb, SahiScript.loadARKeyWords(), this);

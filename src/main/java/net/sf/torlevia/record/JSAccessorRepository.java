@@ -72,7 +72,6 @@ public class JSAccessorRepository extends AccessorRepository {
 		}
 	}
 
-	@Override
 	public void replace(String original, String replacneWith) {}
 
 
