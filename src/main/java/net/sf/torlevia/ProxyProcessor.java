@@ -120,7 +120,7 @@ public class ProxyProcessor implements Runnable {
 			new TransparentProxy(socket, host, port, false, false).connect(null);
 			return;
 		}
-		serve(new SSLHelper().convertToSecureServerSocket(socket, host), true);
+		serve(new SSLHelper().convertToSecureSocket(socket, host), true);
 	}
 
 	/** host:port matches a pattern of the pass-through list. */

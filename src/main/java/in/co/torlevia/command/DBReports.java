@@ -739,7 +739,7 @@ public class DBReports {
         return getTransformedResponse(xml, xslPath, false, null);
     }
 
-    private HttpResponse getTransformedExcelResponse(String xml, String xslPath, String fileId) {
+    HttpResponse getTransformedExcelResponse(String xml, String xslPath, String fileId) {
         XMLtoExcelTransformer excelTransformer = new XMLtoExcelTransformer(xslPath);
         HttpResponse response = null;
         try {
@@ -755,7 +755,7 @@ public class DBReports {
         return response;
     }
 
-    private HttpResponse getTransformedResponse(String xml, String xslPath, boolean isDownload, String fileId) {
+    HttpResponse getTransformedResponse(String xml, String xslPath, boolean isDownload, String fileId) {
         return getTransformedResponse(xml, xslPath, isDownload, fileId, null);
     }
 

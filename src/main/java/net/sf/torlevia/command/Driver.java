@@ -4,10 +4,13 @@ import in.co.torlevia.distributed.BrowserType;
 
 import java.util.logging.Logger;
 
+import net.sf.torlevia.playback.JSScript;
+import net.sf.torlevia.playback.SahiScript;
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.HttpResponse;
 import net.sf.torlevia.response.NoCacheHttpResponse;
 import net.sf.torlevia.response.SimpleHttpResponse;
+import net.sf.torlevia.rhino.RhinoScriptRunner;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.test.ChromeHLHelper;
 import net.sf.torlevia.util.BrowserTypesLoader;
@@ -16,7 +19,8 @@ import net.sf.torlevia.util.Utils;
 /**
  * Browsers driven from outside a script: launching a configured browser type for a session (and
  * its first pages, Driver_start and Driver_initialized), headless Chrome for the launch helper,
- * the capacity of a browser type for other nodes, and files for the Java client library.
+ * the capacity of a browser type for other nodes, and the steps and files of the Java client
+ * library.
  */
 public class Driver {
 	private static final Logger logger = Logger.getLogger(Driver.class.getName());
@@ -79,5 +83,52 @@ public class Driver {
 
 	public void removeFile(HttpRequest request) {
 		Utils.deleteFile(request.getParameter("filePath"));
+	}
+
+	/**
+	 * Runs "step", script text of the Java client library such as _setValue(_textbox("q"), "x"),
+	 * in this session's browser, through a runner of the session's own for the client. Answers
+	 * once the page has reported the step: with its value, or with status 500 and the message when
+	 * the step was an error or a failed assertion.
+	 */
+	public HttpResponse setStep(HttpRequest request) {
+		Session session = request.session();
+		if (!(session.getScriptRunner() instanceof ClientScriptRunner)) session.setScriptRunner(new ClientScriptRunner());
+		ClientScriptRunner runner = (ClientScriptRunner) session.getScriptRunner();
+		session.setIsPlaying(true);
+		HttpResponse response;
+		try {
+			String value = runner.schedule(SahiScript.modifyFunctionNames(request.getParameter("step")), null);
+			if (runner.failure == null) return new SimpleHttpResponse(value);
+			response = new SimpleHttpResponse(runner.failure);
+		} catch (RuntimeException e) {
+			logger.warning(Utils.getStackTraceString(e));
+			response = new SimpleHttpResponse(e.getMessage());
+		}
+		response.setStatus(500);
+		return response;
+	}
+
+	/** A runner without a script, taking its steps from the client; it keeps the message of a failed step. */
+	private static class ClientScriptRunner extends RhinoScriptRunner {
+		private String failure;
+
+		ClientScriptRunner() {
+			super(new JSScript(""));
+		}
+
+		@Override
+		public String schedule(String step, String debugInfo) {
+			failure = null;
+			return super.schedule(step, debugInfo);
+		}
+
+		@Override
+		public synchronized void markStepDone(String stepId, String type, String msg, String failureMsg, String value) {
+			if (String.valueOf(getCounter()).equals(stepId) && type != null && type.toLowerCase().startsWith("failure")) {
+				failure = Utils.isBlankOrNull(failureMsg) ? "Failure in step: " + msg : failureMsg;
+			}
+			super.markStepDone(stepId, type, msg, failureMsg, value);
+		}
 	}
 }

@@ -179,6 +179,54 @@ public class Configuration {
 		setProperty("http.keep_alive.enabled", "false");
 	}
 
+	public static boolean isKeepAliveEnabled() {
+		return getBooleanProperty("http.keep_alive.enabled");
+	}
+
+	/** host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted. */
+	public static List<String> getPassThroughDomains() {
+		return getListProperty("ssl.passthrough.domains", ",");
+	}
+
+	public static boolean isAutoShutdownEnabled() {
+		return getBooleanProperty("auto_shutdown.enabled");
+	}
+
+	public static int getAutoShutdownIdleMinutes() {
+		return getIntProperty("auto_shutdown.idle_minutes");
+	}
+
+	/** Commands (Class or Class_method) that remote clients may run only at this protection level (admin, user). */
+	public static List<String> getRemoteAccessProtectedCommands(String level) {
+		return getListProperty("remote_access." + level + ".commands", ",");
+	}
+
+	/** Files under htdocs that remote clients may read only at this protection level. */
+	public static List<String> getRemoteAccessProtectedFiles(String level) {
+		return getListProperty("remote_access." + level + ".files", ",");
+	}
+
+	/** Addresses (or patterns) of remote clients allowed to protected commands and files; empty allows all. */
+	public static List<String> getRemoteAccessAllowedIPs() {
+		return getListProperty("remote_access.allowed_ips", ",");
+	}
+
+	public static String getExternalProxyHttpHost() {
+		return getProperty("external_proxy.http.host");
+	}
+
+	public static String getExternalProxyHttpPort() {
+		return getProperty("external_proxy.http.port");
+	}
+
+	public static String getExternalProxyHttpsHost() {
+		return getProperty("external_proxy.https.host");
+	}
+
+	public static String getExternalProxyHttpsPort() {
+		return getProperty("external_proxy.https.port");
+	}
+
 	public static boolean autoFollowRedirectsInternal() {
 		return getBooleanProperty("urlconnection.internal.follow_redirects");
 	}

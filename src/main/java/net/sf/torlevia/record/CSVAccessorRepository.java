@@ -1,5 +1,6 @@
 package net.sf.torlevia.record;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -48,6 +49,19 @@ public class CSVAccessorRepository extends AccessorRepositoryBase {
 				}
 			}
 		}
+	}
+
+	/** The version names of the header row: the first non-empty row, after its key column. */
+	public static List<String> getAvailableVersions(String filePath) {
+		List<String> versions = new ArrayList<String>();
+		for (List<String> row : CSV.readCSVDataAs2DList(filePath, false)) {
+			if (row == null || row.isEmpty()) continue;
+			for (int j = 1; j < row.size(); j++) {
+				if (!Utils.isBlankOrNull(row.get(j))) versions.add(row.get(j));
+			}
+			break;
+		}
+		return versions;
 	}
 
 	public LinkedHashMap<String, String> getArKeyValMap() {

@@ -147,6 +147,14 @@ public class HttpRequest {
 	}
 
 	/** Path and query string, also when the request line held an absolute URI. */
+	public String method() {
+		return method;
+	}
+
+	public HttpHeaders headers() {
+		return headers;
+	}
+
 	public String uri() {
 		return uri;
 	}

@@ -66,12 +66,12 @@ public class Browser extends BrowserAutoGen {
 
     public int getElementPositionLeft(ElementStub elementStub) {
         // Index 0 holds the left coordinate and index 1 the top.
-        int[] position = position(elementStub);
+        Integer[] position = position(elementStub);
         return position[0];
     }
 
     public int getElementPositionTop(ElementStub elementStub) {
-        int[] position = position(elementStub);
+        Integer[] position = position(elementStub);
         return position[1];
     }
 

@@ -1,0 +1,807 @@
+/*
+ * The page side of playback and recording. The server injects this file (through /_s_/sprc/) and
+ * sahiconfig.js (SessionState_config) into every HTML page; sahiconfig.js calls _sahi.setConfig
+ * with the page's session id. Once the page has loaded, its top window polls SessionState_getState
+ * for the session's state and, while a script plays, the next step for this window: script text
+ * that calls this object, such as _sahi._click(_sahi._link("Login")). The page marks the step in
+ * progress, runs it and reports it done (Player_markStepDone) as a success, a failure (a failed
+ * assertion) or an error; an error is tried again while Player_markRetry allows it. While the
+ * session records, the user's clicks and changed values go to Recorder_record as steps.
+ * Frames define _sahi but take no steps and record nothing.
+ */
+(function () {
+	if (window._sahi) return;
+	var _sahi = window._sahi = {};
+	var isTop = window.top === window;
+	var sessionId = null;
+	var interval = 100;
+	var loaded = false;
+	var started = false;
+	var pingerId = new Date().getTime();
+	var info = {};
+	var busy = false;
+	var leaving = false;
+	var recording = false;
+	var retries = {};
+	var waits = {};
+	var windowUUID = null;
+
+	// ---- the server ----
+
+	function encode(params) {
+		var parts = [];
+		for (var key in params) {
+			if (params.hasOwnProperty(key) && params[key] != null) {
+				parts.push(encodeURIComponent(key) + "=" + encodeURIComponent(params[key]));
+			}
+		}
+		return parts.join("&");
+	}
+
+	/** Runs /_s_/dyn/command. With a callback it does not wait; without one it returns the answer. */
+	function send(command, params, callback) {
+		params.sahisid = sessionId;
+		var xhr = new XMLHttpRequest();
+		xhr.open("POST", "/_s_/dyn/" + command, !!callback);
+		xhr.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+		if (callback) {
+			xhr.onreadystatechange = function () {
+				if (xhr.readyState === 4) callback(xhr.status === 200 ? xhr.responseText : null);
+			};
+		}
+		try {
+			xhr.send(encode(params));
+		} catch (e) {
+			return null;
+		}
+		return callback ? null : xhr.responseText;
+	}
+
+	/** Called by sahiconfig.js. */
+	_sahi.setConfig = function (config) {
+		sessionId = config.sessionId;
+		if (config.timeBetweenSteps > 0) interval = config.timeBetweenSteps;
+		start();
+	};
+
+	function start() {
+		if (!isTop || started || !loaded || sessionId == null) return;
+		started = true;
+		poll();
+	}
+
+	window.addEventListener("load", function () {
+		loaded = true;
+		start();
+	});
+	// A page that navigates away takes no more steps; one that stays (a download, a cancelled
+	// navigation) takes them again after a while.
+	window.addEventListener("beforeunload", function () {
+		leaving = true;
+		setTimeout(function () { leaving = false; }, 5000);
+	});
+
+	function getWindowUUID() {
+		if (windowUUID) return windowUUID;
+		try {
+			windowUUID = sessionStorage.getItem("sahiWindowUUID");
+		} catch (e) {}
+		if (!windowUUID) {
+			windowUUID = new Date().getTime() + "_" + Math.floor(Math.random() * 1e9);
+			try {
+				sessionStorage.setItem("sahiWindowUUID", windowUUID);
+			} catch (e) {}
+		}
+		return windowUUID;
+	}
+
+	/** The window as the session's window list knows it; a popup is named by its name or title. */
+	function popupName() {
+		return window.opener ? (window.name || document.title || location.href) : "";
+	}
+
+	function windowInfo() {
+		return {applicationType: "BROWSER", derivedName: popupName(), windowName: window.name, windowTitle: document.title,
+			windowURL: location.href, domain: "", wasOpened: window.opener ? "1" : "0", appName: "", pingerId: pingerId,
+			windowNameUUID: getWindowUUID(), isIFrame: "0"};
+	}
+
+	function poll() {
+		send("SessionState_getState", windowInfo(), function (text) {
+			if (text === "KILL") {
+				window.close();
+				return;
+			}
+			if (text) {
+				try {
+					onState(JSON.parse(text));
+				} catch (e) {
+					if (window.console) console.log("_sahi: " + e);
+				}
+			}
+			setTimeout(poll, info.isPlaying || busy ? interval : 1000);
+		});
+	}
+
+	function onState(state) {
+		info = state;
+		if (state.browserJSDelta) {
+			try {
+				(0, eval)(state.browserJSDelta);
+			} catch (e) {
+				if (window.console) console.log("_sahi: " + e);
+			}
+		}
+		if (!!state.isRecording !== recording) setRecording(!!state.isRecording);
+		if (state.stepInfo && !busy && !leaving) {
+			busy = true;
+			send("Player_markStepInProgress", {stepId: state.stepInfo.stepId});
+			runStep(state.stepInfo);
+		}
+	}
+
+	// ---- steps ----
+
+	var evalStep = new Function("_sahi", "__step", "return eval(__step);");
+
+	function AssertionFailure(message) {
+		this.message = message;
+	}
+
+	function Wait(ms, hasCondition) {
+		this.ms = ms;
+		this.hasCondition = hasCondition;
+	}
+
+	function runStep(stepInfo) {
+		var id = stepInfo.stepId;
+		var result;
+		try {
+			result = evalStep(_sahi, stepInfo.step);
+		} catch (e) {
+			if (e instanceof AssertionFailure) return done(stepInfo, "failure", e.message);
+			retries[id] = (retries[id] || 0) + 1;
+			if (send("Player_markRetry", {stepId: id, retries: retries[id]}) === "true") {
+				busy = false;
+				return;
+			}
+			return done(stepInfo, "error", e && e.message ? e.message : String(e));
+		}
+		if (result instanceof Wait) {
+			var now = new Date().getTime();
+			if (!waits[id]) waits[id] = now + result.ms;
+			if (now < waits[id]) {
+				setTimeout(function () { runStep(stepInfo); }, result.hasCondition ? interval : waits[id] - now);
+				return;
+			}
+			result = null;
+		}
+		done(stepInfo, "success", null, result);
+	}
+
+	function done(stepInfo, type, failureMsg, value) {
+		send("Player_markStepDone", {stepId: stepInfo.stepId, type: type, msg: stripSahi(stepInfo.step),
+			failureMsg: failureMsg, value: toValue(value)});
+		busy = false;
+	}
+
+	function stripSahi(step) {
+		return step.replace(/_sahi\.(?=_[a-zA-Z])/g, "");
+	}
+
+	function toValue(value) {
+		if (value == null || value.nodeType) return null;
+		return typeof value === "object" ? JSON.stringify(value) : String(value);
+	}
+
+	// ---- finding elements ----
+
+	function ignoreCase() {
+		return info.isAccessorIgnoreCase === true;
+	}
+
+	function strictVisibility() {
+		return String(info.strictVisibilityCheck).split(",")[0] === "true";
+	}
+
+	function collapse(s) {
+		return String(s).replace(/\s+/g, " ").replace(/^ | $/g, "");
+	}
+
+	function textOf(el) {
+		if (el.tagName === "INPUT") return el.value;
+		if (el.tagName === "OPTION") return collapse(el.text);
+		return collapse(el.innerText != null ? el.innerText : el.textContent);
+	}
+
+	function attr(el, name) {
+		if (name === "text") return textOf(el);
+		if (name === "className") return el.getAttribute("class");
+		return el.getAttribute(name);
+	}
+
+	function same(value, identifier) {
+		if (value == null) return false;
+		if (identifier instanceof RegExp) {
+			identifier.lastIndex = 0;
+			return identifier.test(value);
+		}
+		return ignoreCase() ? String(value).toLowerCase() === String(identifier).toLowerCase() : String(value) === String(identifier);
+	}
+
+	function isVisible(el) {
+		return el.getClientRects().length > 0 && getComputedStyle(el).visibility !== "hidden";
+	}
+
+	function filter(list, test) {
+		var out = [];
+		for (var i = 0; i < list.length; i++) {
+			if (test(list[i])) out.push(list[i]);
+		}
+		return out;
+	}
+
+	var apis = [];
+
+	/**
+	 * An accessor such as _link("Login"), _textbox("q[1]"), _cell(3) or _cell("x", _under(...)): the
+	 * elements of the selector that pass test, narrowed by the relations, then the one whose first
+	 * identifying attribute (ids, in order) equals the identifier (string or RegExp), "[n]" picking
+	 * the n-th such element from 0; a number picks the n-th element of them all. null if none.
+	 */
+	function accessor(name, selector, test, ids, kind) {
+		var def = {name: name, selector: selector, test: test, ids: ids, kind: kind};
+		apis.push(def);
+		_sahi[name] = function (identifier) {
+			var list = candidates(def);
+			for (var i = 1; i < arguments.length; i++) {
+				if (arguments[i] instanceof Relation) list = arguments[i].narrow(list);
+			}
+			return pick(def, list, identifier);
+		};
+	}
+
+	function candidates(def) {
+		var all = document.querySelectorAll(def.selector);
+		var strict = strictVisibility();
+		return filter(all, function (el) {
+			return def.test(el) && (!strict || isVisible(el));
+		});
+	}
+
+	function pick(def, list, identifier) {
+		if (typeof identifier === "number") return list[identifier] || null;
+		var index = 0;
+		var m = typeof identifier === "string" ? /^(.*)\[(\d+)\]$/.exec(identifier) : null;
+		if (m) {
+			identifier = m[1];
+			index = parseInt(m[2], 10);
+		}
+		for (var i = 0; i < def.ids.length; i++) {
+			var matches = filter(list, function (el) { return same(attr(el, def.ids[i]), identifier); });
+			if (matches.length > index) return matches[index];
+		}
+		return null;
+	}
+
+	function any() {
+		return true;
+	}
+
+	function inputOf(types) {
+		return function (el) { return el.tagName === "INPUT" && types.test(el.type); };
+	}
+
+	var textTypes = /^(text|email|number|search|tel|url)$/;
+	accessor("_textbox", "input", inputOf(textTypes), ["name", "id", "placeholder"], "typed");
+	accessor("_password", "input", inputOf(/^password$/), ["name", "id", "placeholder"], "typed");
+	accessor("_textarea", "textarea", any, ["name", "id", "placeholder"], "typed");
+	accessor("_hidden", "input", inputOf(/^hidden$/), ["name", "id"]);
+	accessor("_checkbox", "input", inputOf(/^checkbox$/), ["name", "id", "value"]);
+	accessor("_radio", "input", inputOf(/^radio$/), ["id", "name", "value"]);
+	accessor("_submit", "input", inputOf(/^submit$/), ["text", "name", "id"]);
+	accessor("_reset", "input", inputOf(/^reset$/), ["text", "name", "id"]);
+	accessor("_imageSubmitButton", "input", inputOf(/^image$/), ["alt", "title", "name", "id"]);
+	accessor("_button", "input,button", function (el) { return el.tagName === "BUTTON" || el.type === "button"; }, ["text", "name", "id"]);
+	accessor("_select", "select", any, ["name", "id"], "selected");
+	accessor("_option", "option", any, ["text", "value", "id"], "selected");
+	accessor("_link", "a", any, ["text", "id", "title"]);
+	accessor("_image", "img", any, ["alt", "title", "id", "name"]);
+	accessor("_label", "label", any, ["text", "id", "className"]);
+	accessor("_cell", "td", any, ["text", "id", "className"]);
+	accessor("_tableHeader", "th", any, ["text", "id", "className"]);
+	accessor("_row", "tr", any, ["id", "className", "text"]);
+	accessor("_table", "table", any, ["id", "className"]);
+	for (var h = 1; h <= 6; h++) accessor("_heading" + h, "h" + h, any, ["text", "id", "className"]);
+	accessor("_listItem", "li", any, ["text", "id", "className"]);
+	accessor("_paragraph", "p", any, ["text", "id", "className"]);
+	accessor("_div", "div", any, ["text", "id", "className"]);
+	accessor("_span", "span", any, ["text", "id", "className"]);
+	accessor("_spandiv", "span,div", any, ["text", "id", "className"]);
+
+	_sahi._byId = function (id) {
+		return document.getElementById(id);
+	};
+
+	/** The step runs in the window the server chose by these, so they change nothing here. */
+	_sahi._popup = _sahi._domain = function () {
+		return _sahi;
+	};
+
+	// ---- relations: the last arguments of an accessor ----
+
+	/**
+	 * _in(el): the elements inside el. _near(el): all elements, the ones that share a closer
+	 * ancestor with el first. _under, _above, _aboveOrUnder: those in el's column below, above or
+	 * either, the closest first; _leftOf, _rightOf, _leftOrRightOf: the same in el's row.
+	 * offsets [a, b] widen the column or row by a pixels before it and b after it; index keeps
+	 * only the element at that place of the order.
+	 */
+	function Relation(name, anchor, offsets, index) {
+		this.name = name;
+		this.anchor = anchor;
+		this.offsets = offsets || [0, 0];
+		this.index = index;
+	}
+
+	Relation.prototype.narrow = function (list) {
+		var a = this.anchor;
+		if (!a) return [];
+		list = filter(list, function (el) { return el !== a; });
+		var ordered = this.name === "in" ? filter(list, function (el) { return a.contains(el); })
+				: this.name === "near" ? byNearness(list, a) : byPlace(list, a, this.name, this.offsets);
+		if (this.index == null) return ordered;
+		return ordered[this.index] ? [ordered[this.index]] : [];
+	};
+
+	function depthToCommonAncestor(a, el) {
+		var depth = 0;
+		for (var p = a.parentNode; p && !p.contains(el); p = p.parentNode) depth++;
+		return depth;
+	}
+
+	function sortBy(list, key) {
+		var keyed = [];
+		for (var i = 0; i < list.length; i++) keyed.push({el: list[i], key: key(list[i]), i: i});
+		keyed.sort(function (x, y) { return x.key - y.key || x.i - y.i; });
+		var out = [];
+		for (var j = 0; j < keyed.length; j++) out.push(keyed[j].el);
+		return out;
+	}
+
+	function byNearness(list, a) {
+		return sortBy(list, function (el) { return depthToCommonAncestor(a, el); });
+	}
+
+	function byPlace(list, a, name, offsets) {
+		var ar = a.getBoundingClientRect();
+		var vertical = /^(under|above|aboveOrUnder)$/.test(name);
+		var distance = function (el) {
+			var r = el.getBoundingClientRect();
+			if (vertical) {
+				if (r.left >= ar.right + offsets[1] || r.right <= ar.left - offsets[0]) return -1;
+				if (name !== "above" && r.top >= ar.bottom - 1) return r.top - ar.bottom;
+				if (name !== "under" && r.bottom <= ar.top + 1) return ar.top - r.bottom;
+			} else {
+				if (r.top >= ar.bottom + offsets[1] || r.bottom <= ar.top - offsets[0]) return -1;
+				if (name !== "leftOf" && r.left >= ar.right - 1) return r.left - ar.right;
+				if (name !== "rightOf" && r.right <= ar.left + 1) return ar.left - r.right;
+			}
+			return -1;
+		};
+		var placed = filter(list, function (el) { return isVisible(el) && distance(el) >= 0; });
+		return sortBy(placed, distance);
+	}
+
+	function relation(name) {
+		_sahi["_" + name] = function (anchor, offsets, index) {
+			return new Relation(name, anchor, offsets, index);
+		};
+	}
+	relation("in");
+	relation("near");
+	relation("under");
+	relation("above");
+	relation("aboveOrUnder");
+	relation("leftOf");
+	relation("rightOf");
+	relation("leftOrRightOf");
+
+	// ---- events ----
+
+	function fire(el, type) {
+		var e = document.createEvent("HTMLEvents");
+		e.initEvent(type, true, true);
+		return el.dispatchEvent(e);
+	}
+
+	function fireMouse(el, type, button) {
+		var r = el.getBoundingClientRect();
+		return el.dispatchEvent(new MouseEvent(type, {bubbles: true, cancelable: true, view: window, button: button || 0,
+			clientX: r.left + r.width / 2, clientY: r.top + r.height / 2}));
+	}
+
+	var keyNames = {8: "Backspace", 9: "Tab", 13: "Enter", 27: "Escape", 32: " ", 37: "ArrowLeft", 38: "ArrowUp",
+		39: "ArrowRight", 40: "ArrowDown", 46: "Delete"};
+
+	/** key is a character or [keyCode, charCode]; combo names modifiers, such as "CTRL|SHIFT". */
+	function fireKey(el, type, key, combo) {
+		var keyCode, charCode;
+		if (typeof key === "string") {
+			charCode = key.charCodeAt(0);
+			keyCode = key.toUpperCase().charCodeAt(0);
+		} else {
+			keyCode = key[0];
+			charCode = key[1] || 0;
+		}
+		combo = combo || "";
+		var e = new KeyboardEvent(type, {bubbles: true, cancelable: true, view: window,
+			key: charCode ? String.fromCharCode(charCode) : (keyNames[keyCode] || ""),
+			ctrlKey: combo.indexOf("CTRL") !== -1, shiftKey: combo.indexOf("SHIFT") !== -1,
+			altKey: combo.indexOf("ALT") !== -1, metaKey: combo.indexOf("META") !== -1});
+		var code = type === "keypress" ? charCode : keyCode;
+		Object.defineProperty(e, "keyCode", {value: code});
+		Object.defineProperty(e, "which", {value: code});
+		Object.defineProperty(e, "charCode", {value: type === "keypress" ? charCode : 0});
+		return el.dispatchEvent(e);
+	}
+
+	function isTyped(el) {
+		return el.tagName === "TEXTAREA" || (el.tagName === "INPUT" && (textTypes.test(el.type) || el.type === "password"));
+	}
+
+	/** Key events for each character; the characters whose keypress the page lets through go in. */
+	function typeText(el, text) {
+		var typed = el.value;
+		for (var i = 0; i < text.length; i++) {
+			var ch = text.charAt(i);
+			if (fireKey(el, "keydown", ch) && fireKey(el, "keypress", ch) && !(el.maxLength >= 0 && typed.length >= el.maxLength)) {
+				typed += ch;
+				el.value = typed;
+				fire(el, "input");
+			}
+			fireKey(el, "keyup", ch);
+		}
+	}
+
+	function focus(el) {
+		if (el.focus) el.focus();
+	}
+
+	// ---- actions ----
+
+	/** An action on an element; a missing element is an error, tried again while retries allow. */
+	function action(name, fn) {
+		_sahi[name] = function (el) {
+			if (!el) throw new Error(name + ": element not found");
+			return fn.apply(null, arguments);
+		};
+	}
+
+	function click(el) {
+		fireMouse(el, "mouseover");
+		fireMouse(el, "mousedown");
+		focus(el);
+		fireMouse(el, "mouseup");
+		if (el.click) el.click();
+		else fireMouse(el, "click");
+	}
+
+	action("_click", click);
+	action("_doubleClick", function (el) {
+		click(el);
+		click(el);
+		fireMouse(el, "dblclick");
+	});
+	action("_rightClick", function (el) {
+		fireMouse(el, "mousedown", 2);
+		fireMouse(el, "mouseup", 2);
+		fireMouse(el, "contextmenu", 2);
+	});
+	action("_mouseOver", function (el) {
+		fireMouse(el, "mouseover");
+		fireMouse(el, "mousemove");
+	});
+	action("_mouseDown", function (el) {
+		fireMouse(el, "mousedown");
+	});
+	action("_mouseUp", function (el) {
+		fireMouse(el, "mouseup");
+	});
+	action("_check", function (el) {
+		if (!el.checked) click(el);
+	});
+	action("_uncheck", function (el) {
+		if (el.checked) click(el);
+	});
+	action("_focus", focus);
+	action("_blur", function (el) {
+		el.blur();
+	});
+	_sahi._removeFocus = _sahi._blur;
+	action("_highlight", function (el) {
+		el.style.outline = "2px solid red";
+	});
+	action("_dragDrop", function (el, target) {
+		if (!target) throw new Error("_dragDrop: target not found");
+		fireMouse(el, "mousedown");
+		fireMouse(target, "mousemove");
+		fireMouse(target, "mouseover");
+		fireMouse(target, "mouseup");
+	});
+
+	action("_setValue", function (el, value) {
+		value = value == null ? "" : String(value);
+		focus(el);
+		if (isTyped(el)) {
+			el.value = "";
+			typeText(el, value);
+		} else if (el.isContentEditable) {
+			el.textContent = value;
+		} else {
+			el.value = value;
+			fire(el, "input");
+		}
+		fire(el, "change");
+	});
+
+	action("_keyPress", function (el, key, combo) {
+		if (fireKey(el, "keydown", key, combo) && fireKey(el, "keypress", key, combo) && typeof key === "string" && isTyped(el)) {
+			el.value += key;
+			fire(el, "input");
+		}
+		fireKey(el, "keyup", key, combo);
+	});
+	action("_keyDown", function (el, key, combo) {
+		fireKey(el, "keydown", key, combo);
+	});
+	action("_keyUp", function (el, key, combo) {
+		fireKey(el, "keyup", key, combo);
+	});
+
+	function selectOf(el) {
+		while (el && el.tagName !== "SELECT") el = el.parentNode;
+		return el;
+	}
+
+	/**
+	 * value: an option's text or value, its index, or an array of them; isMultiple adds to the
+	 * options already selected of a multiple select. An option element alone selects itself.
+	 */
+	action("_setSelected", function (el, value, isMultiple) {
+		var select = selectOf(el);
+		if (!select) throw new Error("_setSelected: not a select");
+		var values = value === undefined && el.tagName === "OPTION" ? [el.index] : (value instanceof Array ? value : [value]);
+		if (!isMultiple || !select.multiple) {
+			for (var i = 0; i < select.options.length; i++) select.options[i].selected = false;
+		}
+		for (var j = 0; j < values.length; j++) {
+			var v = values[j];
+			var option = typeof v === "number" ? select.options[v]
+					: filter(select.options, function (o) { return same(collapse(o.text), v) || same(o.value, v); })[0];
+			if (!option) throw new Error("_setSelected: no option " + v);
+			option.selected = true;
+		}
+		fire(select, "input");
+		fire(select, "change");
+	});
+	_sahi._choose = _sahi._setSelected;
+
+	function absoluteURL(url) {
+		var a = document.createElement("a");
+		a.href = url;
+		return a.href;
+	}
+
+	/** Goes to url unless the page is there already; forceReload loads it again. */
+	_sahi._navigateTo = function (url, forceReload) {
+		if (forceReload || absoluteURL(url) !== location.href) location.href = url;
+	};
+
+	_sahi._openWindow = function (url, name, size) {
+		window.open(url, name || "", size ? "width=" + size[0] + ",height=" + size[1] : "");
+	};
+
+	/** Waits ms, or until condition (evaluated again with the step) holds, whichever comes first. */
+	_sahi._wait = function (ms, condition) {
+		if (arguments.length > 1 && condition) return true;
+		return new Wait(ms, arguments.length > 1);
+	};
+
+	_sahi._fetch = function (value) {
+		return value;
+	};
+
+	// ---- getters ----
+
+	function getter(name, fn) {
+		action(name, fn);
+	}
+
+	getter("_getValue", function (el) {
+		return el.value;
+	});
+	getter("_getText", function (el) {
+		return textOf(el);
+	});
+	getter("_getAttribute", function (el, name) {
+		var property = el[name];
+		if (property != null && typeof property !== "object" && typeof property !== "function") return property;
+		return el.getAttribute(name);
+	});
+	getter("_getSelectedText", function (el) {
+		var texts = [];
+		for (var i = 0; i < el.options.length; i++) {
+			if (el.options[i].selected) texts.push(collapse(el.options[i].text));
+		}
+		return el.multiple ? texts : (texts[0] || "");
+	});
+	getter("_getOptions", function (el, type) {
+		var out = [];
+		for (var i = 0; i < el.options.length; i++) out.push(type === "value" ? el.options[i].value : collapse(el.options[i].text));
+		return out;
+	});
+	getter("_isChecked", function (el) {
+		return !!el.checked;
+	});
+	getter("_isEnabled", function (el) {
+		return !el.disabled;
+	});
+	getter("_isSelected", function (el) {
+		return !!(el.selected || el.checked);
+	});
+	getter("_containsText", function (el, text) {
+		return contains(textOf(el), text);
+	});
+	getter("_containsHTML", function (el, html) {
+		return contains(el.innerHTML, html);
+	});
+	getter("_contains", function (parent, child) {
+		return !!child && parent !== child && parent.contains(child);
+	});
+	getter("_position", function (el) {
+		var r = el.getBoundingClientRect();
+		return [Math.round(r.left + window.pageXOffset), Math.round(r.top + window.pageYOffset)];
+	});
+	getter("_style", function (el, property) {
+		var style = getComputedStyle(el);
+		return style.getPropertyValue(property) || style[property];
+	});
+
+	_sahi._exists = function (el) {
+		return el != null;
+	};
+	_sahi._isVisible = function (el) {
+		return el != null && isVisible(el);
+	};
+	_sahi._getSelectionText = function () {
+		return String(window.getSelection());
+	};
+
+	function contains(s, text) {
+		if (text instanceof RegExp) {
+			text.lastIndex = 0;
+			return text.test(s);
+		}
+		return ignoreCase() ? s.toLowerCase().indexOf(String(text).toLowerCase()) !== -1 : s.indexOf(text) !== -1;
+	}
+
+	// ---- assertions: a failed one fails the step ----
+
+	function fail(message, userMessage) {
+		throw new AssertionFailure(message + (userMessage ? " (" + userMessage + ")" : ""));
+	}
+
+	function show(value) {
+		return value instanceof Array ? JSON.stringify(value) : String(value);
+	}
+
+	function equal(expected, actual) {
+		if (expected instanceof RegExp) {
+			expected.lastIndex = 0;
+			return expected.test(String(actual));
+		}
+		if (expected instanceof Array && actual instanceof Array) {
+			if (expected.length !== actual.length) return false;
+			for (var i = 0; i < expected.length; i++) {
+				if (!equal(expected[i], actual[i])) return false;
+			}
+			return true;
+		}
+		return show(expected) === show(actual);
+	}
+
+	_sahi._assertEqual = function (expected, actual, message) {
+		if (!equal(expected, actual)) fail("Expected [" + show(expected) + "] but was [" + show(actual) + "]", message);
+		return true;
+	};
+	_sahi._assertNotEqual = function (expected, actual, message) {
+		if (equal(expected, actual)) fail("Expected a value other than [" + show(expected) + "]", message);
+		return true;
+	};
+	_sahi._assertTrue = _sahi._assert = function (condition, message) {
+		if (!condition) fail("Expected true but was [" + condition + "]", message);
+		return true;
+	};
+	_sahi._assertFalse = _sahi._assertNotTrue = function (condition, message) {
+		if (condition) fail("Expected false but was [" + condition + "]", message);
+		return true;
+	};
+	_sahi._assertExists = function (el, message) {
+		if (el == null) fail("The element does not exist", message);
+		return true;
+	};
+	_sahi._assertNotExists = function (el, message) {
+		if (el != null) fail("The element exists", message);
+		return true;
+	};
+	_sahi._assertVisible = function (el, message) {
+		if (el == null || !isVisible(el)) fail("The element is not visible", message);
+		return true;
+	};
+	_sahi._assertContainsText = function (text, el, message) {
+		if (el == null) throw new Error("_assertContainsText: element not found");
+		if (!contains(textOf(el), text)) fail("[" + textOf(el) + "] does not contain [" + text + "]", message);
+		return true;
+	};
+
+	// ---- recording ----
+
+	function setRecording(on) {
+		recording = on;
+		var method = on ? "addEventListener" : "removeEventListener";
+		document[method]("click", onClick, true);
+		document[method]("change", onChange, true);
+	}
+
+	function record(step) {
+		send("Recorder_record", {step: step, popup: popupName(), domain: "", webcontext: "", applicationType: "BROWSER"});
+	}
+
+	function apiOf(el) {
+		for (var i = 0; i < apis.length; i++) {
+			if (el.matches(apis[i].selector) && apis[i].test(el)) return apis[i];
+		}
+		return null;
+	}
+
+	/** The accessor that finds el again: the first identifying attribute that does, else its index. */
+	function accessorOf(el, def) {
+		var list = candidates(def);
+		for (var i = 0; i < def.ids.length; i++) {
+			var value = attr(el, def.ids[i]);
+			if (value == null || value === "") continue;
+			var n = filter(list, function (e) { return same(attr(e, def.ids[i]), value); }).indexOf(el);
+			var identifier = n > 0 ? value + "[" + n + "]" : value;
+			if (pick(def, list, identifier) === el) return def.name + "(" + JSON.stringify(identifier) + ")";
+		}
+		return def.name + "(" + list.indexOf(el) + ")";
+	}
+
+	/** A click on a field or link is the field's; another goes to the nearest element with an accessor. */
+	function onClick(e) {
+		if (!e.isTrusted || !(e.target instanceof Element)) return;
+		var field = e.target.closest("a,button,input,select,textarea");
+		var el = field || e.target;
+		var def = apiOf(el);
+		while (!def && !field && el.parentElement) {
+			el = el.parentElement;
+			def = apiOf(el);
+		}
+		// Typed fields and selects record their change; a label passes its click to its field.
+		if (!def || def.kind || (el.tagName === "LABEL" && el.control)) return;
+		record("_click(" + accessorOf(el, def) + ");");
+	}
+
+	function onChange(e) {
+		if (!e.isTrusted) return;
+		var el = e.target;
+		var def = apiOf(el);
+		if (!def) return;
+		if (def.kind === "typed") {
+			record("_setValue(" + accessorOf(el, def) + ", " + JSON.stringify(el.value) + ");");
+		} else if (def.name === "_select") {
+			record("_setSelected(" + accessorOf(el, def) + ", " + JSON.stringify(_sahi._getSelectedText(el)) + ");");
+		}
+	}
+})();
