@@ -43,6 +43,8 @@ public class SahiProductType {
 			03, "Desktop");
 	public final static SahiProductType MOBILE = new SahiProductType("MOBILE", "Sahi Pro Mobile", "license_mobile.data",
 			05, "Mobile");
+	public final static SahiProductType TFC_WEB = new SahiProductType("TFC_WEB", "Flowcharts Web", "license_tfc_web.data",
+			07, "Flowcharts");
 	
 	public static SahiProductType getProductType(String key) {
 		if(key == null) return null;

@@ -9,7 +9,7 @@ import net.sf.torlevia.util.Utils;
 /**
  * Handler for license activation dialog.
  */
-final class LicenseActivationHandler extends LicenseDialog
+final class LicenseActivationHandler extends LicenseDialogBase
 {
     /**
      * The license checker.

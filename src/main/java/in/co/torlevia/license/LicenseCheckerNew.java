@@ -77,6 +77,9 @@ public final class LicenseCheckerNew {
 	static String lastLicenseMessage;
 	private static boolean offlineLicenseFound = false;
 	static boolean suppressStop = false;
+	/** The message shown at startup when the server licensed only some add-ons. */
+	static String startupMessage = "";
+	static boolean collectStartupMessages = false;
 	private static boolean productTypesVerified;
 	private static boolean licenseActive;
 
@@ -133,7 +136,7 @@ public final class LicenseCheckerNew {
 			if (licenseActive) {
 				exitSahi();
 			}
-			final LicenseInfo info = e.getLicenseInfo();
+			final LicenseResponse info = e.response;
 			final String message = e.getMessage() + info.daysLeft;
 			System.out.println(message);
 			// Only one polling thread is started per failure path. A later failure reuses the
@@ -150,7 +153,7 @@ public final class LicenseCheckerNew {
 			final boolean check = checkOnlineLicense(false);
 			if (!check) {
 				System.out.println("Could not connect to the license server.");
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 				System.out.println("\nIf you use an external proxy to connect to the internet, please go through the below link to configure Sahi Pro.");
 				System.out.println("http://product.example/docs/configuration-basic.html#External%20Proxy");
 				showLicenseDialog(false, null, false, "Could not connect to the license server.");
@@ -158,19 +161,19 @@ public final class LicenseCheckerNew {
 		}
 	}
 
-	final LicenseInfo loadLicense() throws LicenseException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	final LicenseResponse loadLicense() throws LicenseException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-		final LicenseUtil licenseUtil = new LicenseUtil();
-		final LicenseInfo serverResult = licenseUtil.getLicenseFromServer();
+		final LicenseServerClient licenseUtil = new LicenseServerClient((byte) 0);
+		final LicenseResponse serverResult = licenseUtil.checkLicense();
 		final long licenseExpiryTime = serverResult.expiryTime;
 		// The server URL is remembered only after the server has answered without throwing.
 		Preferences.userRoot().node("net.sf.Proxy").put("lastLicenseServer", Configuration.licenseServerUrl);
 		licenseActive = true;
-		expiryMessage = licenseUtil.getExpiryMessage();
+		expiryMessage = licenseUtil.getExpiryMessages();
 		if (licenseActive && serverResult.partial) {
 			final String message = partialLeaseMessage.split("\n")[0];
 			System.out.println(message);
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			// The first line went to the console. The whole message is turned into HTML with line
 			// breaks for the dialog.
 			partialLeaseMessage = "<html>" + partialLeaseMessage.replaceAll("\n", "<br/>") + "</html>";
@@ -179,11 +182,11 @@ public final class LicenseCheckerNew {
 		return serverResult;
 	}
 
-	private void schedulePolling(final int daysLeft) {
+	void schedulePolling(final int daysLeft) {
 		// The short-circuit means pollingCount grows only when the other conditions hold. With a
 		// count limit of 3, at most 3 polling threads start in the life of the process.
 		if (Configuration.isLicensePollingEnabled() && !pollingSuppressed && daysLeft == pollingCheckCode && ++pollingCount <= Configuration.licensePollingCount()) {
-			pollingThread = new Thread(new PollingTask(this));
+			pollingThread = new Thread(new LicensePollingTask(this));
 			pollingThread.start();
 		}
 	}
@@ -192,7 +195,7 @@ public final class LicenseCheckerNew {
 		// running is set before the thread starts so that the task sees it as true. releaseLicense
 		// clears it.
 		running = true;
-		licenseThread = new Thread(new LicenseTimerTask(this, licenseExpiryTime));
+		licenseThread = new Thread(new DelayedLicenseCheck(this, licenseExpiryTime));
 		licenseThread.start();
 	}
 
@@ -226,18 +229,18 @@ public final class LicenseCheckerNew {
 				isVerifiedLicense = LicenseCheckerNew$SahiLicensePreference.isVerifiedLicense();
 			}
 			if (isVerifiedLicense) {
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 				return validateLicenseData(licenseData);
 			}
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			System.out.println(licenseErrorMessage);
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			exitSahi();
 			return false;
 		} catch (Exception ex) {
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			System.out.println(licenseErrorMessage);
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			exitSahi();
 			return false;
 		}
@@ -252,7 +255,7 @@ public final class LicenseCheckerNew {
 		final String path = Utils.makePathOSIndependent(Utils.concatPaths(Configuration.getUserdataConfigPath(), LicenseCheckerNew.licenseFileName));
 		final Path pathToLicense = Paths.get(path, new String[0]);
 		final File licenseFile = new File(path);
-		LicenseUtil.printDivider();
+		LicenseServerClient.printDivider();
 		if (licenseFile.exists()) {
 			try {
 				final byte[] fileContent = Files.readAllBytes(pathToLicense);
@@ -268,7 +271,7 @@ public final class LicenseCheckerNew {
 		}
 		if (!valid) {
 			final boolean applyProxy;
-			final ServerConnectivityChecker serverConnectivity = new ServerConnectivityChecker();
+			final ProxyConfigurer serverConnectivity = new ProxyConfigurer();
 			// applyProxy is attempted only on Windows. If it succeeds, the whole check is run
 			// again through the proxy.
 			if (Utils.isWindows() && (applyProxy = serverConnectivity.applyProxy())) {
@@ -277,7 +280,7 @@ public final class LicenseCheckerNew {
 				System.out.println("Could not connect to the license server.");
 				System.out.println("\nIf you use an external proxy to connect to the internet, please go through the below link to configure Sahi Pro.");
 				System.out.println("http://product.example/docs/configuration-basic.html#External%20Proxy");
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 				exitSahi();
 			}
 		}
@@ -328,24 +331,24 @@ public final class LicenseCheckerNew {
 				}
 			} else {
 				pass = false;
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 				final String message = new ObfuscatedString(new long[] { 8311238283659191857L, -6656758015566959186L, 3452988989052345538L, 2634082151932411466L, -1499133408515559308L, -1080061145067654724L, 6582059286167128196L }).toString();
 				System.out.println(message);
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 				exitSahi();
 			}
 		} else {
 			pass = false;
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			final String message = new ObfuscatedString(new long[] { 7830101701479819746L, -8185240065006975132L, -3328743287041525154L, -7655912052277729246L }).toString();
 			System.out.println(message);
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			exitSahi();
 		}
 		if (pass) {
 			if (!licenseActive) {
-				LicenseUtil.printProductExpiry(expiryInfo);
-				LicenseUtil.printMessages(useDate, expiryMessage);
+				LicenseServerClient.buildExpiryMessages(expiryInfo);
+				LicenseServerClient.printMessages(useDate, expiryMessage);
 				printAndClearMessages();
 			}
 			licenseActive = true;
@@ -387,7 +390,7 @@ public final class LicenseCheckerNew {
 	public static void showConfigureLicenseDialog() {
 		// The class-load snapshot is used only when the product types were overridden.
 		final List enabledProdTypes = productTypesOverridden ? LicenseCheckerNew.enabledProductTypes : Configuration.getEnabledProductTypes();
-		final LicenseDialog licenseDialog = new LicenseDialog(enabledProdTypes, null);
+		final LicenseDialogBase licenseDialog = new LicenseDialogBase(enabledProdTypes, null);
 		licenseDialog.showLicenseDialog(enabledProdTypes, false, false, null, true, true);
 	}
 
@@ -396,7 +399,7 @@ public final class LicenseCheckerNew {
 		if (!Configuration.isLicensePopupEnabled()) {
 			exitSahi();
 		}
-		final ProductLicenseDialog licenseDialog1 = new ProductLicenseDialog(this, Configuration.getEnabledProductTypes(), productStatuses);
+		final LicenseActivationHandler licenseDialog1 = new LicenseActivationHandler(this, Configuration.getEnabledProductTypes(), productStatuses);
 		final LicenseDialogBase licenseDialog2;
 		if (Proxy.hasRunningIntance()) {
 			licenseDialog2 = licenseDialog1;
@@ -404,9 +407,9 @@ public final class LicenseCheckerNew {
 			licenseDialog2.scheduleExit(600000L);
 		}
 		if (showEnterLicense) {
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			System.out.println("Please enter your product key.");
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 		}
 		// If the dialog reports failure, the proxy is stopped unless suppressStop is set.
 		if (!licenseDialog1.showLicenseDialog(LicenseCheckerNew.enabledProductTypes, showEnterLicense, showStatus, message, false, false) && !LicenseCheckerNew.suppressStop) {
@@ -422,9 +425,9 @@ public final class LicenseCheckerNew {
 		// With no capability enabled, the user is prompted and the license is not checked at all.
 		if (Configuration.getEnabledProductTypes().isEmpty()) {
 			final String message = "Please select at least one Sahi Pro Capability.";
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			System.out.println(message);
-			LicenseUtil.printDivider();
+			LicenseServerClient.printDivider();
 			showLicenseDialog(false, null, false, message);
 		} else {
 			checkLicense();
@@ -436,14 +439,14 @@ public final class LicenseCheckerNew {
 		if (enabledProdTypes.isEmpty()) {
 			return false;
 		}
-		final LicenseUtil licenseUtil = new LicenseUtil();
+		final LicenseServerClient licenseUtil = new LicenseServerClient((byte) 0);
 		try {
 			final boolean isProductKeyFilePresent;
 			// The local product-key file takes precedence over the server.
 			if (isProductKeyFilePresent = isProductKeyFilePresent()) {
 				return verifyOfflineLicense();
 			}
-			return licenseUtil.getLicenseFromServer().valid;
+			return licenseUtil.checkLicense().valid;
 		} catch (Exception e) {
 			// Any failure falls back to the cached license. That fallback may exit, and this
 			// method reports false in every case.
@@ -489,8 +492,8 @@ public final class LicenseCheckerNew {
 		}
 		if (pass) {
 			if (!licenseActive) {
-				LicenseUtil.printProductExpiry(expiryInfo);
-				LicenseUtil.printMessages(useDate, expiryMessage);
+				LicenseServerClient.buildExpiryMessages(expiryInfo);
+				LicenseServerClient.printMessages(useDate, expiryMessage);
 				printAndClearMessages();
 			}
 			licenseActive = true;
@@ -502,8 +505,8 @@ public final class LicenseCheckerNew {
 	public static void releaseLicense() {
 		// Only a server lease is released. A local product-key license has nothing to return.
 		if (licenseActive && !offlineLicenseFound) {
-			final LicenseUtil licenseUtil = new LicenseUtil();
-			licenseUtil.releaseServerLicense();
+			final LicenseServerClient licenseUtil = new LicenseServerClient((byte) 0);
+			licenseUtil.notifyLicenseServer();
 			if (!Configuration.isSahiCloseBySystemExitEnabled()) {
 				running = false;
 				licenseThread.interrupt();
@@ -514,6 +517,21 @@ public final class LicenseCheckerNew {
 	public static String getExpiryMessage() {
 		// Empty when the server gave no expiry message. Otherwise a renewal line is appended.
 		return Utils.isBlankOrNull(expiryMessage) ? "" : (expiryMessage + "\nPlease visit http://product.example/ to buy/renew your license.");
+	}
+
+	/** Some add-ons were disabled for a partial license: the enabled product types no longer match the configured ones. */
+	static void setAddonsDisabled(final boolean disabled) {
+		productTypesOverridden = disabled;
+	}
+
+	/** Polling found the license valid again. */
+	static void setLicenseValid(final boolean valid) {
+		licenseActive = valid;
+	}
+
+	/** A product key was entered: polling for the license stops. */
+	static void setLicenseActivated(final boolean activated) {
+		pollingSuppressed = activated;
 	}
 
 	public static String getPartialLeaseMessage() {
@@ -563,7 +581,7 @@ public final class LicenseCheckerNew {
 		for (final String message : pendingMessageArray) {
 			if (!Utils.isBlankOrNull(message)) {
 				System.out.println(message);
-				LicenseUtil.printDivider();
+				LicenseServerClient.printDivider();
 			}
 		}
 		LicenseCheckerNew.pendingMessages = "";

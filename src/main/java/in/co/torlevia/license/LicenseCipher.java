@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class LicenseCipher
 {
-    private LicenseCipher()
+    LicenseCipher()
     {}
 
     static byte[] crypt(final byte[] bytes, final int mode)

@@ -281,7 +281,7 @@ final class LicenseServerClient
             return response;
         }
         Auditer.log(AuditEventType.getAuditEventType(Integer.valueOf(Integer.parseInt((String)map.get(new ObfuscatedString(new long[] {-8192935378672840242L, -4969782633785998292L, -1274887089153790081L}).toString())))), serverMessage);
-        Auditer.enabled = false;
+        Auditer.isAuditLogEnabled = false;
         throw new LicenseException(LicenseException.defaultMessage, response, (byte) 0);
     }
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
 
-final class ProductKeySaver extends LicenseDialog
+final class ProductKeySaver extends LicenseDialogBase
 {
     ProductKeySaver(final List list, final Map map)
     {
