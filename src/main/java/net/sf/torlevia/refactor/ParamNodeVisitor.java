@@ -55,7 +55,8 @@ public class ParamNodeVisitor implements NodeVisitor {
 	/**
 	 * Names after a dot, object literal keys and function names are not variables.
 	 */
-	private boolean isVariable(Name name) {
+	/** Names after a dot, object literal keys and function names are not variables. */
+	static boolean isVariable(Name name) {
 		AstNode parent = name.getParent();
 		return !(parent instanceof PropertyGet && ((PropertyGet) parent).getProperty() == name)
 				&& !(parent instanceof ObjectProperty && ((ObjectProperty) parent).getLeft() == name)

@@ -5,8 +5,6 @@ import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.ast.Name;
 import org.mozilla.javascript.ast.NodeVisitor;
-import org.mozilla.javascript.ast.ObjectProperty;
-import org.mozilla.javascript.ast.PropertyGet;
 import org.mozilla.javascript.ast.Scope;
 
 /**
@@ -41,7 +39,7 @@ public class VarNodeVisitor implements NodeVisitor {
 	}
 
 	public boolean visit(AstNode node) {
-		if (node instanceof Name && isVariable((Name) node)) {
+		if (node instanceof Name && ParamNodeVisitor.isVariable((Name) node)) {
 			Name name = (Name) node;
 			String id = name.getIdentifier();
 			// The parser's scopes decide which declaration a name refers to; undeclared names,
@@ -69,16 +67,6 @@ public class VarNodeVisitor implements NodeVisitor {
 		int start = delta + name.getAbsolutePosition();
 		script.replace(start, start + prefix.length(), fakePrefix);
 		delta += fakePrefix.length() - prefix.length();
-	}
-
-	/**
-	 * Names after a dot, object literal keys and function names are not variables.
-	 */
-	private boolean isVariable(Name name) {
-		AstNode parent = name.getParent();
-		return !(parent instanceof PropertyGet && ((PropertyGet) parent).getProperty() == name)
-				&& !(parent instanceof ObjectProperty && ((ObjectProperty) parent).getLeft() == name)
-				&& !(parent instanceof FunctionNode && ((FunctionNode) parent).getFunctionName() == name);
 	}
 
 	public String getScript() {
