@@ -1,5 +1,7 @@
 package net.sf.torlevia.command;
 
+import in.co.torlevia.distributed.ScriptInfo;
+
 import java.util.logging.Logger;
 
 import net.sf.torlevia.playback.ScriptFactory;
@@ -44,6 +46,7 @@ public class Player {
 		String file = ScriptFactory.getScriptAbsolutePath(request.getParameter("file"));
 		final RhinoScriptRunner runner = new RhinoScriptRunner(new ScriptFactory().getScript(file, null, session.isSahiCodeCoverageEnabled()));
 		if (session.getScriptRunner() != null) session.getScriptRunner().stop();
+		session.setScriptInfo(new ScriptInfo(file, file, null));
 		session.setScriptRunner(runner);
 		session.setIsPlaying(true);
 		new Thread(new Runnable() {
