@@ -8,8 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -170,13 +168,7 @@ public class ProxyProcessor implements Runnable {
 		if (port != Configuration.getPort()) {
 			return false;
 		}
-		try {
-			InetAddress address = InetAddress.getByName(host);
-			return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
-		} catch (IOException e) {
-			logger.warning(Utils.getStackTraceString(e));
-			return false;
-		}
+		return Utils.isLocalhostIPAddress(host);
 	}
 
 	private static int port(HttpRequest request) throws IOException {

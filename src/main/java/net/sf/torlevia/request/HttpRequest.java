@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -232,13 +231,7 @@ public class HttpRequest {
 	/** True when the client runs on this machine (loopback or one of its own addresses). */
 	public boolean isClientLocalhost() {
 		if (client == null) return true;
-		InetAddress address = client.getInetAddress();
-		try {
-			return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
-		} catch (IOException e) {
-			logger.warning(Utils.getStackTraceString(e));
-			return false;
-		}
+		return Utils.isLocalhostIPAddress(client.getInetAddress().getHostAddress());
 	}
 
 	/** Requests from other machines are checked against the remote access IP rules. */
