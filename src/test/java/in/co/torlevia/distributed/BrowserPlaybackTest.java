@@ -1,0 +1,118 @@
+package in.co.torlevia.distributed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+
+import in.co.torlevia.datastore.ReportDB;
+import net.sf.torlevia.TestServer;
+import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.util.Utils;
+
+/**
+ * Playback and recording in headless Chromium (the shipped browser type), through the server
+ * behind the licence, on a page of the test's web server whose own script does the sum. Scripts
+ * run as the command-line runner runs them: DSahiRunner has the server's Master run the suite, and
+ * its worker launches the browser. Chromium sends no cookie on the page's cross-site request for
+ * its session, so sessions go by user agent.
+ */
+public class BrowserPlaybackTest {
+	static final String CALC = "<html><head><title>Calc</title></head><body>"
+			+ "<input type='text' id='a'><input type='text' id='b'>"
+			+ "<input type='button' value='Add' onclick=\"document.getElementById('r').innerHTML = (+document.getElementById('a').value) + (+document.getElementById('b').value)\">"
+			+ "<span id='r'></span></body></html>";
+	static String page;
+	static Path dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start(0, "session.by_user_agent.enabled=true\n");
+		page = TestServer.serve("/calc.html", "text/html", CALC.getBytes(StandardCharsets.UTF_8));
+		dir = Files.createTempDirectory("scripts");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	/** Runs the sum script expecting this result, and gives its report: the script's status, then its steps as "type message failure". */
+	static List<String> play(String name, String expected) throws Exception {
+		Path script = dir.resolve(name);
+		Files.write(script, ("_navigateTo(" + Utils.quoted(page) + ");\n_setValue(_textbox(\"a\"), \"2\");\n_setValue(_textbox(\"b\"), \"3\");\n"
+				+ "_click(_button(\"Add\"));\n_assertEqual(\"" + expected + "\", _getText(_span(\"r\")));\n").getBytes(StandardCharsets.UTF_8));
+		DSahiRunner.main(new String[] {"-suite", script.toString(), "-browserDeviceParams", "chromium", "-baseURL", page, "-host", "localhost",
+				"-port", "" + TestServer.server.getLocalPort(), "-threads", "1", "-isNonDistributedRun", "true"});
+		List<String> report = new ArrayList<String>();
+		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS")) {
+			if (!name.equals(row.get("SCRIPTNAME"))) continue;
+			report.add(row.get("SCRIPTSTATUS"));
+			for (LinkedHashMap<String, String> step : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, MESSAGETYPE, STEPMESSAGE, FAILUREMESSAGE from STEPREPORTS order by MESSAGETIMESTAMP")) {
+				if (row.get("SCRIPTREPORTID").equals(step.get("SCRIPTREPORTID"))) {
+					report.add(step.get("MESSAGETYPE") + " " + step.get("STEPMESSAGE").replace("&quot;", "\"") + " " + step.get("FAILUREMESSAGE"));
+				}
+			}
+		}
+		return report;
+	}
+
+	@Test
+	public void playsAScriptToSuccess() throws Exception {
+		List<String> report = play("sum.sah", "5");
+		assertEquals("SUCCESS", report.get(0));
+		assertTrue(report.contains("SUCCESS _setValue(_textbox(\"b\"), \"3\") null"));
+		assertTrue(report.contains("SUCCESS _assertEqual(\"5\", _getText(_span(\"r\"))) null"));
+		assertTrue(report.contains("SCRIPT_END SUCCESS null"));
+	}
+
+	@Test
+	public void aFailingAssertionFailsTheScript() throws Exception {
+		List<String> report = play("wrong_sum.sah", "6");
+		assertEquals("FAILURE", report.get(0));
+		assertTrue(report.contains("SUCCESS _click(_button(\"Add\")) null"));
+		assertTrue(report.contains("FAILURE _assertEqual(\"6\", _getText(_span(\"r\"))) Expected [6] but was [5]"));
+	}
+
+	@Test
+	public void recordsTypingAndClicks() throws Exception {
+		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+		ChromeOptions options = new ChromeOptions();
+		options.setBinary("/usr/bin/chromium");
+		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
+				"--disable-sync", "--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(),
+				"--proxy-bypass-list=<-loopback>");
+		WebDriver driver = new ChromeDriver(options);
+		try {
+			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=rec&startUrl=" + Utils.encode(page));
+			Path file = dir.resolve("recorded.sah");
+			TestServer.local("/_s_/dyn/Recorder_start?sahisid=rec&file=" + Utils.encode(file.toString()));
+			// The page learns that the session records at its next poll of the session's state.
+			Thread.sleep(3000);
+			driver.findElement(By.id("a")).sendKeys("7");
+			driver.findElement(By.cssSelector("input[value=Add]")).click();
+			String recorded = "";
+			for (int i = 0; i < 50 && !recorded.contains("_click"); i++) {
+				Thread.sleep(200);
+				recorded = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+			}
+			TestServer.local("/_s_/dyn/Recorder_stop?sahisid=rec");
+			assertEquals("_setValue(_textbox(\"a\"), \"7\");\n_click(_button(\"Add\"));\n", recorded);
+		} finally {
+			driver.quit();
+		}
+	}
+}
