@@ -37,9 +37,12 @@ public class Driver {
 		session.setLauncher(browserType.launchInstance(session.id(), request.getParameter("startUrl"), true, true));
 	}
 
-	/** The first page of a launched browser: it keeps the session in the sahisid cookie, then goes to startUrl. */
+	/**
+	 * The first page of a launched browser: it goes on through Player_auto, which keeps the session
+	 * (in the sahisid cookie, and by the browser's user agent where that is on), to startUrl.
+	 */
 	public HttpResponse start(HttpRequest request) {
-		return new Player().auto(request);
+		return new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted("/_s_/dyn/Player_auto?" + request.queryString()) + ");</script>");
 	}
 
 	/**

@@ -98,6 +98,9 @@ public class BrowserPlaybackTest {
 		WebDriver driver = new ChromeDriver(options);
 		try {
 			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=rec&startUrl=" + Utils.encode(page));
+			for (int i = 0; i < 100 && driver.findElements(By.id("a")).isEmpty(); i++) {
+				Thread.sleep(100);
+			}
 			Path file = dir.resolve("recorded.sah");
 			TestServer.local("/_s_/dyn/Recorder_start?sahisid=rec&file=" + Utils.encode(file.toString()));
 			// The page learns that the session records at its next poll of the session's state.

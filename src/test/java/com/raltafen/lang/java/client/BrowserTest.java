@@ -1,0 +1,56 @@
+package com.raltafen.lang.java.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.sf.torlevia.TestServer;
+import net.sf.torlevia.session.Session;
+
+/**
+ * The client library drives headless Chromium through the server behind the licence, on its
+ * default port: the server launches the browser type at the example's page.
+ */
+public class BrowserTest {
+	static String page;
+	static Browser browser;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start(9999, "session.by_user_agent.enabled=true\n");
+		page = TestServer.serve("/calc.html", "text/html", Files.readAllBytes(Paths.get("examples/calc.html")));
+		browser = new Browser("localhost", "chromium", page);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Session.getInstance(browser.sessionId).getLauncher().kill();
+		TestServer.stop();
+	}
+
+	@Test
+	public void fillsClicksAndReadsBack() {
+		browser.navigateTo(page);
+		browser.textbox("a").setValue("2");
+		browser.textbox("b").setValue("3");
+		browser.button("Add").click();
+		assertEquals("5", browser.textbox("sum").getValue());
+	}
+
+	@Test
+	public void aMissingElementIsAnExecutionException() {
+		try {
+			browser.textbox("nothing").setValue("1");
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("_textbox(\"nothing\")"));
+		}
+	}
+}
