@@ -118,7 +118,7 @@ public class ProxyProcessor implements Runnable {
 			new TransparentProxy(socket, host, port, false, false).connect(null);
 			return;
 		}
-		serve(new SSLHelper().convertToSecureSocket(socket, host), true);
+		serve(new SSLHelper().convertToServerSocket(socket, host), true);
 	}
 
 	/** host:port matches a pattern of the pass-through list. */

@@ -8,12 +8,23 @@ import static net.sf.torlevia.TestServer.body;
 import static net.sf.torlevia.TestServer.local;
 import static net.sf.torlevia.TestServer.open;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.ssl.SSLHelper;
 
 /**
  * The server's request handling behind the licence check: the test's own accept loop hands each
@@ -60,5 +71,22 @@ public class ProxyProcessorTest {
 		byte[] png = body(open(TestServer.serve("/image.png", "image/png", PNG), true));
 		assertArrayEquals(PNG, png);
 		assertFalse(new String(png, StandardCharsets.ISO_8859_1).contains("_s_"));
+	}
+
+	@Test
+	public void answersHttpsAsTheSiteWithACertificateOfItsCA() throws Exception {
+		SSLHelper.checkAndCreateCertGenFiles();
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		try (InputStream in = Files.newInputStream(TestServer.userdata.resolve("certgen/X509CA/ca/new_ca.crt"))) {
+			trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection connection = (HttpsURLConnection) open("https://" + Configuration.getCommonDomain() + "/_s_/spr/probe.htm", true);
+		connection.setSSLSocketFactory(context.getSocketFactory());
+		assertTrue(new String(body(connection), StandardCharsets.UTF_8).contains("probe"));
 	}
 }

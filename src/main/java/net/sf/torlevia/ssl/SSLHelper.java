@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManager;
@@ -24,8 +26,9 @@ import net.sf.torlevia.util.Utils;
 /**
  * The server's certificates. The root CA lives in a PKCS12 key store under
  * userdata/certgen/X509CA/ca, with its certificate beside it as new_ca.crt (PEM) and new_ca.der for
- * the trust stores. Keys for domains are made in the same key store and signed by the CA. All of
- * it is made with the JDK's keytool. Connections this server opens to web servers accept any
+ * the trust stores. Keys for domains are made in the same key store and signed by the CA: this
+ * proxy answers the browser's https with them, and signs applets. All of it is made with the JDK's
+ * keytool. Connections this server opens to web servers accept any
  * server certificate: the proxy sits between the browser and test sites that often have none
  * that a browser would trust.
  */
@@ -43,6 +46,7 @@ public class SSLHelper {
 			return new X509Certificate[0];
 		}
 	} };
+	private static final Map<String, SSLContext> serverContexts = new ConcurrentHashMap<String, SSLContext>();
 
 	/**
 	 * Makes the root CA once. new_ca.crt is written last, so its presence means all is there.
@@ -75,27 +79,60 @@ public class SSLHelper {
 	}
 
 	/**
+	 * Wraps the browser's socket, already connected through this proxy to host, in TLS, this
+	 * server answering as host with host's key.
+	 */
+	public Socket convertToServerSocket(Socket socket, String host) throws IOException {
+		SSLContext context = serverContexts.get(host);
+		if (context == null) {
+			if (!makeDomainKey(host)) throw new IOException("No key for " + host);
+			try (InputStream in = new FileInputStream(getCAKeyStore())) {
+				char[] password = Configuration.getSSLPassword().toCharArray();
+				KeyStore all = KeyStore.getInstance("PKCS12");
+				all.load(in, password);
+				KeyStore one = KeyStore.getInstance("PKCS12");
+				one.load(null, password);
+				one.setKeyEntry(host, all.getKey(host, password), password, all.getCertificateChain(host));
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(one, password);
+				context = createContext(kmf.getKeyManagers());
+				serverContexts.put(host, context);
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, host, socket.getPort(), true);
+		sslSocket.setUseClientMode(false);
+		sslSocket.startHandshake();
+		return sslSocket;
+	}
+
+	/**
 	 * Signs the jar with a key for the domain, made and signed by the root CA on first use.
 	 * Returns false if keytool or jarsigner fails.
 	 */
 	public boolean signJar(String jarPath, String signedJarPath, String domain) {
+		return makeDomainKey(domain)
+				&& run(getJDKTool("jarsigner"), "-keystore", getCAKeyStore(), "-storetype", "PKCS12", "-storepass", Configuration.getSSLPassword(),
+						"-signedjar", signedJarPath, jarPath, domain);
+	}
+
+	/** Makes the key of the domain in the CA's key store, signed by the root CA, unless it is there. False if keytool fails. */
+	private static synchronized boolean makeDomainKey(String domain) {
 		checkAndCreateCertGenFiles();
 		String keyStore = getCAKeyStore();
 		File cert = new File(Configuration.getAbsoluteUserPath("certgen/X509CA/certs/" + domain + ".crt"));
-		if (!cert.exists()) {
-			cert.getParentFile().mkdirs();
-			String csr = cert.getPath().replaceFirst("crt$", "csr");
-			boolean made = keytool("-genkeypair", "-alias", domain, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=" + domain, "-keystore", keyStore)
-					&& keytool("-certreq", "-alias", domain, "-keystore", keyStore, "-file", csr)
-					&& keytool("-gencert", "-alias", CA_ALIAS, "-keystore", keyStore, "-infile", csr, "-outfile", cert.getPath(), "-validity", "3650")
-					&& keytool("-importcert", "-noprompt", "-alias", domain, "-keystore", keyStore, "-file", cert.getPath());
-			if (!made) {
-				return false;
-			}
+		if (cert.exists()) {
+			return true;
 		}
-		return run(getJDKTool("jarsigner"), "-keystore", keyStore, "-storetype", "PKCS12", "-storepass", Configuration.getSSLPassword(),
-				"-signedjar", signedJarPath, jarPath, domain);
+		cert.getParentFile().mkdirs();
+		String csr = cert.getPath().replaceFirst("crt$", "csr");
+		String san = "san=" + (domain.matches("[0-9.]+|.*:.*") ? "ip:" : "dns:") + domain;
+		return keytool("-genkeypair", "-alias", domain, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+				"-dname", "CN=" + domain, "-keystore", keyStore)
+				&& keytool("-certreq", "-alias", domain, "-keystore", keyStore, "-file", csr)
+				&& keytool("-gencert", "-alias", CA_ALIAS, "-keystore", keyStore, "-infile", csr, "-outfile", cert.getPath(), "-validity", "3650", "-ext", san)
+				&& keytool("-importcert", "-noprompt", "-alias", domain, "-keystore", keyStore, "-file", cert.getPath());
 	}
 
 	/**
