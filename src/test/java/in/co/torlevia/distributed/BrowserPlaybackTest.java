@@ -50,7 +50,10 @@ public class BrowserPlaybackTest {
 		TestServer.stop();
 	}
 
-	/** Runs the sum script expecting this result, and gives its report: the script's status, then its steps as "type message failure". */
+	/**
+	 * Runs the sum script expecting this result, and gives its report: the script's report id and
+	 * status, then its steps as "type message failure".
+	 */
 	static List<String> play(String name, String expected) throws Exception {
 		Path script = dir.resolve(name);
 		Files.write(script, ("_navigateTo(" + Utils.quoted(page) + ");\n_setValue(_textbox(\"a\"), \"2\");\n_setValue(_textbox(\"b\"), \"3\");\n"
@@ -60,6 +63,7 @@ public class BrowserPlaybackTest {
 		List<String> report = new ArrayList<String>();
 		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS")) {
 			if (!name.equals(row.get("SCRIPTNAME"))) continue;
+			report.add(row.get("SCRIPTREPORTID"));
 			report.add(row.get("SCRIPTSTATUS"));
 			for (LinkedHashMap<String, String> step : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, MESSAGETYPE, STEPMESSAGE, FAILUREMESSAGE from STEPREPORTS order by MESSAGETIMESTAMP")) {
 				if (row.get("SCRIPTREPORTID").equals(step.get("SCRIPTREPORTID"))) {
@@ -73,16 +77,18 @@ public class BrowserPlaybackTest {
 	@Test
 	public void playsAScriptToSuccess() throws Exception {
 		List<String> report = play("sum.sah", "5");
-		assertEquals("SUCCESS", report.get(0));
+		assertEquals("SUCCESS", report.get(1));
 		assertTrue(report.contains("SUCCESS _setValue(_textbox(\"b\"), \"3\") null"));
 		assertTrue(report.contains("SUCCESS _assertEqual(\"5\", _getText(_span(\"r\"))) null"));
 		assertTrue(report.contains("SCRIPT_END SUCCESS null"));
+		String html = TestServer.local("/_s_/dyn/pro/DBReports_scriptReport?id=" + report.get(0));
+		assertTrue(html, html.contains("sum.sah: <span class=\"SUCCESS\">SUCCESS</span>"));
 	}
 
 	@Test
 	public void aFailingAssertionFailsTheScript() throws Exception {
 		List<String> report = play("wrong_sum.sah", "6");
-		assertEquals("FAILURE", report.get(0));
+		assertEquals("FAILURE", report.get(1));
 		assertTrue(report.contains("SUCCESS _click(_button(\"Add\")) null"));
 		assertTrue(report.contains("FAILURE _assertEqual(\"6\", _getText(_span(\"r\"))) Expected [6] but was [5]"));
 	}
@@ -93,7 +99,7 @@ public class BrowserPlaybackTest {
 		ChromeOptions options = new ChromeOptions();
 		options.setBinary("/usr/bin/chromium");
 		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(),
+				"--disable-sync", "--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(),
 				"--proxy-bypass-list=<-loopback>");
 		WebDriver driver = new ChromeDriver(options);
 		try {
