@@ -624,11 +624,12 @@
 	getter("_getText", function (el) {
 		return textOf(el);
 	});
-	getter("_getAttribute", function (el, name) {
+	function attributeOf(el, name) {
 		var property = el[name];
 		if (property != null && typeof property !== "object" && typeof property !== "function") return property;
 		return el.getAttribute(name);
-	});
+	}
+	getter("_getAttribute", attributeOf);
 	getter("_getSelectedText", function (el) {
 		var texts = [];
 		for (var i = 0; i < el.options.length; i++) {
@@ -667,6 +668,39 @@
 		var style = getComputedStyle(el);
 		return style.getPropertyValue(property) || style[property];
 	});
+
+	/**
+	 * All the elements that the accessor named apiName (such as "_link") finds for identifier
+	 * within the relations: those of the first identifying attribute that matches, or all of them
+	 * for an index or no identifier.
+	 */
+	function allFound(apiName, identifier, relations) {
+		var def = filter(apis, function (d) { return d.name === apiName; })[0];
+		if (!def) throw new Error(apiName + " is not an accessor");
+		var list = candidates(def);
+		for (var i = 0; i < relations.length; i++) {
+			if (relations[i] instanceof Relation) list = relations[i].narrow(list);
+		}
+		if (identifier == null || typeof identifier === "number") return list;
+		for (var j = 0; j < def.ids.length; j++) {
+			var matches = filter(list, function (el) { return same(attr(el, def.ids[j]), identifier); });
+			if (matches.length) return matches;
+		}
+		return [];
+	}
+
+	/** _count(apiName, identifier, relation...): how many elements the accessor finds. */
+	_sahi._count = function (apiName, identifier) {
+		return allFound(apiName, identifier, Array.prototype.slice.call(arguments, 2)).length;
+	};
+
+	/** _collectAttributes(apiName, identifier, attributeName, relation...): that attribute of each element found. */
+	_sahi._collectAttributes = function (apiName, identifier, attributeName) {
+		var found = allFound(apiName, identifier, Array.prototype.slice.call(arguments, 3));
+		var out = [];
+		for (var i = 0; i < found.length; i++) out.push(attributeName === "text" ? textOf(found[i]) : attributeOf(found[i], attributeName));
+		return out;
+	};
 
 	_sahi._exists = function (el) {
 		return el != null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +43,13 @@ public class BrowserTest {
 		browser.textbox("b").setValue("3");
 		browser.button("Add").click();
 		assertEquals("5", browser.textbox("sum").getValue());
+	}
+
+	@Test
+	public void collectsWhatAnAccessorFinds() {
+		browser.navigateTo(page);
+		assertEquals(3, browser.collect(browser.textbox(0)).size());
+		assertEquals(Arrays.asList("Add"), browser.collectAttributes(browser.button("Add"), "value"));
 	}
 
 	@Test
