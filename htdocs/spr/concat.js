@@ -773,9 +773,32 @@
 		if (el == null || !isVisible(el)) fail("The element is not visible", message);
 		return true;
 	};
+	_sahi._assertNotVisible = function (el, message) {
+		if (el != null && isVisible(el)) fail("The element is visible", message);
+		return true;
+	};
+	_sahi._assertNull = function (value, message) {
+		if (value != null) fail("Expected null but was [" + show(value) + "]", message);
+		return true;
+	};
+	_sahi._assertNotNull = function (value, message) {
+		if (value == null) fail("Expected a value but was null", message);
+		return true;
+	};
+	_sahi._assertEqualArrays = function (expected, actual, message) {
+		if (!(expected instanceof Array && actual instanceof Array) || !equal(expected, actual)) {
+			fail("Expected [" + show(expected) + "] but was [" + show(actual) + "]", message);
+		}
+		return true;
+	};
 	_sahi._assertContainsText = function (text, el, message) {
 		if (el == null) throw new Error("_assertContainsText: element not found");
 		if (!contains(textOf(el), text)) fail("[" + textOf(el) + "] does not contain [" + text + "]", message);
+		return true;
+	};
+	_sahi._assertNotContainsText = function (text, el, message) {
+		if (el == null) throw new Error("_assertNotContainsText: element not found");
+		if (contains(textOf(el), text)) fail("[" + textOf(el) + "] contains [" + text + "]", message);
 		return true;
 	};
 
