@@ -18,7 +18,7 @@
 						<tr>
 							<td><xsl:choose>
 								<xsl:when test="$useDBURL = 'true'"><a href="/_s_/dyn/pro/DBReports_scriptReport?id={SCRIPTREPORTID}"><xsl:value-of select="SCRIPTNAME"/></a></xsl:when>
-								<xsl:otherwise><xsl:value-of select="SCRIPTNAME"/></xsl:otherwise>
+								<xsl:otherwise><a href="{SCRIPTREPORTID}.html"><xsl:value-of select="SCRIPTNAME"/></a></xsl:otherwise>
 							</xsl:choose></td>
 							<td class="{SCRIPTSTATUS}"><xsl:value-of select="SCRIPTSTATUS"/></td>
 							<td><xsl:value-of select="TOTALSTEPS"/></td>

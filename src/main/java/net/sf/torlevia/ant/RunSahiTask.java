@@ -104,6 +104,11 @@ public class RunSahiTask extends Task {
 		suiteInfo.setSuitePath(suite);
 	}
 
+	/** The scripts folder on the master (from userdata), whose scripts a distributed run (DAntRunner) hands to its nodes. */
+	public void setScriptsPathMaster(String scriptsPathMaster) {
+		suiteInfo.setScriptsPathMaster(scriptsPathMaster);
+	}
+
 	public void setBaseURL(String baseURL) {
 		suiteInfo.setBaseURL(baseURL);
 	}

@@ -3,15 +3,19 @@ package in.co.torlevia.distributed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
@@ -91,6 +95,24 @@ public class BrowserPlaybackTest {
 		assertEquals("FAILURE", report.get(1));
 		assertTrue(report.contains("SUCCESS _click(_button(\"Add\")) null"));
 		assertTrue(report.contains("FAILURE _assertEqual(\"6\", _getText(_span(\"r\"))) Expected [6] but was [5]"));
+	}
+
+	/** The example build file's two targets: a run on this server, with its html report, and a run through it as master to itself as node. */
+	@Test
+	public void antRunsTheExampleSuite() throws Exception {
+		Project project = new Project();
+		project.init();
+		// Surefire's basedir system property would stand for the build file's folder.
+		project.setUserProperty("basedir", new File("examples").getAbsolutePath());
+		project.setUserProperty("port", "" + TestServer.server.getLocalPort());
+		project.setUserProperty("baseURL", TestServer.serve("/example.html", "text/html", Files.readAllBytes(Paths.get("examples/calc.html"))));
+		project.setUserProperty("logDir", dir.resolve("reports").toString());
+		ProjectHelper.configureProject(project, new File("examples/build.xml"));
+		project.executeTarget("run");
+		String index = new String(Files.readAllBytes(dir.resolve("reports/index.html")), StandardCharsets.UTF_8);
+		assertTrue(index, index.contains("sum.sah: <span class=\"SUCCESS\">SUCCESS</span>"));
+		project.executeTarget("drun");
+		assertTrue(project.getProperty("firstRunSuiteReportId").startsWith("sum.sah__chromium__"));
 	}
 
 	@Test
