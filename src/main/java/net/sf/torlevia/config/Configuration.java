@@ -329,8 +329,11 @@ public class Configuration {
 		return getAbsoluteUserPath(getProperty("flowcharts.selected_scripts_dir.file"));
 	}
 
+	/** The logs folder, made on first use (files such as Synchronizer's zips are written straight into it). */
 	public static String getLogsRoot() {
-		return getAbsoluteUserPath(getProperty("logs.dir"));
+		File dir = new File(getAbsoluteUserPath(getProperty("logs.dir")));
+		dir.mkdirs();
+		return dir.getAbsolutePath();
 	}
 
 	public static String getPlayBackLogsRoot() {

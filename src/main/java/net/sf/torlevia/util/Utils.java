@@ -133,13 +133,19 @@ public class Utils {
 	/**
 	 * Joins path2 to path1 with the separator path1 already uses (slash or backslash, else the system's).
 	 * An absolute path2 (or a URL) is returned as it is; a URL path1 is joined with "/"; a path1
-	 * naming an existing file is replaced by its folder.
+	 * naming an existing file (here, or under userdata when relative, as suites copied for a
+	 * distributed run are) is replaced by its folder.
 	 */
 	public static String concatPaths(String path1, String path2) {
 		if (path1.isEmpty() || isAbsolutePath(path2) || isURL(path2)) return path2;
 		if (isURL(path1)) return path1.replaceAll("/+$", "") + "/" + path2;
 		File base = new File(path1);
-		if (base.isFile()) path1 = base.getAbsoluteFile().getParent();
+		if (base.isFile()) {
+			path1 = base.getAbsoluteFile().getParent();
+		} else if (!base.isAbsolute() && new File(Configuration.getAbsoluteUserPath(path1)).isFile()) {
+			if (base.getParent() == null) return path2;
+			path1 = base.getParent();
+		}
 		String separator = path1.contains("/") ? "/" : path1.contains("\\") ? "\\" : File.separator;
 		return path1 + (path1.endsWith("/") || path1.endsWith("\\") ? "" : separator) + path2;
 	}

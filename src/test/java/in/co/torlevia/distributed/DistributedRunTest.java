@@ -1,0 +1,125 @@
+package in.co.torlevia.distributed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import in.co.torlevia.datastore.ReportDB;
+import net.sf.torlevia.TestServer;
+
+/**
+ * The distributed command-line tools against the server behind the licence, which is both master
+ * and node: files synced to a node, pulled back and deleted there; a suite file run through the
+ * master on its nodes in headless Chromium; a node registered with a running suite, which is then
+ * killed.
+ */
+public class DistributedRunTest {
+	static String port;
+	static Path scripts;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start(0, "session.by_user_agent.enabled=true\n");
+		port = "" + TestServer.server.getLocalPort();
+		scripts = Files.createTempDirectory("scripts");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	static void write(Path file, String text) throws Exception {
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void syncsPullsAndDeletesFilesOfANode() throws Exception {
+		Path origin = Files.createTempDirectory("origin");
+		write(origin.resolve("a.sah"), "_log(1);");
+		write(origin.resolve("sub/b.sah"), "_log(2);");
+		write(origin.resolve("svn/c.sah"), "_log(3);");
+		DSync.main(new String[] {"-originFolder", origin.toString(), "-destFolder", "synced", "-nodes", "localhost:" + port, "-ignorePattern", ".*(svn|copied).*"});
+		Path synced = TestServer.userdata.resolve("synced");
+		assertEquals("_log(2);", new String(Files.readAllBytes(synced.resolve("sub/b.sah")), StandardCharsets.UTF_8));
+		assertFalse(Files.exists(synced.resolve("svn/c.sah")));
+
+		Path pulled = Files.createTempDirectory("pulled");
+		DPull.main(new String[] {"-sourceHost", "localhost", "-sourcePort", port, "-originFolder", "synced", "-destFolder", pulled.toString(), "-ignorePattern", ".*(svn|copied).*"});
+		assertEquals("_log(1);", new String(Files.readAllBytes(pulled.resolve("a.sah")), StandardCharsets.UTF_8));
+
+		DDelete.main(new String[] {"-host", "localhost", "-port", port, "-filePath", "synced/a.sah"});
+		assertFalse(Files.exists(synced.resolve("a.sah")));
+	}
+
+	/** Runs the suite through the master on itself as node, and gives "script status" of each script it reported. */
+	static List<String> runDistributed(String suite, String... more) throws Exception {
+		List<String> args = new ArrayList<String>(List.of("-suite", scripts.resolve(suite).toString(), "-browserDeviceParams", "chromium",
+				"-baseURL", TestServer.serve("/page.html", "text/html", "<html><body><input type='text' id='a'></body></html>".getBytes(StandardCharsets.UTF_8)),
+				"-host", "localhost", "-port", port, "-threads", "1", "-scriptsPathMaster", scripts.toString(), "-nodes", "localhost:" + port));
+		args.addAll(List.of(more));
+		DSahiRunner.main(args.toArray(new String[0]));
+		List<String> results = new ArrayList<String>();
+		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS order by ID")) {
+			results.add(row.get("SCRIPTNAME") + " " + row.get("SCRIPTSTATUS"));
+		}
+		return results;
+	}
+
+	@Test
+	public void runsASuiteFileOnTheNodes() throws Exception {
+		write(scripts.resolve("one.sah"), "_setValue(_textbox(\"a\"), \"1\");\n_assertEqual(\"1\", _getValue(_textbox(\"a\")));\n");
+		write(scripts.resolve("two.sah"), "_assertExists(_textbox(\"a\"));\n");
+		write(scripts.resolve("both.suite"), "one.sah\ntwo.sah\n");
+		List<String> results = runDistributed("both.suite");
+		assertTrue(results.toString(), results.contains("one.sah SUCCESS"));
+		assertTrue(results.toString(), results.contains("two.sah SUCCESS"));
+	}
+
+	@Test
+	public void registersANodeWithARunningSuiteThenKillsIt() throws Exception {
+		write(scripts.resolve("long.sah"), "_wait(60000);\n");
+		List<String> logged = new ArrayList<String>();
+		Logger.getLogger("in.co.torlevia.distributed.DNodeClient").addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+		Thread killer = new Thread(() -> {
+			try {
+				Thread.sleep(4000);
+				DNodeClient.main(new String[] {"-action", "registerNodes", "-host", "localhost", "-port", port, "-userDefinedId", "long", "-extNodes", "localhost:" + port});
+				DKill.main(new String[] {"-host", "localhost", "-port", port, "-userDefinedId", "long"});
+			} catch (InterruptedException e) {
+				return;
+			}
+		});
+		killer.start();
+		long start = System.currentTimeMillis();
+		List<String> results = runDistributed("long.sah", "-userDefinedId", "long");
+		assertTrue(System.currentTimeMillis() - start < 40000);
+		assertTrue(logged.toString(), logged.contains("SUCCESS in registering nodes"));
+		assertTrue(results.toString(), results.contains("long.sah USER_ABORTED"));
+	}
+}
