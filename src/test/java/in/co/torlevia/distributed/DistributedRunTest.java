@@ -14,6 +14,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import net.sf.torlevia.TestServer;
  * killed.
  */
 public class DistributedRunTest {
+	static final Logger NODE_CLIENT_LOG = Logger.getLogger("in.co.torlevia.distributed.DNodeClient");
 	static String port;
 	static Path scripts;
 
@@ -67,6 +70,22 @@ public class DistributedRunTest {
 		assertFalse(Files.exists(synced.resolve("a.sah")));
 	}
 
+	@Test
+	public void antSyncsToANodeAndPullsBack() throws Exception {
+		Path origin = Files.createTempDirectory("origin");
+		write(origin.resolve("sub/b.sah"), "_log(2);");
+		Path pulled = Files.createTempDirectory("pulled");
+		Path build = Files.createTempDirectory("ant").resolve("build.xml");
+		write(build, "<project default='sync'><taskdef name='dsync' classname='in.co.torlevia.ant.DAntSync'/><taskdef name='dpull' classname='in.co.torlevia.ant.DAntPull'/>"
+				+ "<target name='sync'><dsync originFolder='" + origin + "' destFolder='antsynced'><node host='localhost' port='" + port + "'/></dsync>"
+				+ "<dpull sourceHost='localhost' sourcePort='" + port + "' originFolder='antsynced' destFolder='" + pulled + "'/></target></project>");
+		Project project = new Project();
+		project.init();
+		ProjectHelper.configureProject(project, build.toFile());
+		project.executeTarget("sync");
+		assertEquals("_log(2);", new String(Files.readAllBytes(pulled.resolve("sub/b.sah")), StandardCharsets.UTF_8));
+	}
+
 	/** Runs the suite through the master on itself as node, and gives "script status" of each script it reported. */
 	static List<String> runDistributed(String suite, String... more) throws Exception {
 		List<String> args = new ArrayList<String>(List.of("-suite", scripts.resolve(suite).toString(), "-browserDeviceParams", "chromium",
@@ -91,11 +110,29 @@ public class DistributedRunTest {
 		assertTrue(results.toString(), results.contains("two.sah SUCCESS"));
 	}
 
+	/** The subject runs while noise browsers ramp from one to two, on the master's node. */
+	@Test
+	public void runsALoadOfNoiseUnderASubject() throws Exception {
+		write(scripts.resolve("subject.sah"), "_setValue(_textbox(\"a\"), \"1\");\n");
+		write(scripts.resolve("noise.sah"), "_assertExists(_textbox(\"a\"));\n");
+		String page = TestServer.serve("/load.html", "text/html", "<html><body><input type='text' id='a'></body></html>".getBytes(StandardCharsets.UTF_8));
+		DLoadRunner.main(new String[] {"-subject", "subject.sah", "-noise", "noise.sah", "-browserType", "chromium", "-noiseBrowserType", "chromium",
+				"-baseURL", page, "-host", "localhost", "-port", port, "-threads", "1", "-scriptsPathMaster", scripts.toString(), "-nodes", "localhost:" + port,
+				"-min", "1", "-max", "2", "-incrementBy", "1", "-interval", "2", "-subjectRepeatCount", "2"});
+		List<String> results = new ArrayList<String>();
+		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS order by ID")) {
+			results.add(row.get("SCRIPTNAME") + " " + row.get("SCRIPTSTATUS"));
+		}
+		// Two noise levels (1, then 2 browsers), the subject twice at each.
+		assertEquals(results.toString(), 4, results.stream().filter(r -> r.equals("subject.sah SUCCESS")).count());
+		assertTrue(results.toString(), results.contains("noise.sah SUCCESS"));
+	}
+
 	@Test
 	public void registersANodeWithARunningSuiteThenKillsIt() throws Exception {
 		write(scripts.resolve("long.sah"), "_wait(60000);\n");
 		List<String> logged = new ArrayList<String>();
-		Logger.getLogger("in.co.torlevia.distributed.DNodeClient").addHandler(new Handler() {
+		NODE_CLIENT_LOG.addHandler(new Handler() {
 			public void publish(LogRecord record) {
 				logged.add(record.getMessage());
 			}
