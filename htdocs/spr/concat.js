@@ -81,10 +81,15 @@
 		setTimeout(function () { leaving = false; }, 5000);
 	});
 
+	/**
+	 * The window's id in the session, kept across its pages in sessionStorage. A window opened
+	 * by another starts with a copy of its opener's sessionStorage, so it makes an id of its own.
+	 */
 	function getWindowUUID() {
 		if (windowUUID) return windowUUID;
 		try {
 			windowUUID = sessionStorage.getItem("sahiWindowUUID");
+			if (windowUUID && window.opener && window.opener._sahi && window.opener._sahi._windowUUID() === windowUUID) windowUUID = null;
 		} catch (e) {}
 		if (!windowUUID) {
 			windowUUID = new Date().getTime() + "_" + Math.floor(Math.random() * 1e9);
@@ -94,6 +99,7 @@
 		}
 		return windowUUID;
 	}
+	_sahi._windowUUID = getWindowUUID;
 
 	/** The window as the session's window list knows it; a popup is named by its name or title. */
 	function popupName() {

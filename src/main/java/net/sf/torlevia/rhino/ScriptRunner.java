@@ -8,9 +8,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.playback.ApplicationType;
+import net.sf.torlevia.playback.SahiScript;
 import net.sf.torlevia.playback.StepMatcher;
 import net.sf.torlevia.report.Report;
 import net.sf.torlevia.session.Session;
@@ -51,6 +54,9 @@ public abstract class ScriptRunner {
 	private Map<String, String> variables = new HashMap<String, String>();
 	private FixedQueue lastStepsWithResult = new FixedQueue(50);
 	private Map<String, Map<String, Integer>> coverage = new LinkedHashMap<String, Map<String, Integer>>();
+	private static final Pattern SELECT_CONTEXT = Pattern.compile("^\\s*(?:_sahi\\.)?_select(?:Window|(Domain))\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
+	private String windowContext = "";
+	private String domainContext = "";
 
 	/** With a script info the steps are reported to a new Report of that script and suite. */
 	protected ScriptRunner(ScriptInfo scriptInfo, SuiteInfo suiteInfo) {
@@ -101,8 +107,23 @@ public abstract class ScriptRunner {
 	/**
 	 * Queues a step for the page and waits until the page reports it. Returns the value reported
 	 * with it. An error step throws a script error, so the script stops unless it catches it.
+	 * _selectWindow(name) and _selectDomain(domain), as the recorder writes them, go to no page:
+	 * the later steps are put in that window or domain (_popup, _domain), until one without a
+	 * name puts them back in the base window.
 	 */
 	public String schedule(String step, String debugInfo) {
+		Matcher select = SELECT_CONTEXT.matcher(step);
+		if (select.matches()) {
+			boolean isDomain = select.group(1) != null;
+			String name = select.group(2).trim();
+			String context = name.isEmpty() ? "" : (isDomain ? "_domain(" : "_popup(") + name + ").";
+			if (isDomain) domainContext = context;
+			else windowContext = context;
+			return null;
+		}
+		if (!(domainContext + windowContext).isEmpty() && SahiScript.getPopupNameFromStep(step).isEmpty() && SahiScript.getDomainFromStep(step).isEmpty()) {
+			step = "_sahi." + domainContext + windowContext + step.replaceFirst("^\\s*_sahi\\.", "");
+		}
 		String message;
 		synchronized (this) {
 			previousStepCounter = counter;

@@ -54,15 +54,20 @@ public class BrowserPlaybackTest {
 		TestServer.stop();
 	}
 
-	/**
-	 * Runs the sum script expecting this result, and gives its report: the script's report id and
-	 * status, then its steps as "type message failure".
-	 */
+	/** Runs the sum script expecting this result, and gives its report (as play does). */
 	static List<String> play(String name, String expected) throws Exception {
+		return play(name, "_navigateTo(" + Utils.quoted(page) + ");\n_setValue(_textbox(\"a\"), \"2\");\n_setValue(_textbox(\"b\"), \"3\");\n"
+				+ "_click(_button(\"Add\"));\n_assertEqual(\"" + expected + "\", _getText(_span(\"r\")));\n", page);
+	}
+
+	/**
+	 * Runs the script at startUrl, and gives its report: the script's report id and status, then
+	 * its steps as "type message failure".
+	 */
+	static List<String> play(String name, String text, String startUrl) throws Exception {
 		Path script = dir.resolve(name);
-		Files.write(script, ("_navigateTo(" + Utils.quoted(page) + ");\n_setValue(_textbox(\"a\"), \"2\");\n_setValue(_textbox(\"b\"), \"3\");\n"
-				+ "_click(_button(\"Add\"));\n_assertEqual(\"" + expected + "\", _getText(_span(\"r\")));\n").getBytes(StandardCharsets.UTF_8));
-		DSahiRunner.main(new String[] {"-suite", script.toString(), "-browserDeviceParams", "chromium", "-baseURL", page, "-host", "localhost",
+		Files.write(script, text.getBytes(StandardCharsets.UTF_8));
+		DSahiRunner.main(new String[] {"-suite", script.toString(), "-browserDeviceParams", "chromium", "-baseURL", startUrl, "-host", "localhost",
 				"-port", "" + TestServer.server.getLocalPort(), "-threads", "1", "-isNonDistributedRun", "true"});
 		List<String> report = new ArrayList<String>();
 		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS")) {
@@ -95,6 +100,19 @@ public class BrowserPlaybackTest {
 		assertEquals("FAILURE", report.get(1));
 		assertTrue(report.contains("SUCCESS _click(_button(\"Add\")) null"));
 		assertTrue(report.contains("FAILURE _assertEqual(\"6\", _getText(_span(\"r\"))) Expected [6] but was [5]"));
+	}
+
+	/** _selectWindow, as the recorder writes it, puts the later steps in the popup, then back in the base window. */
+	@Test
+	public void playsStepsInAPopupWindow() throws Exception {
+		TestServer.serve("/popup.html", "text/html", "<html><head><title>Pop</title></head><body><input type='text' id='p'></body></html>".getBytes(StandardCharsets.UTF_8));
+		String main = TestServer.serve("/main.html", "text/html", ("<html><head><title>Main</title></head><body><input type='text' id='m'>"
+				+ "<a href='#' onclick=\"window.open('/popup.html', 'pop'); return false;\">open</a></body></html>").getBytes(StandardCharsets.UTF_8));
+		List<String> report = play("popup.sah", "_click(_link(\"open\"));\n_selectWindow(\"pop\");\n_setValue(_textbox(\"p\"), \"x\");\n"
+				+ "_selectWindow();\n_setValue(_textbox(\"m\"), \"y\");\n_assertEqual(\"y\", _getValue(_textbox(\"m\")));\n", main);
+		assertEquals(report.toString(), "SUCCESS", report.get(1));
+		assertTrue(report.toString(), report.contains("SUCCESS _popup(\"pop\")._setValue(_textbox(\"p\"), \"x\") null"));
+		assertTrue(report.toString(), report.contains("SUCCESS _setValue(_textbox(\"m\"), \"y\") null"));
 	}
 
 	/** The example build file's two targets: a run on this server, with its html report, and a run through it as master to itself as node. */
