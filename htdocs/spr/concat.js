@@ -551,6 +551,95 @@
 		fire(el, "change");
 	});
 
+	_sahi._setPassword = _sahi._setValue;
+
+	/** Types text after what the field holds, key by key. */
+	action("_type", function (el, text) {
+		focus(el);
+		typeText(el, text == null ? "" : String(text));
+		fire(el, "change");
+	});
+
+	/** Drags el to the point x, y of the page (the mouse goes down on el and up there). */
+	action("_dragDropXY", function (el, x, y) {
+		var point = {bubbles: true, cancelable: true, view: window, clientX: x - window.pageXOffset, clientY: y - window.pageYOffset};
+		fireMouse(el, "mousedown");
+		el.dispatchEvent(new MouseEvent("mousemove", point));
+		el.dispatchEvent(new MouseEvent("mouseup", point));
+	});
+	/** _drag(el) then _drop(target): _dragDrop in two steps. */
+	var dragged = null;
+	action("_drag", function (el) {
+		dragged = el;
+		fireMouse(el, "mousedown");
+	});
+	action("_drop", function (target) {
+		if (!dragged) throw new Error("_drop: nothing was dragged");
+		fireMouse(target, "mousemove");
+		fireMouse(target, "mouseover");
+		fireMouse(target, "mouseup");
+		dragged = null;
+	});
+
+	/** Selects the characters from start to end of a field, or of an element's text. */
+	function selectRange(el, start, end) {
+		focus(el);
+		if (isTyped(el)) {
+			el.setSelectionRange(start, end);
+			return;
+		}
+		var node = el.firstChild;
+		while (node && node.nodeType !== 3) node = node.nextSibling;
+		if (!node) throw new Error("_selectRange: no text");
+		var range = document.createRange();
+		range.setStart(node, start);
+		range.setEnd(node, Math.min(end, node.length));
+		var selection = window.getSelection();
+		selection.removeAllRanges();
+		selection.addRange(range);
+	}
+	action("_selectRange", selectRange);
+	/** Selects from startText to the end of endText, or startText alone. */
+	action("_selectTextRange", function (el, startText, endText) {
+		var text = isTyped(el) ? el.value : el.textContent;
+		var start = text.indexOf(startText);
+		if (start === -1) throw new Error("_selectTextRange: no " + startText);
+		var end = endText == null ? start + startText.length : text.indexOf(endText, start);
+		if (end === -1) throw new Error("_selectTextRange: no " + endText);
+		selectRange(el, start, endText == null ? end : end + endText.length);
+	});
+
+	/** The document a rich text editor edits: an iframe's, else the editable element itself. */
+	function rteBody(el) {
+		return el.contentDocument ? el.contentDocument.body : el;
+	}
+	action("_rteWrite", function (el, html) {
+		rteBody(el).innerHTML = html;
+	});
+	getter("_rteHTML", function (el) {
+		return rteBody(el).innerHTML;
+	});
+	getter("_rteText", function (el) {
+		return collapse(rteBody(el).textContent);
+	});
+
+	_sahi._userAgent = function () {
+		return navigator.userAgent;
+	};
+	_sahi._isFF = function () {
+		return /Firefox/.test(navigator.userAgent);
+	};
+	_sahi._focusWindow = function () {
+		window.focus();
+	};
+	/** "focus", "maximize" (to the screen's size) or "resize" to width and height. */
+	_sahi._windowAction = function (action, width, height) {
+		if (action === "focus") window.focus();
+		else if (action === "maximize") window.resizeTo(screen.availWidth, screen.availHeight);
+		else if (action === "resize") window.resizeTo(width, height);
+		else throw new Error("_windowAction: no action " + action);
+	};
+
 	action("_keyPress", function (el, key, combo) {
 		if (fireKey(el, "keydown", key, combo) && fireKey(el, "keypress", key, combo) && typeof key === "string" && isTyped(el)) {
 			el.value += key;

@@ -115,6 +115,22 @@ public class BrowserPlaybackTest {
 		assertTrue(report.toString(), report.contains("SUCCESS _setValue(_textbox(\"m\"), \"y\") null"));
 	}
 
+	/** The other actions the client library sends for a page, in one script whose assertions check each. */
+	@Test
+	public void playsTheOtherPageActions() throws Exception {
+		String more = TestServer.serve("/more.html", "text/html", ("<html><body><input type='password' id='pw'><input type='text' id='t'>"
+				+ "<div id='ed' contenteditable='true'>old</div><div id='box' style='position:absolute;left:10px;top:200px;width:50px;height:50px'"
+				+ " onmouseup=\"this.setAttribute('data-up', event.clientX + ',' + event.clientY)\"></div></body></html>").getBytes(StandardCharsets.UTF_8));
+		List<String> report = play("more.sah", "_setPassword(_password(\"pw\"), \"s3\");\n_assertEqual(\"s3\", _getValue(_password(\"pw\")));\n"
+				+ "_type(_textbox(\"t\"), \"ab\");\n_type(_textbox(\"t\"), \"cd\");\n_assertEqual(\"abcd\", _getValue(_textbox(\"t\")));\n"
+				+ "_selectTextRange(_textbox(\"t\"), \"bc\");\n_assertEqual(1, _getAttribute(_textbox(\"t\"), \"selectionStart\"));\n"
+				+ "_assertEqual(3, _getAttribute(_textbox(\"t\"), \"selectionEnd\"));\n"
+				+ "_rteWrite(_div(\"ed\"), \"<b>x</b>\");\n_assertEqual(\"<b>x</b>\", _rteHTML(_div(\"ed\")));\n_assertEqual(\"x\", _rteText(_div(\"ed\")));\n"
+				+ "_assertFalse(_isFF());\n_assertTrue(_userAgent().indexOf(\"Chrome\") != -1);\n"
+				+ "_dragDropXY(_div(\"box\"), 100, 300);\n_assertEqual(\"100,300\", _getAttribute(_div(\"box\"), \"data-up\"));\n", more);
+		assertEquals(report.toString(), "SUCCESS", report.get(1));
+	}
+
 	/** The example build file's two targets: a run on this server, with its html report, and a run through it as master to itself as node. */
 	@Test
 	public void antRunsTheExampleSuite() throws Exception {
