@@ -154,6 +154,20 @@
 		this.message = message;
 	}
 
+	/** The step is logged as this type, such as "info" or "failure", instead of success. */
+	function Logged(type, failureMsg) {
+		this.type = type;
+		this.failureMsg = failureMsg;
+	}
+
+	/** _log(message, type): a line of the report, of the type given ("info" when none). */
+	_sahi._log = function (message, type) {
+		return new Logged(type || "info");
+	};
+	_sahi._logExceptionAsFailure = function (e) {
+		return new Logged("failure", e && e.message ? e.message : String(e));
+	};
+
 	function Wait(ms, hasCondition) {
 		this.ms = ms;
 		this.hasCondition = hasCondition;
@@ -173,6 +187,7 @@
 			}
 			return done(stepInfo, "error", e && e.message ? e.message : String(e));
 		}
+		if (result instanceof Logged) return done(stepInfo, result.type, result.failureMsg);
 		if (result instanceof Wait) {
 			var now = new Date().getTime();
 			if (!waits[id]) waits[id] = now + result.ms;

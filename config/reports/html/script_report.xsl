@@ -14,7 +14,7 @@
 					<tr class="{MESSAGETYPE}">
 						<td><xsl:value-of select="MESSAGETYPE"/></td>
 						<td><xsl:value-of select="STEPMESSAGE" disable-output-escaping="yes"/></td>
-						<td><xsl:value-of select="FAILUREMESSAGE"/></td>
+						<td><xsl:value-of select="FAILUREMESSAGE" disable-output-escaping="yes"/></td>
 						<td><xsl:value-of select="DEBUGINFORMATION"/></td>
 					</tr>
 				</xsl:for-each>

@@ -63,10 +63,13 @@ import org.mozilla.javascript.ast.StringLiteral;
  */
 public abstract class SahiScript {
 	protected static final Logger logger = Logger.getLogger(SahiScript.class.getName());
-	/** Helpers the rewritten script uses: the step stub, and an argument written into a step. */
+	/**
+	 * Helpers the rewritten script uses: the step stub, and an argument written into a step (a
+	 * caught error as its message, as _logExceptionAsFailure(e) needs).
+	 */
 	private static final String PRELUDE = "function _sahi_stub(step) {this.step = step;} "
 			+ "_sahi_stub.prototype.toString = function () {return this.step;}; "
-			+ "function _sahi_arg(value) {return (value instanceof _sahi_stub) ? value.step : JSON.stringify(value);} ";
+			+ "function _sahi_arg(value) {return (value instanceof _sahi_stub) ? value.step : JSON.stringify(value instanceof Error ? value.message : value);} ";
 	/** "_" and a letter: the APIs; names beginning with _sahi are the runner's own. */
 	private static final Pattern API_NAME = Pattern.compile("_(?!sahi)[a-zA-Z]\\w*");
 	private static final Pattern API_CALL_IN_TEXT = Pattern.compile("(?<![\\w$.])(_(?!sahi)[a-zA-Z]\\w*)(\\s*\\()");

@@ -46,6 +46,7 @@ public abstract class ScriptRunner {
 	private String stepType;
 	private String stepValue;
 	private String stepMessage;
+	private String stepFailure;
 	private String browserJSDelta;
 	private String currentIncludePath;
 	private boolean stopped = false;
@@ -138,6 +139,7 @@ public abstract class ScriptRunner {
 			stepType = null;
 			stepValue = null;
 			stepMessage = null;
+			stepFailure = null;
 			while (!stepDone && !stopped) {
 				try {
 					wait(1000);
@@ -147,7 +149,7 @@ public abstract class ScriptRunner {
 			}
 			if (stopped) throw new ScriptStopped();
 			if (!"error".equalsIgnoreCase(stepType)) return stepValue;
-			message = stepMessage != null ? stepMessage : "Error in step: " + step;
+			message = (stepMessage != null ? stepMessage : "Error in step: " + step) + (Utils.isBlankOrNull(stepFailure) ? "" : ": " + stepFailure);
 		}
 		onStepError(message);
 		throw new EvaluatorException(message);
@@ -171,7 +173,7 @@ public abstract class ScriptRunner {
 	}
 
 	/**
-	 * The page has carried out the step: type is success, failure or error (a result type with an
+	 * The page has carried out the step: type is success, failure, error or a logged type such as info (a result type with an
 	 * optional "$subtype"). The step is logged to the report and the waiting schedule call returns.
 	 */
 	public synchronized void markStepDone(String stepId, String type, String msg, String failureMsg, String value) {
@@ -179,7 +181,8 @@ public abstract class ScriptRunner {
 		stepType = Utils.isBlankOrNull(type) ? "success" : type.split("\\$")[0];
 		stepValue = value;
 		stepMessage = msg;
-		if (!"success".equalsIgnoreCase(stepType)) hasFailed = true;
+		stepFailure = failureMsg;
+		if ("failure".equalsIgnoreCase(stepType) || "error".equalsIgnoreCase(stepType)) hasFailed = true;
 		String logged = Utils.isBlankOrNull(msg) ? step : msg;
 		if (report != null && (!"error".equalsIgnoreCase(stepType) || isDefaultErrorLoggingEnabled())) {
 			report.addResult(logged, Utils.isBlankOrNull(type) ? stepType : type, debugInfo, failureMsg, counter);

@@ -131,6 +131,17 @@ public class BrowserPlaybackTest {
 		assertEquals(report.toString(), "SUCCESS", report.get(1));
 	}
 
+	/** _log lines of their own type, and a caught step error logged as a failure with its message. */
+	@Test
+	public void logsLinesAndCaughtErrors() throws Exception {
+		List<String> report = play("log.sah", "_log(\"hello\");\n_log(\"note\", \"custom\");\n"
+				+ "try {\n_click(_link(\"none\"));\n} catch (e) {\n_logExceptionAsFailure(e);\n}\n", page);
+		assertTrue(report.toString(), report.contains("SCRIPT_END FAILURE null"));
+		assertTrue(report.toString(), report.contains("INFO _log(\"hello\") null"));
+		assertTrue(report.toString(), report.contains("CUSTOM _log(\"note\", \"custom\") null"));
+		assertTrue(report.toString(), report.stream().anyMatch(r -> r.startsWith("FAILURE _logExceptionAsFailure(") && r.endsWith("_click: element not found")));
+	}
+
 	/** The example build file's two targets: a run on this server, with its html report, and a run through it as master to itself as node. */
 	@Test
 	public void antRunsTheExampleSuite() throws Exception {
