@@ -92,6 +92,8 @@ public class BrowserPlaybackTest {
 		assertTrue(report.contains("SCRIPT_END SUCCESS null"));
 		String html = TestServer.local("/_s_/dyn/pro/DBReports_scriptReport?id=" + report.get(0));
 		assertTrue(html, html.contains("sum.sah: <span class=\"SUCCESS\">SUCCESS</span>"));
+		String suites = TestServer.local("/_s_/dyn/pro/DBReports_execute");
+		assertTrue(suites, suites.contains(">sum.sah</a>"));
 	}
 
 	@Test
