@@ -10,6 +10,7 @@ import static net.sf.torlevia.TestServer.open;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -23,6 +24,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.ssl.SSLHelper;
 
@@ -33,14 +36,31 @@ import net.sf.torlevia.ssl.SSLHelper;
 public class ProxyProcessorTest {
 	static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3};
 
+	/** A local updates server, where the update settings point. */
+	static HttpServer updates;
+
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start(0, "");
+		updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] master = "{\"updateVersion\": \"10.1.0\", \"date\": \"2026-12-01\"}".getBytes(StandardCharsets.UTF_8);
+		updates.createContext("/pro/updates_master.json", ex -> {
+			ex.sendResponseHeaders(200, master.length);
+			ex.getResponseBody().write(master);
+			ex.close();
+		});
+		updates.start();
+		TestServer.start(0, "update.url=http://127.0.0.1:" + updates.getAddress().getPort() + "/\nupdate.check.enabled=true\n");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		TestServer.stop();
+		updates.stop(0);
+	}
+
+	@Test
+	public void tellsOfANewerVersionOnTheUpdatesServer() throws Exception {
+		assertEquals("A new update is available", local("/_s_/dyn/pro/VersionUpdater_isNewVersionAVailable"));
 	}
 
 	@Test
