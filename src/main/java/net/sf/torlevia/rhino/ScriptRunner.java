@@ -173,8 +173,9 @@ public abstract class ScriptRunner {
 	}
 
 	/**
-	 * The page has carried out the step: type is success, failure, error or a logged type such as info (a result type with an
-	 * optional "$subtype"). The step is logged to the report and the waiting schedule call returns.
+	 * The page has carried out the step: type is success, failure, error or a logged type such as
+	 * info (a result type with an optional "$subtype"); only failure and error fail the script. The
+	 * step is logged to the report and the waiting schedule call returns.
 	 */
 	public synchronized void markStepDone(String stepId, String type, String msg, String failureMsg, String value) {
 		if (!isCurrent(stepId) || stepDone) return;
