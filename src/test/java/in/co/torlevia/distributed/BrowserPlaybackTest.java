@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
@@ -29,10 +29,10 @@ import net.sf.torlevia.util.Utils;
 
 /**
  * Playback and recording in headless Chromium (the shipped browser type), through the server
- * behind the licence, on a page of the test's web server whose own script does the sum. Scripts
- * run as the command-line runner runs them: DSahiRunner has the server's Master run the suite, and
- * its worker launches the browser. Chromium sends no cookie on the page's cross-site request for
- * its session, so sessions go by user agent.
+ * behind the licence, on pages of the test's web server (the sum is done by the page's own
+ * script). Scripts run as the command-line runner (and Ant) runs them: DSahiRunner has the
+ * server's Master run the suite, and its worker launches the browser. Chromium sends no cookie on
+ * the page's cross-site request for its session, so sessions go by user agent.
  */
 public class BrowserPlaybackTest {
 	static final String CALC = "<html><head><title>Calc</title></head><body>"
