@@ -42,7 +42,7 @@ public class Driver {
 	 * (in the sahisid cookie, and by the browser's user agent where that is on), to startUrl.
 	 */
 	public HttpResponse start(HttpRequest request) {
-		return new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted("/_s_/dyn/Player_auto?" + request.queryString()) + ");</script>");
+		return Player.goTo("/_s_/dyn/Player_auto?" + request.queryString());
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class Driver {
 		if (!Utils.isBlankOrNull(request.getParameter("browserType"))) session.setBrowserType(request.getParameter("browserType"));
 		String startUrl = request.getParameter("startUrl");
 		if (Utils.isBlankOrNull(startUrl)) startUrl = "/_s_/sprm/launch.htm";
-		return new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted(startUrl) + ");</script>");
+		return Player.goTo(startUrl);
 	}
 
 	/** How many browsers of the type "browserType" this node can run; 0 when it has none. */

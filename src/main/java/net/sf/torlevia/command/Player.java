@@ -30,9 +30,14 @@ public class Player {
 		Session session = request.session();
 		String startUrl = request.getParameter("startUrl");
 		if (Utils.isBlankOrNull(startUrl)) startUrl = "/_s_/spr/blank.htm";
-		HttpResponse response = new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted(startUrl) + ");</script>");
+		HttpResponse response = goTo(startUrl);
 		response.addHeader("Set-Cookie", "sahisid=" + session.id() + "; path=/");
 		return response;
+	}
+
+	/** A page that sends the browser on to url, leaving no history entry. */
+	static HttpResponse goTo(String url) {
+		return new NoCacheHttpResponse("<script>location.replace(" + Utils.quoted(url) + ");</script>");
 	}
 
 	/** auto, for the browsers of mobile devices. */
