@@ -86,13 +86,18 @@ public class DistributedRunTest {
 		assertEquals("_log(2);", new String(Files.readAllBytes(pulled.resolve("sub/b.sah")), StandardCharsets.UTF_8));
 	}
 
-	/** Runs the suite through the master on itself as node, and gives "script status" of each script it reported. */
+	/** Runs the suite through the master on itself as node, and gives scriptResults. */
 	static List<String> runDistributed(String suite, String... more) throws Exception {
 		List<String> args = new ArrayList<String>(List.of("-suite", scripts.resolve(suite).toString(), "-browserDeviceParams", "chromium",
 				"-baseURL", TestServer.serve("/page.html", "text/html", "<html><body><input type='text' id='a'></body></html>".getBytes(StandardCharsets.UTF_8)),
 				"-host", "localhost", "-port", port, "-threads", "1", "-scriptsPathMaster", scripts.toString(), "-nodes", "localhost:" + port));
 		args.addAll(List.of(more));
 		DSahiRunner.main(args.toArray(new String[0]));
+		return scriptResults();
+	}
+
+	/** "script status" of each script reported so far. */
+	static List<String> scriptResults() throws Exception {
 		List<String> results = new ArrayList<String>();
 		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS order by ID")) {
 			results.add(row.get("SCRIPTNAME") + " " + row.get("SCRIPTSTATUS"));
@@ -119,10 +124,7 @@ public class DistributedRunTest {
 		DLoadRunner.main(new String[] {"-subject", "subject.sah", "-noise", "noise.sah", "-browserType", "chromium", "-noiseBrowserType", "chromium",
 				"-baseURL", page, "-host", "localhost", "-port", port, "-threads", "1", "-scriptsPathMaster", scripts.toString(), "-nodes", "localhost:" + port,
 				"-min", "1", "-max", "2", "-incrementBy", "1", "-interval", "2", "-subjectRepeatCount", "2"});
-		List<String> results = new ArrayList<String>();
-		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS order by ID")) {
-			results.add(row.get("SCRIPTNAME") + " " + row.get("SCRIPTSTATUS"));
-		}
+		List<String> results = scriptResults();
 		// Two noise levels (1, then 2 browsers), the subject twice at each.
 		assertEquals(results.toString(), 4, results.stream().filter(r -> r.equals("subject.sah SUCCESS")).count());
 		assertTrue(results.toString(), results.contains("noise.sah SUCCESS"));
