@@ -60,9 +60,15 @@
 	/** Called by sahiconfig.js. */
 	_sahi.setConfig = function (config) {
 		sessionId = config.sessionId;
+		setSessionCookie();
 		if (config.timeBetweenSteps > 0) interval = config.timeBetweenSteps;
 		start();
 	};
+
+	/** The page's own later requests (its fetches, the pages it opens) carry the session too, as the sahisid cookie of its site. */
+	function setSessionCookie() {
+		document.cookie = "sahisid=" + sessionId + "; path=/";
+	}
 
 	function start() {
 		if (!isTop || started || !loaded || sessionId == null) return;
@@ -202,8 +208,26 @@
 
 	function done(stepInfo, type, failureMsg, value) {
 		send("Player_markStepDone", {stepId: stepInfo.stepId, type: type, msg: stripSahi(stepInfo.step),
-			failureMsg: failureMsg, value: toValue(value)});
+			failureMsg: failureMsg, value: toValue(value), coverage: takeCoverage()});
 		busy = false;
+	}
+
+	// ---- code coverage ----
+
+	var coverage = null;
+
+	/** The page's scripts, instrumented by the server, count each visit of their code here. */
+	_sahi.instrument = function (position, hash) {
+		if (!coverage) coverage = {};
+		var counts = coverage[hash] || (coverage[hash] = {});
+		counts[position] = (counts[position] || 0) + 1;
+	};
+
+	/** The counts since the last step done, as JSON, or null. */
+	function takeCoverage() {
+		var counts = coverage;
+		coverage = null;
+		return counts ? JSON.stringify(counts) : null;
 	}
 
 	function stripSahi(step) {

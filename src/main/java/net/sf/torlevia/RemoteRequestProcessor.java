@@ -89,6 +89,7 @@ public class RemoteRequestProcessor {
 			CacheUtils.put(request, response);
 		}
 		ResponseSubstituter.substitute(request, response);
+		ResponseSubstituter.instrumentScript(request, response);
 		return new HttpModifiedResponse2(response, request.isSSL(), request.fileExtension(), session.getInjectHeaders());
 	}
 

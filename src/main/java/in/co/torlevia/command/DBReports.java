@@ -92,7 +92,7 @@ public class DBReports {
     public HttpResponse getEstimatedRunTime(HttpRequest request) {
         String path = request.getParameter("path");
         String time = getEstimatedRunTime(path);
-        return new NoCacheHttpResponse(time, "text/plane");
+        return new NoCacheHttpResponse(time, "text/plain");
     }
 
     private boolean isSahiScriptFile(String path, String[] scriptExtensions) {
@@ -1834,7 +1834,7 @@ public class DBReports {
             for (int j = 0; j < harPageList.getLength(); j++) {
                 Element harPage = (Element) harPageList.item(j);
                 String scriptReportID = getTextValue(harPage, "SCRIPTREPORTID", true);
-                scriptReportID = scriptReportID.substring(1,scriptReportID.length()-2);
+                scriptReportID = scriptReportID.substring(1,scriptReportID.length()-1);
                 if (!duplicateScripts.contains(SQLUtils.sqlString(scriptReportID))) {
                     String suiteReportID = getTextValue(harPage, "SUITEREPORTID", true);
                     String id = getTextValue(harPage, "ID", true);
@@ -1951,7 +1951,7 @@ public class DBReports {
         status = SahiDB.executeSQL(sql);
 
         status = status == null ? "SUCCESS" : "FAILURE";
-        return new NoCacheHttpResponse(status, "text/plane");
+        return new NoCacheHttpResponse(status, "text/plain");
     }
 
     public static String getSuiteReportStausByUserDefinedId(String userDefinedId) throws Exception {

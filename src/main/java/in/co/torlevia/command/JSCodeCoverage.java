@@ -33,12 +33,15 @@ public class JSCodeCoverage {
     private HashMap<String, String> allURLsMap = new HashMap<String, String>();
     boolean forJUnitTest = false;
     private static ReportDB reportDB;
+    /** Coverage of the scripts themselves (code_coverage.sahi.enabled), read from their own folder. */
+    private final boolean isSahiScript;
 
     public JSCodeCoverage() {
         this(false);
     }
 
     public JSCodeCoverage(boolean isSahiScript) {
+        this.isSahiScript = isSahiScript;
     }
 
     public HttpResponse execute(HttpRequest request) {
@@ -138,7 +141,7 @@ public class JSCodeCoverage {
 
     private void summarizeForSuite(final String suiteReportId) {
         try {
-            File ccDir = new File(Utils.concatPaths(Configuration.getCodeCoverageDir(false), "data"));
+            File ccDir = new File(Utils.concatPaths(Configuration.getCodeCoverageDir(isSahiScript), "data"));
             if (!ccDir.exists()) return;
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
@@ -174,7 +177,7 @@ public class JSCodeCoverage {
     }
 
     public String buildJSReport(String fileHash) {
-        String dirPath = metadataDirPath(Configuration.getCodeCoverageDir(false), "metadata", fileHash);
+        String dirPath = metadataDirPath(Configuration.getCodeCoverageDir(isSahiScript), "metadata", fileHash);
         String originalJS = Utils.readFileAsString(new File(dirPath, "original.js").getAbsolutePath());
         StringBuilder sbJS = new StringBuilder(originalJS);
 
@@ -240,7 +243,7 @@ public class JSCodeCoverage {
             if (forJUnitTest) {
                 dirPath = metadataDirPath(Configuration.getBaseDir(), "testdata/codecoverage/metadata", md5Hex);
             } else {
-                dirPath = metadataDirPath(Configuration.getCodeCoverageDir(false), "metadata", md5Hex);
+                dirPath = metadataDirPath(Configuration.getCodeCoverageDir(isSahiScript), "metadata", md5Hex);
             }
             String metadataTxt = Utils.readFileAsString(new File(dirPath, "metadata.txt").getAbsolutePath());
             metadataTxt = metadataTxt.replace("\r", "").replace("\n\n", "\n");

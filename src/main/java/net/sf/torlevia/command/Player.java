@@ -98,6 +98,7 @@ public class Player {
 	public void markStepDone(HttpRequest request) {
 		ScriptRunner runner = request.session().getScriptRunner();
 		if (runner != null) {
+			runner.addJSCoverage(request.getParameter("coverage"));
 			runner.markStepDone(request.getParameter("stepId"), request.getParameter("type"), request.getParameter("msg"),
 					request.getParameter("failureMsg"), request.getParameter("value"));
 		}

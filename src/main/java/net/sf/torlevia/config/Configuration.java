@@ -349,8 +349,11 @@ public class Configuration {
 		return Utils.concatPaths(getPlayBackLogsRoot(), "zip", suiteReportId);
 	}
 
+	/** The screenshots and artifacts folder, made on first use (artifact zips are written straight into it). */
 	public static String getImagesDir() {
-		return getAbsoluteUserPath(getProperty("logs.images.dir"));
+		File dir = new File(getAbsoluteUserPath(getProperty("logs.images.dir")));
+		dir.mkdirs();
+		return dir.getAbsolutePath();
 	}
 
 	public static String getTempDir() {

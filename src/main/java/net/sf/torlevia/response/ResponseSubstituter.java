@@ -1,5 +1,7 @@
 package net.sf.torlevia.response;
 
+import in.co.torlevia.coverage.CoverageInstrumentor;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.logging.Logger;
@@ -66,5 +68,17 @@ public class ResponseSubstituter {
 			content = rule.apply(content);
 		}
 		if (content != null) response.setData(content.getBytes(response.charset()));
+	}
+
+	/**
+	 * With JS code coverage on for the session, a script that the page loads is served
+	 * instrumented: each of its blocks first counts its visit with _sahi.instrument.
+	 */
+	public static void instrumentScript(HttpRequest request, HttpResponse response) {
+		String contentType = response.getHeader("Content-Type");
+		boolean isScript = "js".equalsIgnoreCase(request.fileExtension()) || (contentType != null && contentType.toLowerCase().contains("javascript"));
+		if (isScript && response.status() == 200 && request.session().isJSCodeCoverageEnabled()) {
+			response.setData(CoverageInstrumentor.instrument(request.url(), response.dataAsString()).getBytes(response.charset()));
+		}
 	}
 }

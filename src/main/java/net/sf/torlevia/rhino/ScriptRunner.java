@@ -19,9 +19,11 @@ import net.sf.torlevia.report.Report;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.session.Status;
 import net.sf.torlevia.util.FixedQueue;
+import net.sf.torlevia.util.RhinoJS;
 import net.sf.torlevia.util.Utils;
 
 import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Hands the steps of a run to the browser one at a time. schedule queues a step and waits; the
@@ -55,6 +57,8 @@ public abstract class ScriptRunner {
 	private Map<String, String> variables = new HashMap<String, String>();
 	private FixedQueue lastStepsWithResult = new FixedQueue(50);
 	private Map<String, Map<String, Integer>> coverage = new LinkedHashMap<String, Map<String, Integer>>();
+	/** The counts that the page's instrumented scripts send back (JS code coverage). */
+	private Map<String, Map<String, Integer>> jsCoverage = new LinkedHashMap<String, Map<String, Integer>>();
 	private static final Pattern SELECT_CONTEXT = Pattern.compile("^\\s*(?:_sahi\\.)?_select(?:Window|(Domain))\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
 	private String windowContext = "";
 	private String domainContext = "";
@@ -263,19 +267,43 @@ public abstract class ScriptRunner {
 
 	/** Counts a visit of the code at this position of the file with this hash (code coverage). */
 	public synchronized void instrument(String position, String hash) {
+		count(coverage, hash, position, 1);
+	}
+
+	private static void count(Map<String, Map<String, Integer>> coverage, String hash, String position, int times) {
 		Map<String, Integer> counts = coverage.get(hash);
 		if (counts == null) {
 			counts = new LinkedHashMap<String, Integer>();
 			coverage.put(hash, counts);
 		}
 		Integer count = counts.get("p" + position);
-		counts.put("p" + position, count == null ? 1 : count + 1);
+		counts.put("p" + position, count == null ? times : count + times);
 	}
 
-	/** Writes the coverage counts of this script to data/<suiteReportId>_<scriptReportId>.txt. */
+	/** Adds the page's counts, {hash: {position: count}}, which it sends with a step done. */
+	public synchronized void addJSCoverage(String json) {
+		if (Utils.isBlankOrNull(json)) return;
+		NativeObject hashes = (NativeObject) RhinoJS.parseJSON(json);
+		for (Object hash : hashes.keySet()) {
+			NativeObject counts = (NativeObject) hashes.get(hash);
+			for (Object position : counts.keySet()) {
+				count(jsCoverage, hash.toString(), position.toString(), ((Number) counts.get(position)).intValue());
+			}
+		}
+	}
+
+	/**
+	 * Writes the coverage counts of this script to data/<suiteReportId>_<scriptReportId>.txt, those
+	 * of the script under the script coverage folder and those of the page under the JS one.
+	 */
 	protected void writeCoverage() {
+		writeCoverage(coverage, true);
+		writeCoverage(jsCoverage, false);
+	}
+
+	private void writeCoverage(Map<String, Map<String, Integer>> coverage, boolean isSahiScript) {
 		if (coverage.isEmpty() || suiteInfo == null || scriptInfo == null) return;
-		String path = Utils.concatPaths(Configuration.getCodeCoverageDir(true), "data/" + suiteInfo.suiteReportId() + "_" + scriptInfo.getScriptReportId() + ".txt");
+		String path = Utils.concatPaths(Configuration.getCodeCoverageDir(isSahiScript), "data/" + suiteInfo.suiteReportId() + "_" + scriptInfo.getScriptReportId() + ".txt");
 		Utils.createDirectory(new File(path).getParent());
 		Utils.writeFile(Utils.toJSON(coverage), path, true);
 	}
