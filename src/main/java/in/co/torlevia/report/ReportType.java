@@ -211,15 +211,15 @@ public class ReportType {
     }
 
     /**
-     * Prefixes the Sahi base directory and turns every "/" into "\", giving a Windows-style path.
-     * Example: "tools/phantomjs.exe" becomes "<base>\tools\phantomjs.exe". If the base directory
+     * Prefixes the Sahi base directory and turns every "/" into the system's separator. Example:
+     * "tools/phantomjs.exe" becomes "<base>\tools\phantomjs.exe" on Windows. If the base directory
      * cannot be read, the input is returned unchanged.
      */
     public String getPhantomPath(String phantomPath) {
         try {
             String sahiHomePath = Configuration.getBaseDir();
             phantomPath = sahiHomePath + "/" + phantomPath;
-            phantomPath = phantomPath.replace("/", "\\");
+            phantomPath = phantomPath.replace("/", File.separator);
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
         }
@@ -231,9 +231,7 @@ public class ReportType {
         try {
 
             PDFTransformer transformer = new PDFTransformer();
-            // The config path is joined with a backslash, matching the Windows-style paths from
-            // getPhantomPath.
-            String pathName = Configuration.getConfigPath() + "\\sahi.properties";
+            String pathName = Configuration.getConfigPath() + "sahi.properties";
             String phantomExecPath = Utils.getPropertyValue(
                     "plugin.phantom_js.execpath", pathName);
             String finalExecPath = getPhantomPath(phantomExecPath);

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
 
+import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
 
 public class PDFTransformer {
@@ -17,11 +18,11 @@ public class PDFTransformer {
             fileName = fileName.substring(0, fileName.lastIndexOf('.'));
             String url;
             if (reportType.equals("JSCodeCoverage"))
-                url = "http://localhost:9999/_s_/dyn/pro/"+ reportType + "?" + queryString;
+                url = "http://localhost:" + Configuration.getPort() + "/_s_/dyn/pro/"+ reportType + "?" + queryString;
             else if (reportType.equals("SahiCodeCoverage"))
-                url = "http://localhost:9999/_s_/dyn/pro/" + "JSCodeCoverage_sahiReport" + "?" + queryString;
+                url = "http://localhost:" + Configuration.getPort() + "/_s_/dyn/pro/" + "JSCodeCoverage_sahiReport" + "?" + queryString;
             else
-                url = "http://localhost:9999/_s_/dyn/pro/" + "DBReports_" + reportType + "?" + queryString;
+                url = "http://localhost:" + Configuration.getPort() + "/_s_/dyn/pro/" + "DBReports_" + reportType + "?" + queryString;
 
             List<String> command = new ArrayList<>();
             // Both paths are split on whitespace, with each token becoming one argument. The
