@@ -7,6 +7,9 @@
  * progress, runs it and reports it done (Player_markStepDone) as a success, a failure (a failed
  * assertion) or an error; an error is tried again while Player_markRetry allows it. While the
  * session records, the user's clicks and changed values go to Recorder_record as steps.
+ * CTRL-ALT-double-click opens the session's controller (ControllerUI). While it is open, the
+ * user's steps, and the accessor of an element pointed at with CTRL held, go to the controller
+ * (ControllerUI_setMessageToController), and the page runs the controller's messages (msgFromC).
  * Frames define _sahi but take no steps and record nothing.
  */
 (function () {
@@ -22,6 +25,8 @@
 	var busy = false;
 	var leaving = false;
 	var recording = false;
+	var controllerOpen = false;
+	var listening = false;
 	var retries = {};
 	var waits = {};
 	var windowUUID = null;
@@ -125,7 +130,8 @@
 					if (window.console) console.log("_sahi: " + e);
 				}
 			}
-			setTimeout(poll, info.isPlaying || busy ? interval : 1000);
+			// An idle window pings twice a second, so it counts as open (ControllerUI_getSessions: active in the last second).
+			setTimeout(poll, info.isPlaying || busy ? interval : 500);
 		});
 	}
 
@@ -138,7 +144,10 @@
 				if (window.console) console.log("_sahi: " + e);
 			}
 		}
-		if (!!state.isRecording !== recording) setRecording(!!state.isRecording);
+		recording = !!state.isRecording;
+		controllerOpen = !!state.isControllerOpen;
+		if ((recording || controllerOpen) !== listening) setListening(!listening);
+		if (state.msgFromC) onControllerMessage(state.msgFromC);
 		if (state.stepInfo && !busy && !leaving) {
 			busy = true;
 			send("Player_markStepInProgress", {stepId: state.stepInfo.stepId});
@@ -912,16 +921,63 @@
 		return true;
 	};
 
-	// ---- recording ----
+	// ---- recording, and the controller ----
 
-	function setRecording(on) {
-		recording = on;
+	function setListening(on) {
+		listening = on;
 		var method = on ? "addEventListener" : "removeEventListener";
 		document[method]("click", onClick, true);
 		document[method]("change", onChange, true);
+		document[method]("mouseover", onMouseOver, true);
 	}
 
-	function record(step) {
+	document.addEventListener("dblclick", function (e) {
+		if (e.ctrlKey && e.altKey && sessionId != null) {
+			window.open("/_s_/dyn/ControllerUI?sahisid=" + encodeURIComponent(sessionId), "_sahiController", "width=700,height=800");
+		}
+	}, true);
+
+	/** The server fills in the accessor, step or assertions of a command's scriptObject. */
+	function toController(msg) {
+		send("ControllerUI_setMessageToController", {applicationType: "BROWSER", ts: new Date().getTime(), msg: JSON.stringify(msg)}, function () {});
+	}
+
+	function formatted(command, found, event, value) {
+		return {command: command, accessor: "$__SAHI_REPLACE_ACCESSOR__", arkey: "$__SAHI_REPLACE_ARKEY__", step: "$__SAHI_REPLACE_STEP__",
+			popup: "$__SAHI_REPLACE_POPUP__", scriptObject: {event: event, type: found.def.name, shortHand: identifierOf(found.el, found.def),
+			value: value, popup: popupName()}};
+	}
+
+	/** "eval" runs a step and answers its result; "assert" answers the assertions that fit the accessor's element. */
+	function onControllerMessage(msg) {
+		if (msg.command === "eval") {
+			var result;
+			try {
+				result = toValue(evalStep(_sahi, msg.step));
+			} catch (e) {
+				result = "Error: " + (e && e.message ? e.message : e);
+			}
+			toController({command: "showResult", result: result});
+		} else if (msg.command === "assert") {
+			var el = evalStep(_sahi, msg.accessor);
+			if (!el) return toController({command: "showResult", result: "Error: element not found"});
+			var value = el.type === "checkbox" || el.type === "radio" ? String(el.checked) : el.tagName === "SELECT" ? _sahi._getSelectedText(el) : textOf(el);
+			var def = apiOf(el);
+			toController({command: "$__GETASSERTIONS_AND_SHOWSTEPS__", assertions: "$__SAHI_REPLACE_ASSERTIONS__",
+				scriptObject: {accessor: stripSahi(msg.accessor), value: String(value), type: def ? def.name : el.tagName.toLowerCase()}});
+		}
+	}
+
+	function onMouseOver(e) {
+		if (!controllerOpen || !e.ctrlKey || !e.isTrusted || !(e.target instanceof Element)) return;
+		var found = elementOf(e.target);
+		if (found) toController(formatted("$__FORMATSCRIPT_AND_SHOWACCESSOR__", found, "click"));
+	}
+
+	/** A step goes to the recorder while the session records, else to the controller. */
+	function record(found, event, value) {
+		if (!recording) return toController(formatted("$__FORMATSCRIPT_AND_SHOWSTEPS__", found, event, value));
+		var step = "_" + event + "(" + accessorOf(found.el, found.def) + (value === undefined ? "" : ", " + JSON.stringify(value)) + ");";
 		send("Recorder_record", {step: step, popup: popupName(), domain: "", webcontext: "", applicationType: "BROWSER"});
 	}
 
@@ -932,32 +988,41 @@
 		return null;
 	}
 
-	/** The accessor that finds el again: the first identifying attribute that does, else its index. */
-	function accessorOf(el, def) {
+	/** The identifier that finds el again: the first identifying attribute that does, else its index. */
+	function identifierOf(el, def) {
 		var list = candidates(def);
 		for (var i = 0; i < def.ids.length; i++) {
 			var value = attr(el, def.ids[i]);
 			if (value == null || value === "") continue;
 			var n = filter(list, function (e) { return same(attr(e, def.ids[i]), value); }).indexOf(el);
 			var identifier = n > 0 ? value + "[" + n + "]" : value;
-			if (pick(def, list, identifier) === el) return def.name + "(" + JSON.stringify(identifier) + ")";
+			if (pick(def, list, identifier) === el) return identifier;
 		}
-		return def.name + "(" + list.indexOf(el) + ")";
+		return list.indexOf(el);
 	}
 
-	/** A click on a field or link is the field's; another goes to the nearest element with an accessor. */
-	function onClick(e) {
-		if (!e.isTrusted || !(e.target instanceof Element)) return;
-		var field = e.target.closest("a,button,input,select,textarea");
-		var el = field || e.target;
+	function accessorOf(el, def) {
+		return def.name + "(" + JSON.stringify(identifierOf(el, def)) + ")";
+	}
+
+	/** A field or link is the node's own; another node goes to the nearest element with an accessor. */
+	function elementOf(node) {
+		var field = node.closest("a,button,input,select,textarea");
+		var el = field || node;
 		var def = apiOf(el);
 		while (!def && !field && el.parentElement) {
 			el = el.parentElement;
 			def = apiOf(el);
 		}
+		return def ? {el: el, def: def} : null;
+	}
+
+	function onClick(e) {
+		if (!e.isTrusted || !(e.target instanceof Element)) return;
+		var found = elementOf(e.target);
 		// Typed fields and selects record their change; a label passes its click to its field.
-		if (!def || def.kind || (el.tagName === "LABEL" && el.control)) return;
-		record("_click(" + accessorOf(el, def) + ");");
+		if (!found || found.def.kind || (found.el.tagName === "LABEL" && found.el.control)) return;
+		record(found, "click");
 	}
 
 	function onChange(e) {
@@ -966,9 +1031,9 @@
 		var def = apiOf(el);
 		if (!def) return;
 		if (def.kind === "typed") {
-			record("_setValue(" + accessorOf(el, def) + ", " + JSON.stringify(el.value) + ");");
+			record({el: el, def: def}, "setValue", el.value);
 		} else if (def.name === "_select") {
-			record("_setSelected(" + accessorOf(el, def) + ", " + JSON.stringify(_sahi._getSelectedText(el)) + ");");
+			record({el: el, def: def}, "setSelected", _sahi._getSelectedText(el));
 		}
 	}
 })();

@@ -74,6 +74,7 @@ public class RhinoScriptRunner extends ScriptRunner {
 			status = Status.FAILURE;
 		} finally {
 			Context.exit();
+			logEnd();
 			if (session != null && session.getScriptRunner() == this) session.setIsPlaying(false);
 		}
 		writeCoverage();

@@ -208,6 +208,11 @@ public abstract class ScriptRunner {
 		return lastStepsWithResult.toString();
 	}
 
+	/** The script's end and its status, after its last steps (the controller shows them). */
+	protected void logEnd() {
+		lastStepsWithResult.add("SCRIPT_END: " + status);
+	}
+
 	/** False when the script handles its own errors. */
 	public abstract boolean isDefaultErrorLoggingEnabled();
 

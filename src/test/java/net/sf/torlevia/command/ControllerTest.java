@@ -1,0 +1,182 @@
+package net.sf.torlevia.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.WindowType;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.interactions.Actions;
+
+import net.sf.torlevia.TestServer;
+import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.session.Session;
+
+/**
+ * The controller in headless Chromium through the server behind the licence: a proxied page opens
+ * it with CTRL-ALT-double-click, and it records, plays, runs steps in the page and shows what the
+ * page sends it. Each test opens the page afresh, which starts a session of its own.
+ */
+public class ControllerTest {
+	static String page;
+	static WebDriver driver;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start(0, "");
+		page = TestServer.serve("/calc.html", "text/html", Files.readAllBytes(Paths.get("examples/calc.html")));
+		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+		ChromeOptions options = new ChromeOptions();
+		options.setBinary("/usr/bin/chromium");
+		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
+				"--disable-sync", "--disable-features=HttpsUpgrades", "--user-data-dir=" + Files.createTempDirectory("profile"),
+				"--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(), "--proxy-bypass-list=<-loopback>");
+		driver = new ChromeDriver(options);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		driver.quit();
+		TestServer.stop();
+	}
+
+	static void waitFor(Supplier<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.get(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.get());
+	}
+
+	/** Loads the page in its own window and opens its controller; the driver is left in the controller. */
+	static String[] openController() throws Exception {
+		driver.switchTo().newWindow(WindowType.TAB).get(page);
+		String pageWindow = driver.getWindowHandle();
+		waitFor(() -> !driver.findElements(By.id("a")).isEmpty());
+		Thread.sleep(500);
+		Set<String> windows = driver.getWindowHandles();
+		new Actions(driver).keyDown(Keys.CONTROL).keyDown(Keys.ALT).doubleClick(driver.findElement(By.id("a"))).keyUp(Keys.ALT).keyUp(Keys.CONTROL).perform();
+		switchToNewWindow(windows);
+		waitFor(() -> driver.getCurrentUrl().contains("/_s_/spr/controller.htm") && !text("state").isEmpty());
+		// The page learns that its controller is open at its next ping.
+		Thread.sleep(1000);
+		return new String[] {pageWindow, driver.getWindowHandle()};
+	}
+
+	static void switchToNewWindow(Set<String> before) throws Exception {
+		waitFor(() -> driver.getWindowHandles().size() > before.size());
+		Set<String> handles = new HashSet<String>(driver.getWindowHandles());
+		handles.removeAll(before);
+		driver.switchTo().window(handles.iterator().next());
+	}
+
+	static String text(String id) {
+		WebElement el = driver.findElement(By.id(id));
+		return el.getTagName().matches("input|textarea|select") ? el.getAttribute("value") : el.getText();
+	}
+
+	@Test
+	public void ctrlAltDoubleClickOpensTheControllerOfThePagesSession() throws Exception {
+		openController();
+		assertTrue(driver.getCurrentUrl().startsWith("http://" + Configuration.getCommonDomain() + "/"));
+		assertTrue(Session.getSessions().get(text("sid")).isControllerOpen());
+		assertEquals("not recording", text("state"));
+	}
+
+	@Test
+	public void recordsIntoANewFile() throws Exception {
+		String[] windows = openController();
+		driver.findElement(By.id("file")).clear();
+		driver.findElement(By.id("file")).sendKeys("new.sah");
+		driver.findElement(By.id("record")).click();
+		waitFor(() -> text("state").startsWith("recording"));
+		driver.switchTo().window(windows[0]);
+		Thread.sleep(1000);
+		driver.findElement(By.id("a")).sendKeys("7");
+		driver.findElement(By.cssSelector("input[value=Add]")).click();
+		driver.switchTo().window(windows[1]);
+		waitFor(() -> text("recorded").contains("_click"));
+		driver.findElement(By.id("stopRecord")).click();
+		waitFor(() -> text("state").startsWith("not recording"));
+		Path file = TestServer.userdata.resolve("scripts/new.sah");
+		assertEquals("_setValue(_textbox(\"a\"), \"7\");\n_click(_button(\"Add\"));\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void playsAChosenScriptInThePage() throws Exception {
+		Path script = TestServer.userdata.resolve("scripts/sum.sah");
+		Files.createDirectories(script.getParent());
+		Files.copy(Paths.get("examples/sum.sah"), script);
+		String[] windows = openController();
+		waitFor(() -> driver.findElements(By.cssSelector("#scripts option[value$='sum.sah']")).size() > 0);
+		driver.findElement(By.cssSelector("#scripts option[value$='sum.sah']")).click();
+		driver.findElement(By.id("play")).click();
+		waitFor(() -> text("logs").contains("SCRIPT_END"));
+		assertTrue(text("logs"), text("logs").endsWith("SUCCESS: _assertEqual(\"5\", _getValue(_textbox(\"sum\")))\nSCRIPT_END: SUCCESS"));
+		driver.switchTo().window(windows[0]);
+		assertEquals("5", driver.findElement(By.id("sum")).getAttribute("value"));
+	}
+
+	@Test
+	public void runsAStepFromTheStepBoxInThePage() throws Exception {
+		String[] windows = openController();
+		driver.findElement(By.id("step")).sendKeys("_setValue(_textbox(\"a\"), \"4\")");
+		driver.findElement(By.id("test")).click();
+		driver.switchTo().window(windows[0]);
+		waitFor(() -> "4".equals(driver.findElement(By.id("a")).getAttribute("value")));
+		driver.switchTo().window(windows[1]);
+		driver.findElement(By.id("step")).clear();
+		driver.findElement(By.id("step")).sendKeys("_getValue(_textbox(\"a\"))");
+		driver.findElement(By.id("test")).click();
+		waitFor(() -> "4".equals(text("result")));
+	}
+
+	/** Pointing with CTRL held shows the accessor, a click shows its step, and Assertions the element's assertions. */
+	@Test
+	public void showsTheAccessorStepAndAssertionsOfThePage() throws Exception {
+		String[] windows = openController();
+		driver.switchTo().window(windows[0]);
+		WebElement add = driver.findElement(By.cssSelector("input[value=Add]"));
+		new Actions(driver).keyDown(Keys.CONTROL).moveToElement(add).keyUp(Keys.CONTROL).perform();
+		driver.switchTo().window(windows[1]);
+		waitFor(() -> "_button(\"Add\")".equals(text("accessor")));
+		driver.switchTo().window(windows[0]);
+		driver.findElement(By.id("a")).sendKeys("1");
+		driver.findElement(By.id("b")).click();
+		driver.switchTo().window(windows[1]);
+		waitFor(() -> "_setValue(_textbox(\"a\"), \"1\");".equals(text("step")));
+		driver.findElement(By.id("assert")).click();
+		waitFor(() -> text("step").startsWith("_assertExists(_button(\"Add\"));\n_assertVisible(_button(\"Add\"));\n_assertEqual(\"Add\", _getText(_button(\"Add\")));"));
+	}
+
+	@Test
+	public void showActiveSessionsListsTwoSessionsAndOpensTheControllerOfOne() throws Exception {
+		String[] first = openController();
+		String firstId = text("sid");
+		driver.switchTo().window(first[0]);
+		driver.switchTo().newWindow(WindowType.TAB).get(page + "?second");
+		driver.switchTo().newWindow(WindowType.TAB).get("http://" + Configuration.getCommonDomain() + "/_s_/dyn/ControllerUI_showActiveSessions");
+		waitFor(() -> driver.findElement(By.id("sessions")).getText().contains(page + "?second"));
+		String rows = driver.findElement(By.id("sessions")).getText();
+		assertTrue(rows, rows.contains(firstId));
+		String second = driver.findElement(By.xpath("//tr[contains(., '?second')]/td[1]")).getText();
+		Set<String> windows = driver.getWindowHandles();
+		driver.findElement(By.xpath("//tr[contains(., '?second')]//a")).click();
+		switchToNewWindow(windows);
+		waitFor(() -> second.equals(text("sid")) && !text("state").isEmpty());
+	}
+}
