@@ -20,7 +20,7 @@ public class NotepadEditorTest {
 	@Test
 	public void writesTheApiListAndTheSyntaxFile() throws Exception {
 		File base = tmp.getRoot();
-		for (String path : new String[] {"config/sahi.properties", "config/normal_functions.txt", "editors/notepad++/sahi_syn.xml"}) {
+		for (String path : new String[] {"config/sahi.properties", "config/normal_functions.txt", "config/scheduler_functions.txt", "editors/notepad++/sahi_syn.xml"}) {
 			new File(base, path).getParentFile().mkdirs();
 			Files.copy(Paths.get(path), new File(base, path).toPath());
 		}

@@ -1,5 +1,6 @@
 package net.sf.torlevia.command;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ import org.openqa.selenium.interactions.Actions;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.session.Session;
+import net.sf.torlevia.ssl.SSLHelper;
+import net.sf.torlevia.util.Utils;
 
 /**
  * The controller in headless Chromium through the server behind the licence: a proxied page opens
@@ -178,5 +181,21 @@ public class ControllerTest {
 		driver.findElement(By.xpath("//tr[contains(., '?second')]//a")).click();
 		switchToNewWindow(windows);
 		waitFor(() -> second.equals(text("sid")) && !text("state").isEmpty());
+	}
+
+	@Test
+	public void servesTheRootCertATranslationAndTheApiNames() throws Exception {
+		SSLHelper.checkAndCreateCertGenFiles();
+		byte[] cert = TestServer.body(TestServer.open("http://localhost:" + TestServer.server.getLocalPort() + "/_s_/dyn/ControllerUI_getRootCert", false));
+		assertArrayEquals(Files.readAllBytes(TestServer.userdata.resolve("certgen/X509CA/ca/new_ca.crt")), cert);
+		assertEquals("_click(_link(\"Login\", _near(_span(\"x\"))));\n_assertEqual(\"5\", _getValue(_textbox(\"sum\")));",
+				TestServer.local("/_s_/dyn/ControllerUI_translateJavaToSahi?java="
+						+ Utils.encode("browser.link(\"Login\").near(browser.span(\"x\")).click();\nbrowser.textbox(\"sum\").assertValue(\"5\");")));
+		String keyWords = TestServer.local("/_s_/dyn/ControllerUI_getKeyWords");
+		assertTrue(keyWords, keyWords.contains(";_click;") && keyWords.contains(";_assertEqual;") && keyWords.contains(";_include;") && !keyWords.contains("null"));
+		String actions = TestServer.local("/_s_/dyn/ControllerUI_getKeyWords?type=action");
+		assertTrue(actions, actions.contains(";_click;") && !actions.contains("_assert"));
+		String apis = TestServer.local("/_s_/dyn/pro/SahiAPIHelper_getAllSahiApi");
+		assertTrue(apis, apis.startsWith("[\"_blur\",") && apis.contains("\"_assertEqual\"") && !apis.contains("null"));
 	}
 }
