@@ -65,7 +65,10 @@ public class StepWiseRecorder {
         return sb.toString();
     }
 
+    /** The steps recorded in the request's session since the last call (StepWiseRecorder_getSteps makes a new instance for each call). */
     public SimpleHttpResponse getSteps(HttpRequest request) {
+        StepWiseRecorder sessionRecorder = request.session().getStepWiseRecorder();
+        if (sessionRecorder != this) return sessionRecorder.getSteps(request);
         if (steps == null) return new SimpleHttpResponse("");
         String recSteps = steps.getNewStepsAsString();
         String callback = request.getParameter("callback");

@@ -198,4 +198,18 @@ public class ControllerTest {
 		String apis = TestServer.local("/_s_/dyn/pro/SahiAPIHelper_getAllSahiApi");
 		assertTrue(apis, apis.startsWith("[\"_blur\",") && apis.contains("\"_assertEqual\"") && !apis.contains("null"));
 	}
+
+	/** In an interactive scenario run the chosen file is the library that a recorded function goes to; the steps go to a temp file and step-wise. */
+	@Test
+	public void recordsAFunctionIntoTheScenarioLibraryInAnInteractiveRun() throws Exception {
+		Session.getInstance("interactive", false).setInteractiveRun(true);
+		Path lib = TestServer.userdata.resolve("scripts/lib.sah");
+		String sid = "/_s_/dyn/%s?sahisid=interactive&";
+		TestServer.local(String.format(sid, "Recorder_start") + "file=" + Utils.encode(lib.toString()));
+		TestServer.local(String.format(sid, "Recorder_record") + "domain=&popup=&webcontext=&applicationType=BROWSER&step=" + Utils.encode("_click(_link(\"x\"));"));
+		assertEquals("_click(_link(\"x\"));", TestServer.local(String.format(sid, "StepWiseRecorder_getSteps")));
+		assertEquals("_click(_link(\"x\"));\n", TestServer.local(String.format(sid, "Recorder_getAllStepsAndDeleteFile")));
+		TestServer.local(String.format(sid, "ControllerUI_saveFunction") + "contents=" + Utils.encode("function f() {\n_click(_link(\"x\"));\n}\n"));
+		assertEquals("function f() {\n_click(_link(\"x\"));\n}\n", new String(Files.readAllBytes(lib), StandardCharsets.UTF_8));
+	}
 }
