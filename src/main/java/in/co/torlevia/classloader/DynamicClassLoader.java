@@ -76,12 +76,6 @@ public class DynamicClassLoader extends ClassLoader {
 				if(buff != null && buff.length > 0 ){
 					return buff;
 				}
-				if(buff == null){
-						i++;
-					if(i < javaDirsCompletePath.size()){
-						buff = getClassFileDataAsByte(javaDirsCompletePath.get(i)+"/", className);
-						}
-					}
 			}
 			return buff;
 		}

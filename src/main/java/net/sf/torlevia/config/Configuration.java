@@ -1494,7 +1494,7 @@ public class Configuration {
 	}
 
 	public static boolean isPreventStandbyEnabled() {
-		return getBooleanProperty("prevent_standby.enabled");
+		return getBooleanProperty("system.prevent_standby.enabled");
 	}
 
 	// --- scenarios ---
