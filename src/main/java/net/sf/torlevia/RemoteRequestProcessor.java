@@ -89,6 +89,11 @@ public class RemoteRequestProcessor {
 			CacheUtils.put(request, response);
 		}
 		ResponseSubstituter.substitute(request, response);
+		for (String pattern : Configuration.getExcludeInjectPatterns()) {
+			if (request.url().matches(pattern)) {
+				return response;
+			}
+		}
 		return new HttpModifiedResponse2(response, request.isSSL(), request.fileExtension(), session.getInjectHeaders());
 	}
 

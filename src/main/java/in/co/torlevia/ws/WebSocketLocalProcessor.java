@@ -138,7 +138,11 @@ public class WebSocketLocalProcessor {
 		if (len <= 125) {
 			return new byte[] {(byte)len};
 		}
-		else if(len > 125) {
+		else if (len <= 65535) {
+			// 126 marker followed by a 2-byte big-endian length
+			return new byte[] {126, (byte)(len >> 8), (byte)len};
+		}
+		else if(len > 65535) {
 			// 127 marker followed by an 8-byte big-endian length
 			byte[] bytes = new byte[9];
 			bytes[0] = 127;

@@ -184,8 +184,25 @@ public class Configuration {
 	}
 
 	/** host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted. */
+	/** The setting's patterns, then those of userdata/config/passthrough_ws_ssh_domains.txt. */
 	public static List<String> getPassThroughDomains() {
-		return getListProperty("ssl.passthrough.domains", ",");
+		List<String> domains = getListProperty("ssl.passthrough.domains", ",");
+		domains.addAll(getUserConfigLines("passthrough_ws_ssh_domains.txt"));
+		return domains;
+	}
+
+	/** The patterns of the URLs whose pages get no injected script: userdata/config/exclude_inject.txt. */
+	public static List<String> getExcludeInjectPatterns() {
+		return getUserConfigLines("exclude_inject.txt");
+	}
+
+	/** The lines of a file in userdata/config that are not blank; none when it is missing. */
+	private static List<String> getUserConfigLines(String fileName) {
+		List<String> lines = new ArrayList<String>();
+		for (String line : Utils.getfileDataIfExists(new File(getAbsoluteUserPath("config/" + fileName))).split("\n")) {
+			if (!line.trim().isEmpty()) lines.add(line.trim());
+		}
+		return lines;
 	}
 
 	public static boolean isAutoShutdownEnabled() {
