@@ -11,7 +11,9 @@ import net.sf.torlevia.util.Utils;
 /**
  * The page's side of a session: SessionState_config/sahiconfig.js (injected into every page)
  * hands the page its session id, and SessionState_getState answers each ping of a page's window
- * with the session's state and, while a script plays, the next step for that window.
+ * with the session's state and, while a script plays, the next step for that window. A ping
+ * carries the application type of its agent (a device's browser, a desktop agent; BROWSER when it
+ * sends none), and gets the controller's messages for that type.
  */
 public class SessionState {
 	public HttpResponse config(HttpRequest request) {
@@ -27,6 +29,6 @@ public class SessionState {
 				request.getParameter("windowTitle"), request.getParameter("windowURL"), request.getParameter("domain"),
 				request.getParameter("wasOpened"), request.getParameter("appName"), Long.parseLong(request.getParameter("pingerId")),
 				request.getParameter("windowNameUUID"), request.getParameter("isIFrame"), null, null, null, null, null);
-		return new NoCacheHttpResponse(session.getInfoJSON(ApplicationType.BROWSER, window), "application/json");
+		return new NoCacheHttpResponse(session.getInfoJSON(ApplicationType.getApplicationType(request.getParameter("applicationType")), window), "application/json");
 	}
 }
