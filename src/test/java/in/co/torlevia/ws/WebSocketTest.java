@@ -18,13 +18,12 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 import net.sf.torlevia.TestServer;
-import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.request.HttpRequest;
 
 /**
- * Websockets from a page in headless Chromium going through the server as its proxy: to the
- * server's own /_s_/dyn/ws/ (which answers "ACK! " and the message), and to a websocket server on
- * loopback listed in the pass-through file (here the same handler on a socket of its own).
+ * Websockets from a page of the server in headless Chromium: to the server's own /_s_/dyn/ws/
+ * (which answers "ACK! " and the message), and, through the server as the proxy, to a websocket
+ * server on loopback listed in the pass-through file (here the same handler on a socket of its own).
  */
 public class WebSocketTest {
 	static WebDriver driver;
@@ -50,13 +49,16 @@ public class WebSocketTest {
 		}).start();
 		TestServer.start(0, "");
 		Files.write(TestServer.userdata.resolve("config/passthrough_ws_ssh_domains.txt"), ("127[.]0[.]0[.]1:" + echo.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+		// The server's own address is reached directly, the other hosts through it as the proxy.
+		String server = "127.0.0.1:" + TestServer.server.getLocalPort();
 		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
 		ChromeOptions options = new ChromeOptions();
 		options.setBinary("/usr/bin/chromium");
 		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
 				"--disable-sync", "--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--user-data-dir=" + Files.createTempDirectory("profile"),
-				"--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(), "--proxy-bypass-list=<-loopback>");
+				"--proxy-server=" + server, "--proxy-bypass-list=<-loopback>;" + server);
 		driver = new ChromeDriver(options);
+		driver.get("http://" + server + "/_s_/spr/probe.htm");
 	}
 
 	@AfterClass
@@ -75,15 +77,13 @@ public class WebSocketTest {
 
 	@Test
 	public void theServersWebsocketRepliesWith200Bytes() throws Exception {
-		driver.get("http://" + Configuration.getCommonDomain() + "/_s_/spr/probe.htm");
-		String reply = talk("wss://" + Configuration.getCommonDomain() + "/_s_/dyn/ws/test", 195);
+		String reply = talk("ws://127.0.0.1:" + TestServer.server.getLocalPort() + "/_s_/dyn/ws/test", 195);
 		assertEquals(reply, 200, reply.length());
 		assertEquals("ACK! xxx", reply.substring(0, 8));
 	}
 
 	@Test
 	public void aPassThroughWebsocketServerOnLoopbackAnswers() throws Exception {
-		driver.get(TestServer.serve("/ws.html", "text/html", "<html><body>ws</body></html>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("ACK! xx", talk("ws://127.0.0.1:" + echo.getLocalPort() + "/", 2));
 	}
 }
