@@ -183,8 +183,10 @@ public class Configuration {
 		return getBooleanProperty("http.keep_alive.enabled");
 	}
 
-	/** host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted. */
-	/** The setting's patterns, then those of userdata/config/passthrough_ws_ssh_domains.txt. */
+	/**
+	 * host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted: the
+	 * setting's, then the lines of userdata/config/passthrough_ws_ssh_domains.txt.
+	 */
 	public static List<String> getPassThroughDomains() {
 		List<String> domains = getListProperty("ssl.passthrough.domains", ",");
 		domains.addAll(getUserConfigLines("passthrough_ws_ssh_domains.txt"));
