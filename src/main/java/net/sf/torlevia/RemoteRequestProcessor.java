@@ -90,6 +90,11 @@ public class RemoteRequestProcessor {
 		}
 		ResponseSubstituter.substitute(request, response);
 		ResponseSubstituter.instrumentScript(request, response);
+		for (String pattern : Configuration.getExcludeInjectPatterns()) {
+			if (request.url().matches(pattern)) {
+				return response;
+			}
+		}
 		return new HttpModifiedResponse2(response, request.isSSL(), request.fileExtension(), session.getInjectHeaders());
 	}
 

@@ -183,9 +183,28 @@ public class Configuration {
 		return getBooleanProperty("http.keep_alive.enabled");
 	}
 
-	/** host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted. */
+	/**
+	 * host:port patterns (regular expressions) whose CONNECT tunnels are relayed, not decrypted: the
+	 * setting's, then the lines of userdata/config/passthrough_ws_ssh_domains.txt.
+	 */
 	public static List<String> getPassThroughDomains() {
-		return getListProperty("ssl.passthrough.domains", ",");
+		List<String> domains = getListProperty("ssl.passthrough.domains", ",");
+		domains.addAll(getUserConfigLines("passthrough_ws_ssh_domains.txt"));
+		return domains;
+	}
+
+	/** The patterns of the URLs whose pages get no injected script: userdata/config/exclude_inject.txt. */
+	public static List<String> getExcludeInjectPatterns() {
+		return getUserConfigLines("exclude_inject.txt");
+	}
+
+	/** The lines of a file in userdata/config that are not blank; none when it is missing. */
+	private static List<String> getUserConfigLines(String fileName) {
+		List<String> lines = new ArrayList<String>();
+		for (String line : Utils.getfileDataIfExists(new File(getAbsoluteUserPath("config/" + fileName))).split("\n")) {
+			if (!line.trim().isEmpty()) lines.add(line.trim());
+		}
+		return lines;
 	}
 
 	public static boolean isAutoShutdownEnabled() {
@@ -1497,7 +1516,7 @@ public class Configuration {
 	}
 
 	public static boolean isPreventStandbyEnabled() {
-		return getBooleanProperty("prevent_standby.enabled");
+		return getBooleanProperty("system.prevent_standby.enabled");
 	}
 
 	// --- scenarios ---
