@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -213,7 +212,6 @@ public class EditorUI {
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
             qs = qs + "&" + pairs.getKey() + "=" + Utils.encode(pairs.getValue() + "");
-            it.remove(); // avoids a ConcurrentModificationException
         }
         String url = "http://" + request.getParameter("host") + ":" + request.getParameter("port") + "/_s_/dyn/in.co.torlevia.command.Master_runDistributed?" + qs;
         String body = "";
@@ -342,7 +340,7 @@ public class EditorUI {
 
         String[] scriptDirs = Configuration.getScriptRoots();
         for(int i=0;i<scriptDirs.length;i++){
-          if(Objects.equals(scriptDirs[i], source)){
+          if(isUnder(scriptDirs[i], source)){
             return new SimpleHttpResponse("false");
           }
         }
@@ -378,7 +376,7 @@ public class EditorUI {
 
         String[] scriptDirs = Configuration.getScriptRoots();
         for(int i=0;i<scriptDirs.length;i++){
-          if(Objects.equals(scriptDirs[i], source)){
+          if(isUnder(scriptDirs[i], source)){
             return new SimpleHttpResponse("false"); //directly return false
           }
         }
