@@ -17,6 +17,10 @@ import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+
 import com.sun.net.httpserver.HttpServer;
 
 import net.sf.torlevia.config.Configuration;
@@ -93,5 +97,16 @@ public class TestServer {
 		String body = new String(body(connection), StandardCharsets.UTF_8);
 		if (connection.getResponseCode() != 200) throw new AssertionError(path + ": " + connection.getResponseCode() + " " + body);
 		return body;
+	}
+
+	/** Headless Chromium (Debian's, through its ChromeDriver) on a fresh profile, with more arguments if given. */
+	public static WebDriver chromium(String... more) throws Exception {
+		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+		ChromeOptions options = new ChromeOptions();
+		options.setBinary("/usr/bin/chromium");
+		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
+				"--disable-sync", "--user-data-dir=" + Files.createTempDirectory("profile"));
+		options.addArguments(more);
+		return new ChromeDriver(options);
 	}
 }

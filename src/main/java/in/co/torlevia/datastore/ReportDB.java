@@ -136,7 +136,8 @@ public class ReportDB extends SahiDB {
         }
     }
 
-    private List<ArrayList<String>> getAllUsers() {
+    /** The login users (SAHIUSER, SAHIPASSWORD as MD5 hex), after a row of the column names. */
+    public List<ArrayList<String>> getAllUsers() {
         String sql = "SELECT SAHIUSER, SAHIPASSWORD FROM USER_DETAILS";
         List<ArrayList<String>> users = null;
         try {

@@ -19,7 +19,8 @@ public class CacheManagerUI {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		for (RemoteRequestProcessor.CacheEntry entry : RemoteRequestProcessor.CacheUtils.entries()) {
-			sb.append("{ \"url\": \"" + entry.url + "\", \"expiry\": \"" + entry.expiry + "\", \"contentsize\": \"" + entry.content.length / (entry.content.length / 1024 * 1024 > 0 ? 1024d * 1024d : 1024d) + " MB\", \"frequency\": \"" + entry.frequency + "\" }, ");
+			boolean isMB = entry.content.length / 1024 * 1024 > 0;
+			sb.append("{ \"url\": \"" + entry.url + "\", \"expiry\": \"" + entry.expiry + "\", \"contentsize\": \"" + entry.content.length / (isMB ? 1024d * 1024d : 1024d) + (isMB ? " MB" : " KB") + "\", \"frequency\": \"" + entry.frequency + "\" }, ");
 		}
 		sb.append("]");
 		props.setProperty("data", sb.toString());

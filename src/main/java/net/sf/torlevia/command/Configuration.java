@@ -1,10 +1,13 @@
 package net.sf.torlevia.command;
 
 import in.co.torlevia.command.VersionUpdater;
+import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.distributed.BrowserType;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.AccessControlAllowAllResponse;
@@ -13,6 +16,7 @@ import net.sf.torlevia.response.NoCacheHttpResponse;
 import net.sf.torlevia.response.SimpleHttpResponse;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.util.BrowserTypesLoader;
+import net.sf.torlevia.util.MD5Hash;
 import net.sf.torlevia.util.Utils;
 
 public class Configuration {
@@ -432,6 +436,28 @@ public class Configuration {
     		}
     	}
         return new SimpleHttpResponse("" + isLoginRequired);
+    }
+
+    /**
+     * Logs this session in when the user and password match a login user of the reports database
+     * (made from the reports.admin_user and reports.default_user settings): the admin user as
+     * admin, any other as user. Gives true or false.
+     */
+    public static HttpResponse login(HttpRequest req) throws NoSuchAlgorithmException {
+    	String user = req.getParameter("user");
+    	String password = MD5Hash.getMD5Hex("" + req.getParameter("password"));
+    	List<ArrayList<String>> users = ReportDB.getInstance().getAllUsers();
+    	for (int i = 1; i < users.size(); i++) {
+    		if (users.get(i).get(0).equals(user) && password.equals(users.get(i).get(1))) {
+    			if (user.equals(net.sf.torlevia.config.Configuration.getAdminUser())) {
+    				req.session().setAdminLoggedIn(true);
+    			} else {
+    				req.session().setUserLoggedIn(true);
+    			}
+    			return new SimpleHttpResponse("true");
+    		}
+    	}
+    	return new SimpleHttpResponse("false");
     }
 
     public HttpResponse isMacOrLinux(HttpRequest req) {

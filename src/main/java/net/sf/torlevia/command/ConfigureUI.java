@@ -59,7 +59,7 @@ public class ConfigureUI {
         String fileName = request.getParameter("fileName");
         boolean useBase = "true".equals(request.getParameter("useBase"));
         String path = useBase ? Configuration.getAbsolutePath(fileName) : Configuration.getAbsoluteUserPath(fileName);
-        String[] sahiConfigAr = new String[] { Configuration.getConfigPath() };
+        String[] sahiConfigAr = new String[] { useBase ? Configuration.getConfigPath() : Configuration.getUserdataConfigPath() };
         String bodyText = Utils.restrictedReadFileAsString(sahiConfigAr, path).replace("\r\n", "\n").replace("\n", "<br/>");
         Properties props = new Properties();
         props.setProperty("bt", bodyText);

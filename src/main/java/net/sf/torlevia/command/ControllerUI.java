@@ -411,7 +411,7 @@ public class ControllerUI {
 		if (type == null || (!type.equals("crt") && !type.equals("der") && !type.equals("pem"))) {
 			type = "crt";
 		}
-		NoCacheHttpResponse response = new NoCacheHttpResponse(new HttpFileResponse(Configuration.getAbsolutePath("certgen/X509CA/ca/new_ca." + type)));
+		NoCacheHttpResponse response = new NoCacheHttpResponse(new HttpFileResponse(Configuration.getAbsoluteUserPath("certgen/X509CA/ca/new_ca." + type)));
 		response.setHeader("Content-Disposition", "attachment; filename=new_ca." + type);
 		response.resetRawHeaders();
 		return response;

@@ -228,10 +228,10 @@ public class HttpRequest {
 		return ((InetSocketAddress) client.getRemoteSocketAddress()).getHostString();
 	}
 
-	/** True when the client runs on this machine (loopback or one of its own addresses). */
+	/** True when the client connects from a loopback address; any other address, this machine's too, is remote. */
 	public boolean isClientLocalhost() {
 		if (client == null) return true;
-		return Utils.isLocalhostIPAddress(client.getInetAddress().getHostAddress());
+		return client.getInetAddress().isLoopbackAddress();
 	}
 
 	/** Requests from other machines are checked against the remote access IP rules. */

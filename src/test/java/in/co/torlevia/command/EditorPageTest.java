@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
-import org.openqa.selenium.chrome.ChromeDriver;
-import org.openqa.selenium.chrome.ChromeOptions;
 
 import in.co.torlevia.datastore.ReportDB;
 import net.sf.torlevia.ProxyProcessor;
@@ -46,12 +44,7 @@ public class EditorPageTest {
 		port = "" + TestServer.server.getLocalPort();
 		scripts = Files.createDirectories(TestServer.userdata.resolve("scripts"));
 		page = TestServer.serve("/page.html", "text/html", "<html><body><input type='text' id='a'></body></html>".getBytes(StandardCharsets.UTF_8));
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
-		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--user-data-dir=" + Files.createTempDirectory("profile"));
-		driver = new ChromeDriver(options);
+		driver = TestServer.chromium();
 	}
 
 	@AfterClass
