@@ -148,7 +148,8 @@ public class DBClient {
 	}
 
 	/**
-	 * Each row as &lt;COLUMN&gt;value&lt;/COLUMN&gt; elements, in rowTag when it is not null; a null
+	 * Each row as &lt;COLUMN&gt;value&lt;/COLUMN&gt; elements (the column name in upper case, as H2
+	 * gives it, whatever case the database gives), in rowTag when it is not null; a null
 	 * value gives an empty element. With cdata the values sit in CDATA sections, else they are
 	 * escaped. With testcaseWise, comment markers frame the rows that TestResultHelper splits a
 	 * script report on: test case rows, and the script and test case start and end steps.
@@ -168,11 +169,12 @@ public class DBClient {
 			if (rowTag != null) sb.append("<").append(rowTag).append(">");
 			for (int j = 0; j < header.size(); j++) {
 				String value = row.get(j);
-				sb.append("<").append(header.get(j)).append(">");
+				String tag = header.get(j).toUpperCase();
+				sb.append("<").append(tag).append(">");
 				if (value != null) {
 					sb.append(cdata ? "<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>" : Utils.escapeForXML(value));
 				}
-				sb.append("</").append(header.get(j)).append(">");
+				sb.append("</").append(tag).append(">");
 			}
 			if (rowTag != null) sb.append("</").append(rowTag).append(">");
 			if (testcaseWise) sb.append(getMarkerAfter(messageType));
