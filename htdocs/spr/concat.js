@@ -841,6 +841,7 @@
 	}
 
 	function equal(expected, actual) {
+		if (expected instanceof Node || actual instanceof Node) return expected === actual;
 		if (expected instanceof RegExp) {
 			expected.lastIndex = 0;
 			return expected.test(String(actual));

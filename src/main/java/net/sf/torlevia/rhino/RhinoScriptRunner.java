@@ -69,7 +69,17 @@ public class RhinoScriptRunner extends ScriptRunner {
 			logger.warning(Utils.getStackTraceString(e));
 			// An error step was logged when the page reported it.
 			if (report != null && !e.details().equals(lastErrorLogged)) {
-				report.addResult(e.details(), "error", e.sourceName() + "&n=" + e.lineNumber(), null, getCounter());
+				String message = e.details(), debugInfo = e.sourceName() + "&n=" + e.lineNumber(), failureMessage = null;
+				int debugAt = message.indexOf("::>DEBUGINFO:");
+				if (debugAt != -1) {
+					// A script that does not parse throws its error with the markers that
+					// SahiScript.loadContents adds: the debug info and failure message follow them.
+					String[] parts = message.substring(debugAt + "::>DEBUGINFO:".length()).split("::>FAILUREMESSAGE:|::>IGNORE:", -1);
+					debugInfo = parts[0];
+					failureMessage = parts[1].isEmpty() ? null : parts[1];
+					message = message.substring(0, debugAt);
+				}
+				report.addResult(message, "error", debugInfo, failureMessage, getCounter());
 			}
 			status = Status.FAILURE;
 		} finally {

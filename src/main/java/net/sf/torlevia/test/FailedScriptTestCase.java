@@ -252,15 +252,11 @@ public class FailedScriptTestCase extends TestCase {
     }
 
     /**
-     * System.getProperty returns null rather than throwing when basedir is unset, so the
-     * working-directory fallback runs only on a thrown exception. A null base makes new File(null,
-     * "userdata/") resolve against the working directory.
+     * The basedir system property, or else the working directory.
      */
     private String getBasePath() {
-        String basePath = null;
-        try {
-            basePath = System.getProperty("basedir");
-        } catch (Exception e) {
+        String basePath = System.getProperty("basedir");
+        if (basePath == null) {
             try {
                 basePath = new File(".").getCanonicalPath().replace('\\', '/');
             } catch (IOException ioe) {
