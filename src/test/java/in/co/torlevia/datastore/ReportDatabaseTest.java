@@ -21,8 +21,9 @@ import net.sf.torlevia.plugin.DBClient;
 
 /**
  * The reports database on a database server (the subclasses name it): the README's start creates
- * the report tables there and then stops at the licence check; behind the check, a two-script
- * suite's results land there, and the suite report shows them.
+ * the report tables there (and the metadata tables in another database) and then stops at the
+ * licence check; behind the check, a two-script suite's results land there, and the suite report
+ * shows them.
  */
 public abstract class ReportDatabaseTest {
 	static String settings;
@@ -46,6 +47,9 @@ public abstract class ReportDatabaseTest {
 		TestServer.start(0, "session.by_user_agent.enabled=true\n" + settings);
 		DBClient db = new DBClient(Configuration.getDBDriverName(), Configuration.getDBJdbcURL(), Configuration.getDBUserName(), Configuration.getDBPassword());
 		assertEquals(Configuration.getVersionTimeStamp(), db.getResult("select SAHIVALUE from SAHIINFO where SAHIKEY='versionNo'").get(1).get(0));
+		DBClient metadata = new DBClient(Configuration.getMetaDataDBDriverName(), Configuration.getMetaDataDBJdbcURL(), Configuration.getMetaDataDBUserName(),
+				Configuration.getMetaDataDBPassword());
+		assertEquals(1, metadata.getResult("select FILEPATH from FILE_METADATA").size());
 		String page = TestServer.serve("/page.html", "text/html", "<html><body><span id='r'>5</span></body></html>".getBytes(StandardCharsets.UTF_8));
 		Path scripts = Files.createTempDirectory("scripts");
 		Files.write(scripts.resolve("right.sah"), "_assertEqual(\"5\", _getText(_span(\"r\")));\n".getBytes(StandardCharsets.UTF_8));
