@@ -74,6 +74,11 @@ public abstract class ScriptRunner {
 		return report;
 	}
 
+	/** The script's own info (a data-driven script's runner, htdocs/spr/excelfw.sah, reads its path). */
+	public ScriptInfo getScriptInfo() {
+		return scriptInfo;
+	}
+
 	public int getCounter() {
 		return counter;
 	}

@@ -69,6 +69,11 @@ public class BrowserPlaybackTest {
 		Files.write(script, text.getBytes(StandardCharsets.UTF_8));
 		DSahiRunner.main(new String[] {"-suite", script.toString(), "-browserDeviceParams", "chromium", "-baseURL", startUrl, "-host", "localhost",
 				"-port", "" + TestServer.server.getLocalPort(), "-threads", "1", "-isNonDistributedRun", "true"});
+		return report(name);
+	}
+
+	/** The report of the script of this name, as play gives it. */
+	static List<String> report(String name) throws Exception {
 		List<String> report = new ArrayList<String>();
 		for (LinkedHashMap<String, String> row : ReportDB.getInstance().selectAsMapList("select SCRIPTREPORTID, SCRIPTNAME, SCRIPTSTATUS from SCRIPTREPORTS")) {
 			if (!name.equals(row.get("SCRIPTNAME"))) continue;
