@@ -173,7 +173,7 @@ public class TFCProject extends TFCProjectUtils {
 							: (selectedScriptsDir + "/" + flowChartsDir);
 		File tfcProjects = new File(tfcProjectsDir);
 		if (!tfcProjects.exists()) {
-			if (tfcProjects.mkdir()) {
+			if (tfcProjects.mkdirs()) {
 				attachDirWatch = true;
 			} else {
 				return false;
