@@ -1,0 +1,2 @@
+@title@: the @tag@ element @typeDisplay@, found by its @attributes@
+NOCOMMENTfunction @name@($identifier, $relation) {}

@@ -1,0 +1,2 @@
+
+declare function @name@(identifier: any, ...relations: any[]): any;

@@ -1,0 +1,1 @@
+// Hand-written TypeScript declarations: SahiDocumentor puts this file after the generated accessor APIs.

@@ -1,0 +1,50 @@
+package in.co.torlevia.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+
+import in.co.torlevia.distributed.BrowserPlaybackTest;
+import net.sf.torlevia.TestServer;
+import net.sf.torlevia.config.Configuration;
+
+/**
+ * The docs, as the command line makes them from the install folder (docs/src into htdocs/docs),
+ * served under /_s_/docs/ and read and searched in headless Chromium.
+ */
+public class SahiDocumentorTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		SahiDocumentor.main(new String[0]);
+		TestServer.start(0, "");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	@Test
+	public void writesTheDocsThatTheServerServes() throws Exception {
+		assertTrue(TestServer.local("/_s_/docs/").contains("<a href=\"sahi-apis/accessor-apis.html\">Accessor APIs</a>"));
+		WebDriver driver = BrowserPlaybackTest.chrome();
+		try {
+			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/docs/");
+			driver.findElement(By.linkText("Accessor APIs")).click();
+			assertEquals("_link", driver.findElement(By.xpath("//h3[.='_link']")).getText());
+			driver.findElement(By.linkText("Search")).click();
+			driver.findElement(By.id("query")).sendKeys("proxy browsers");
+			driver.findElement(By.cssSelector("input[type=submit]")).click();
+			assertEquals("Introduction", driver.findElement(By.cssSelector("#results a")).getText());
+			driver.findElement(By.cssSelector("#results a")).click();
+			assertEquals("Introduction", driver.getTitle());
+		} finally {
+			driver.quit();
+		}
+	}
+}
