@@ -109,4 +109,9 @@ public class TestServer {
 		options.addArguments(more);
 		return new ChromeDriver(options);
 	}
+
+	/** Headless Chromium with this server as its proxy, for loopback too. */
+	public static WebDriver proxiedChromium() throws Exception {
+		return chromium("--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--proxy-server=127.0.0.1:" + server.getLocalPort(), "--proxy-bypass-list=<-loopback>");
+	}
 }

@@ -14,7 +14,6 @@ import org.openqa.selenium.WebDriver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import in.co.torlevia.distributed.BrowserPlaybackTest;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
@@ -70,7 +69,7 @@ public class RESTTest {
 	@Test
 	public void getsAnOAuth2TokenThroughItsViews() throws Exception {
 		String web = "http://127.0.0.1:" + TestServer.web.getAddress().getPort();
-		WebDriver driver = BrowserPlaybackTest.chrome();
+		WebDriver driver = TestServer.proxiedChromium();
 		try {
 			// As the REST client launches it (REST_launchBrowser2): a browser with a session of its own, kept by cookie.
 			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=browser1&startUrl="

@@ -19,8 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.chrome.ChromeDriver;
-import org.openqa.selenium.chrome.ChromeOptions;
 
 import in.co.torlevia.datastore.ReportDB;
 import net.sf.torlevia.TestServer;
@@ -167,20 +165,9 @@ public class BrowserPlaybackTest {
 		assertTrue(project.getProperty("firstRunSuiteReportId").startsWith("sum.sah__chromium__"));
 	}
 
-	/** Headless Chromium through the test server, driven by Debian's chromedriver. */
-	public static WebDriver chrome() throws Exception {
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
-		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(),
-				"--proxy-bypass-list=<-loopback>");
-		return new ChromeDriver(options);
-	}
-
 	@Test
 	public void recordsTypingAndClicks() throws Exception {
-		WebDriver driver = chrome();
+		WebDriver driver = TestServer.proxiedChromium();
 		try {
 			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=rec&startUrl=" + Utils.encode(page));
 			for (int i = 0; i < 100 && driver.findElements(By.id("a")).isEmpty(); i++) {

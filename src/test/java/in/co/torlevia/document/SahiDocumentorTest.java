@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 
-import in.co.torlevia.distributed.BrowserPlaybackTest;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
 
@@ -32,7 +31,7 @@ public class SahiDocumentorTest {
 	@Test
 	public void writesTheDocsThatTheServerServes() throws Exception {
 		assertTrue(TestServer.local("/_s_/docs/").contains("<a href=\"sahi-apis/accessor-apis.html\">Accessor APIs</a>"));
-		WebDriver driver = BrowserPlaybackTest.chrome();
+		WebDriver driver = TestServer.proxiedChromium();
 		try {
 			driver.get("http://" + Configuration.getCommonDomain() + "/_s_/docs/");
 			driver.findElement(By.linkText("Accessor APIs")).click();

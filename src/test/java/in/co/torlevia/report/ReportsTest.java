@@ -26,8 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.chrome.ChromeDriver;
-import org.openqa.selenium.chrome.ChromeOptions;
 
 import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.distributed.DSahiRunner;
@@ -74,12 +72,7 @@ public class ReportsTest {
 		suiteReportId = ReportDB.getInstance().selectSingleValue("select SUITEREPORTID from SUITEREPORTS where SUITENAME='two.dd.csv'");
 		pass = ReportDB.getInstance().selectSingleValue("select SCRIPTREPORTID from SCRIPTREPORTS where SCRIPTNAME='pass.sah'");
 		fail = ReportDB.getInstance().selectSingleValue("select SCRIPTREPORTID from SCRIPTREPORTS where SCRIPTNAME='fail.sah'");
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
-		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--user-data-dir=" + Files.createTempDirectory("profile"));
-		driver = new ChromeDriver(options);
+		driver = TestServer.chromium();
 	}
 
 	@AfterClass

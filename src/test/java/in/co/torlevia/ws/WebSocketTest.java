@@ -14,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.chrome.ChromeDriver;
-import org.openqa.selenium.chrome.ChromeOptions;
 
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.request.HttpRequest;
@@ -51,13 +49,7 @@ public class WebSocketTest {
 		Files.write(TestServer.userdata.resolve("config/passthrough_ws_ssh_domains.txt"), ("127[.]0[.]0[.]1:" + echo.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
 		// The server's own address is reached directly, the other hosts through it as the proxy.
 		String server = "127.0.0.1:" + TestServer.server.getLocalPort();
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
-		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--user-data-dir=" + Files.createTempDirectory("profile"),
-				"--proxy-server=" + server, "--proxy-bypass-list=<-loopback>;" + server);
-		driver = new ChromeDriver(options);
+		driver = TestServer.chromium("--disable-features=HttpsUpgrades", "--ignore-certificate-errors", "--proxy-server=" + server, "--proxy-bypass-list=<-loopback>;" + server);
 		driver.get("http://" + server + "/_s_/spr/probe.htm");
 	}
 

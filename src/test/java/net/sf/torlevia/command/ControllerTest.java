@@ -20,8 +20,6 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.WindowType;
-import org.openqa.selenium.chrome.ChromeDriver;
-import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.interactions.Actions;
 
 import net.sf.torlevia.TestServer;
@@ -43,13 +41,7 @@ public class ControllerTest {
 	public static void start() throws Exception {
 		TestServer.start(0, "");
 		page = TestServer.serve("/calc.html", "text/html", Files.readAllBytes(Paths.get("examples/calc.html")));
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
-		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking", "--disable-component-update",
-				"--disable-sync", "--disable-features=HttpsUpgrades", "--user-data-dir=" + Files.createTempDirectory("profile"),
-				"--proxy-server=127.0.0.1:" + TestServer.server.getLocalPort(), "--proxy-bypass-list=<-loopback>");
-		driver = new ChromeDriver(options);
+		driver = TestServer.proxiedChromium();
 	}
 
 	@AfterClass
