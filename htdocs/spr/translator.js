@@ -1,7 +1,7 @@
 /*
  * ControllerUI_translateJavaToSahi: Java steps of the client library, such as
  * browser.link("Login").near(browser.span("x")).click();, put in place of the java_string slot
- * below and run by Rhino against a browser that writes each step as Sahi script instead of
+ * below and run by Rhino against a browser that writes each step as script instead of
  * running it: _click(_link("Login", _near(_span("x"))));. The result is the steps, one a line.
  */
 var steps = [];
