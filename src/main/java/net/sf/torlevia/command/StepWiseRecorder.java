@@ -37,7 +37,7 @@ public class StepWiseRecorder {
         if (!Utils.isBlankOrNull(webContextDomainPopupStep)) {
             steps.record(webContextDomainPopupStep);
         }
-        steps.record(step);
+        if (!isPrevious) steps.record(step);
     }
 
     private String getWebContextDomainPopupStep (String domain, String popup, String webcontext, ApplicationType applicationType) {

@@ -204,4 +204,15 @@ public class ControllerTest {
 		TestServer.local(String.format(sid, "ControllerUI_saveFunction") + "contents=" + Utils.encode("function f() {\n_click(_link(\"x\"));\n}\n"));
 		assertEquals("function f() {\n_click(_link(\"x\"));\n}\n", new String(Files.readAllBytes(lib), StandardCharsets.UTF_8));
 	}
+
+	/** A step recorded as previous goes before the last step, once, in the file and step-wise. */
+	@Test
+	public void recordsAPreviousStepBeforeTheLastStepOnce() throws Exception {
+		String sid = "/_s_/dyn/%s?sahisid=previous&domain=&popup=&webcontext=&applicationType=BROWSER&";
+		TestServer.local(String.format(sid, "Recorder_start"));
+		TestServer.local(String.format(sid, "Recorder_record") + "step=" + Utils.encode("_click(_link(\"x\"));"));
+		TestServer.local(String.format(sid, "Recorder_record") + "isPrevious=true&step=" + Utils.encode("_click(_link(\"y\"));"));
+		assertEquals("_click(_link(\"y\"));__xxSAHIDIVIDERxx___click(_link(\"x\"));", TestServer.local(String.format(sid, "StepWiseRecorder_getSteps")));
+		assertEquals("_click(_link(\"y\"));\n_click(_link(\"x\"));\n", TestServer.local(String.format(sid, "Recorder_getAllStepsAndDeleteFile")));
+	}
 }
