@@ -136,7 +136,7 @@ public class BulkRefactor {
 	}
 
 	/**
-	 * Fresh dedupe state per call, so entries are only deduplicated within this one script.
+	 * Fresh dedupe state per call; entries that the AR file already holds are not added again.
 	 */
 	public static void parseScript(String path, ArrayList<String> arKeyWords,
 			Map<String, String> orMap, HashMap<String, String> argsMap) {
@@ -200,6 +200,7 @@ public class BulkRefactor {
 				}
 			}
 			String arScript = Utils.readFileAsString(arFile);
+			origArKeyValMap.putAll(new AccessorRepository().createARKeyValMaps(arScript));
 			String newARScript = arScript;
 			boolean addScriptPathAsComment = true;
 			// Only the exact string "true" enables it.

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** BulkRefactor from the command line, with the shipped accessor metadata. */
+/** BulkRefactor from the command line, with the shipped accessor metadata: an accessor goes into the repository once. */
 public class BulkRefactorTest {
 	@Test
 	public void createARMovesTheAccessorsOfTwoScriptsIntoARepository() throws Exception {
@@ -26,5 +26,6 @@ public class BulkRefactorTest {
 		assertEquals("_include(\"repo.sah\");\n_setValue($_TEXTBOX_Q, \"x\");\n_click($_LINK_GO);\n", a);
 		assertEquals("_include(\"repo.sah\");\n_click($_LINK_GO);\n", b);
 		assertTrue(repo, repo.contains("\nvar $_TEXTBOX_Q = _textbox(\"q\");\n") && repo.contains("\nvar $_LINK_GO = _link(\"Go\");\n"));
+		assertEquals(repo, repo.indexOf("var $_LINK_GO"), repo.lastIndexOf("var $_LINK_GO"));
 	}
 }
