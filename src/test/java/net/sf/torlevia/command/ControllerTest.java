@@ -189,6 +189,11 @@ public class ControllerTest {
 		assertTrue(actions, actions.contains(";_click;") && !actions.contains("_assert"));
 		String apis = TestServer.local("/_s_/dyn/pro/SahiAPIHelper_getAllSahiApi");
 		assertTrue(apis, apis.startsWith("[\"_blur\",") && apis.contains("\"_assertEqual\"") && !apis.contains("null"));
+		String accessors = TestServer.local("/_s_/dyn/pro/SahiAPIHelper_getAccessorsInfo");
+		assertTrue(accessors, accessors.contains("\"accessor\":\"_password\",\"element\":\"input of type password\""));
+		assertTrue(TestServer.local("/_s_/dyn/ControllerUI_getChangeLog").startsWith("Build 1 (10.0.0)<br/>&nbsp;&nbsp;&nbsp;&nbsp;The controller"));
+		Files.copy(Paths.get("userdata/config/function_names.txt"), TestServer.userdata.resolve("config/function_names.txt"));
+		assertEquals("[]", TestServer.local("/_s_/dyn/ControllerUI_functionNameListJSON"));
 	}
 
 	/** In an interactive scenario run the chosen file is the library that a recorded function goes to; the steps go to a temp file and step-wise. */
