@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -91,6 +92,17 @@ public class ServerPagesTest {
 		driver.navigate().back();
 		String href = driver.findElement(By.linkText("new_ca.crt")).getAttribute("href");
 		assertTrue(TestServer.local(href.substring(base.length())).startsWith("-----BEGIN CERTIFICATE-----"));
+	}
+
+	@Test
+	public void settingsPageDeletesAChosenJar() throws Exception {
+		Path jar = Files.createDirectories(TestServer.userdata.resolve("extlib")).resolve("lib1.jar");
+		Files.write(jar, new byte[0]);
+		driver.get(base + "/_s_/dyn/ConfigureUI");
+		driver.findElement(By.cssSelector("#extJars option[value='lib1.jar']")).click();
+		click("deleteJars");
+		assertEquals("Deleted: lib1.jar", text("jarMessage"));
+		assertTrue(driver.findElements(By.cssSelector("#extJars option")).isEmpty() && !Files.exists(jar));
 	}
 
 	/** Serves body at path, cacheable for an hour, and fetches it through the server. */
