@@ -20,10 +20,12 @@ import net.sf.torlevia.TestServer;
  * The failing-script checks (a JUnit 3 class under src/main, named by the subclass), run with
  * JUnit as the README says, on this machine's chromium and the shipped demo pages: on a base
  * folder whose config and htdocs are the shipped ones and whose userdata holds the settings (this
- * server's port) and a copy of the shipped scripts. Every check passes; one fails
+ * server's port, the database) and a copy of the shipped scripts. Every check passes; one fails
  * once its reference is changed.
  */
 public abstract class FailedScriptChecksTest {
+	static String settings = "";
+
 	@AfterClass
 	public static void stop() throws Exception {
 		TestServer.stop();
@@ -33,7 +35,7 @@ public abstract class FailedScriptChecksTest {
 
 	@Test
 	public void everyCheckPassesAndOneFailsOnceItsReferenceIsChanged() throws Exception {
-		String all = "session.by_user_agent.enabled=true\n";
+		String all = "session.by_user_agent.enabled=true\n" + settings;
 		TestServer.start(0, all);
 		Path base = Files.createTempDirectory("base");
 		Files.createSymbolicLink(base.resolve("config"), Paths.get("config").toAbsolutePath());
