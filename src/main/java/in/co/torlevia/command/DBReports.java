@@ -558,7 +558,7 @@ public class DBReports {
      */
     public HttpResponse testCaseReport(HttpRequest request) throws Exception {
         String testCaseReportId = request.getParameter("id");
-        String xml = ReportHelper.buildSuiteSummaryPageXMLNew(testCaseReportId);
+        String xml = ReportHelper.buildTestcaseSummaryPageXMLNew(testCaseReportId);
         String type = getType(request);
         if (type.equals("excel")) {
             return new AccessControlAllowAllResponse(getTransformedExcelResponse(xml,

@@ -12,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import in.co.torlevia.datastore.ReportDB;
+import net.sf.torlevia.TestServer;
 import net.sf.torlevia.util.ExcelPOI;
 
 /**
@@ -42,9 +44,13 @@ public class DataDrivenScriptTest {
 		assertTrue(report.toString(), report.contains("SUCCESS _assertEqual(\"5\", _getText(_span(\"r\"))) null"));
 		assertTrue(report.toString(), report.contains("SUCCESS _setValue(_textbox(\"b\"), \"1\") null"));
 		assertFalse(report.toString(), report.toString().contains("\"6\""));
+		assertTrue(report.toString(), report.contains("TESTCASE_START [add 2 and 3] SUCCESS") && report.contains("TESTCASE_START [add 1 and 1] SUCCESS"));
 		report = BrowserPlaybackTest.play("wrong.s.csv", HEADER + "add,add,2,3\n,sumIs,6\n", BrowserPlaybackTest.page);
 		assertEquals("FAILURE", report.get(1));
 		assertTrue(report.toString(), report.contains("FAILURE _assertEqual(\"6\", _getText(_span(\"r\"))) Expected [6] but was [5]"));
+		String suite = ReportDB.getInstance().selectSingleValue("select SUITEREPORTID from SCRIPTREPORTS where SCRIPTREPORTID='" + report.get(0) + "'");
+		String testCases = TestServer.local("/_s_/dyn/pro/DBReports_testCaseReport?id=" + suite).replaceAll("\\s+", "");
+		assertTrue(testCases, testCases.contains("wrong.s.csv:1,passed0,failed1") && testCases.contains("<td>add</td><td>wrong.s.csv</td><td>FAILURE</td>"));
 	}
 
 	/** A suite line names the test cases to run; the scenario is an Excel sheet. */
