@@ -350,9 +350,14 @@ public class Configuration {
 
 	/** The logs folder, made on first use (files such as Synchronizer's zips are written straight into it). */
 	public static String getLogsRoot() {
-		File dir = new File(getAbsoluteUserPath(getProperty("logs.dir")));
+		return getUserDirMade("logs.dir").getAbsolutePath();
+	}
+
+	/** The userdata folder that the setting key names, made if it doesn't exist yet. */
+	private static File getUserDirMade(String key) {
+		File dir = new File(getAbsoluteUserPath(getProperty(key)));
 		dir.mkdirs();
-		return dir.getAbsolutePath();
+		return dir;
 	}
 
 	public static String getPlayBackLogsRoot() {
@@ -370,9 +375,7 @@ public class Configuration {
 
 	/** The screenshots and artifacts folder, made on first use (artifact zips are written straight into it). */
 	public static String getImagesDir() {
-		File dir = new File(getAbsoluteUserPath(getProperty("logs.images.dir")));
-		dir.mkdirs();
-		return dir.getAbsolutePath();
+		return getUserDirMade("logs.images.dir").getAbsolutePath();
 	}
 
 	public static String getTempDir() {
@@ -1024,9 +1027,7 @@ public class Configuration {
 	}
 
 	public static String tempDownloadDir() {
-		File dir = new File(getAbsoluteUserPath(getProperty("updates.download.dir")));
-		dir.mkdirs();
-		return dir.getAbsolutePath();
+		return getUserDirMade("updates.download.dir").getAbsolutePath();
 	}
 
 	// --- re-reading the settings ---
@@ -1421,9 +1422,7 @@ public class Configuration {
 	// --- browser sessions ---
 
 	public static File getUserAgentFile(String browserType) {
-		File dir = new File(getAbsoluteUserPath(getProperty("browser.useragents.dir")));
-		dir.mkdirs();
-		return new File(dir, browserType + ".txt");
+		return new File(getUserDirMade("browser.useragents.dir"), browserType + ".txt");
 	}
 
 	public static boolean isMaintainingSessionByUserAgentEnabled() {
