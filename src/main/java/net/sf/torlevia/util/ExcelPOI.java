@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -16,7 +15,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 /**
  * The first sheet of an Excel file as a table of strings. The file is read on first use and kept;
  * cells read as Excel shows them, with formulas evaluated, and missing cells read as "".
- * Only the .xls format is available here (POI without its OOXML part).
+ * A new file is made in the format that its extension names (.xlsx or .xls).
  */
 public class ExcelPOI {
 	private final String filePath;
@@ -31,7 +30,7 @@ public class ExcelPOI {
 	 * Writes a new workbook with one empty sheet to the file.
 	 */
 	public void createNew() throws IOException {
-		workbook = new HSSFWorkbook();
+		workbook = WorkbookFactory.create(filePath.endsWith(".xlsx"));
 		workbook.createSheet();
 		write();
 	}

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,6 +26,7 @@ import org.openqa.selenium.WebElement;
 import in.co.torlevia.datastore.ReportDB;
 import net.sf.torlevia.ProxyProcessor;
 import net.sf.torlevia.TestServer;
+import net.sf.torlevia.util.ExcelPOI;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -163,5 +165,25 @@ public class EditorPageTest {
 		assertTrue(text("message"), text("message").startsWith("Document is successfully Exported"));
 		String html = read(TestServer.userdata.resolve("export/data.s.csv.htm"));
 		assertTrue(html, html.contains("<h1>data.s.csv.htm</h1>") && html.contains("<td>a</td><td>2,3</td>"));
+	}
+
+	/** A scenario in .xlsx made by POI opens, is saved back as .xlsx, and its suite line runs only the test case that it names. */
+	@Test
+	public void editsAndRunsAnXlsxScenario() throws Exception {
+		ExcelPOI excel = new ExcelPOI(scripts.resolve("cases.xlsx").toString());
+		excel.createNew();
+		excel.setData(new String[][] {{"TestCase", "Key Word", "Argument 1", "Argument 2"}, {"first", "_assertEqual", "1", "1"}, {"second", "_assertEqual", "1", "2"}});
+		open("cases.xlsx");
+		assertEquals("TestCase,Key Word,Argument 1,Argument 2\nfirst,_assertEqual,1,1\nsecond,_assertEqual,1,2", field("contents").getAttribute("value"));
+		type("contents", "TestCase,Key Word,Argument 1,Argument 2\nfirst,_assertEqual,2,2\nsecond,_assertEqual,1,2\n");
+		click("save");
+		assertEquals("Saved", text("message"));
+		assertEquals("PK", read(scripts.resolve("cases.xlsx")).substring(0, 2));
+		Files.write(scripts.resolve("first.suite"), ("cases.xlsx " + page + " testcases=first\n").getBytes(StandardCharsets.UTF_8));
+		open("first.suite");
+		type("baseURL", page);
+		click("run");
+		assertEquals("SUCCESS", runStatus());
+		assertEquals(List.of("TESTCASEREPORTID", "first"), ReportDB.getInstance().selectAs1DList("select TESTCASEREPORTID from TESTCASEREPORTS where SCRIPTNAME='cases.xlsx'"));
 	}
 }
