@@ -134,6 +134,8 @@ public class ReportsTest {
 		List<String> rows = rows(Files.readAllBytes(dir.resolve("excel/two.dd.csv.xls")));
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("pass.sah|SUCCESS|")));
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("fail.sah|FAILURE|")));
+		rows = rows(Files.readAllBytes(dir.resolve("excel/" + fail + ".xls")));
+		assertTrue(rows.toString(), rows.contains("FAILURE|_assertEqual(\"6\", _getText(_span(\"r\")))|Expected [6] but was [5]|" + dir.resolve("fail.sah") + "&n=2|"));
 		rows = rows(TestServer.body(TestServer.open(url("DBReports_failureReport?type=excel&id=" + suiteReportId), false)));
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("|fail.sah|") && r.contains("_assertEqual(\\\"6\\\"")));
 	}
