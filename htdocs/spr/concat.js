@@ -268,8 +268,22 @@
 		return collapse(el.innerText != null ? el.innerText : el.textContent);
 	}
 
+	/** FN: an image's file name (the last part of its src, without the query), else the text of the field's label. */
+	function fileNameOrLabel(el) {
+		if (el.tagName === "IMG" || el.type === "image") {
+			var src = el.getAttribute("src");
+			return src == null ? null : src.split("?")[0].split("/").pop();
+		}
+		if (!el.labels || !el.labels.length) return null;
+		var label = el.labels[0].cloneNode(true);
+		var fields = label.querySelectorAll("input,select,textarea,button");
+		for (var i = 0; i < fields.length; i++) fields[i].parentNode.removeChild(fields[i]);
+		return collapse(label.textContent);
+	}
+
 	function attr(el, name) {
 		if (name === "text") return textOf(el);
+		if (name === "FN") return fileNameOrLabel(el);
 		if (name === "className") return el.getAttribute("class");
 		return el.getAttribute(name);
 	}
@@ -347,20 +361,20 @@
 	}
 
 	var textTypes = /^(text|email|number|search|tel|url)$/;
-	accessor("_textbox", "input", inputOf(textTypes), ["name", "id", "placeholder"], "typed");
-	accessor("_password", "input", inputOf(/^password$/), ["name", "id", "placeholder"], "typed");
-	accessor("_textarea", "textarea", any, ["name", "id", "placeholder"], "typed");
+	accessor("_textbox", "input", inputOf(textTypes), ["name", "id", "placeholder", "FN"], "typed");
+	accessor("_password", "input", inputOf(/^password$/), ["name", "id", "placeholder", "FN"], "typed");
+	accessor("_textarea", "textarea", any, ["name", "id", "placeholder", "FN"], "typed");
 	accessor("_hidden", "input", inputOf(/^hidden$/), ["name", "id"]);
-	accessor("_checkbox", "input", inputOf(/^checkbox$/), ["name", "id", "value"]);
-	accessor("_radio", "input", inputOf(/^radio$/), ["id", "name", "value"]);
+	accessor("_checkbox", "input", inputOf(/^checkbox$/), ["name", "id", "value", "FN"]);
+	accessor("_radio", "input", inputOf(/^radio$/), ["id", "name", "value", "FN"]);
 	accessor("_submit", "input", inputOf(/^submit$/), ["text", "name", "id"]);
 	accessor("_reset", "input", inputOf(/^reset$/), ["text", "name", "id"]);
-	accessor("_imageSubmitButton", "input", inputOf(/^image$/), ["alt", "title", "name", "id"]);
+	accessor("_imageSubmitButton", "input", inputOf(/^image$/), ["alt", "title", "name", "id", "FN"]);
 	accessor("_button", "input,button", function (el) { return el.tagName === "BUTTON" || el.type === "button"; }, ["text", "name", "id"]);
-	accessor("_select", "select", any, ["name", "id"], "selected");
+	accessor("_select", "select", any, ["name", "id", "FN"], "selected");
 	accessor("_option", "option", any, ["text", "value", "id"], "selected");
 	accessor("_link", "a", any, ["text", "id", "title"]);
-	accessor("_image", "img", any, ["alt", "title", "id", "name"]);
+	accessor("_image", "img", any, ["alt", "title", "id", "name", "FN"]);
 	accessor("_label", "label", any, ["text", "id", "className"]);
 	accessor("_cell", "td", any, ["text", "id", "className"]);
 	accessor("_tableHeader", "th", any, ["text", "id", "className"]);
@@ -1013,10 +1027,11 @@
 		return null;
 	}
 
-	/** The identifier that finds el again: the first identifying attribute that does, else its index. */
+	/** The identifier that finds el again: the first identifying attribute (FN aside) that does, else its index. */
 	function identifierOf(el, def) {
 		var list = candidates(def);
 		for (var i = 0; i < def.ids.length; i++) {
+			if (def.ids[i] === "FN") continue;
 			var value = attr(el, def.ids[i]);
 			if (value == null || value === "") continue;
 			var n = filter(list, function (e) { return same(attr(e, def.ids[i]), value); }).indexOf(el);

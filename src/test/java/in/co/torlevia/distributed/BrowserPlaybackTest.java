@@ -136,6 +136,19 @@ public class BrowserPlaybackTest {
 		assertEquals(report.toString(), "SUCCESS", report.get(1));
 	}
 
+	/** Images by their file name (src without the query), fields by the text of their label (for= or wrapping). */
+	@Test
+	public void findsImagesByFileNameAndFieldsByLabel() throws Exception {
+		String login = TestServer.serve("/login.html", "text/html", ("<html><body><img src='img/dot.png?v=2' width='10' height='10' onclick=\"document.getElementById('u').value='clicked'\">"
+				+ "<label for='u'>User name</label><input id='u'><label><input type='checkbox'> Remember me</label></body></html>").getBytes(StandardCharsets.UTF_8));
+		List<String> report = play("labels.sah", "_click(_image(\"dot.png\"));\n_assertEqual(\"clicked\", _getValue(_textbox(\"u\")));\n"
+				+ "_setValue(_textbox(\"User name\"), \"ann\");\n_assertEqual(\"ann\", _getValue(_textbox(\"u\")));\n"
+				+ "_check(_checkbox(\"Remember me\"));\n_assertTrue(_getAttribute(_checkbox(0), \"checked\"));\n", login);
+		assertEquals(report.toString(), "SUCCESS", report.get(1));
+		report = play("no_image.sah", "_assertExists(_image(\"nothere.png\"));\n", login);
+		assertTrue(report.toString(), report.contains("FAILURE _assertExists(_image(\"nothere.png\")) The element does not exist"));
+	}
+
 	/** _log lines of their own type, and a caught step error logged as a failure with its message. */
 	@Test
 	public void logsLinesAndCaughtErrors() throws Exception {
