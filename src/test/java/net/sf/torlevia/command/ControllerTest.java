@@ -92,11 +92,11 @@ public class ControllerTest {
 		assertEquals("not recording", text("state"));
 	}
 
-	@Test
-	public void recordsIntoANewFile() throws Exception {
+	/** Records, from the controller, a value and a click in the page into the file named name. */
+	static void record(String name) throws Exception {
 		String[] windows = openController();
 		driver.findElement(By.id("file")).clear();
-		driver.findElement(By.id("file")).sendKeys("new.sah");
+		driver.findElement(By.id("file")).sendKeys(name);
 		driver.findElement(By.id("record")).click();
 		waitFor(() -> text("state").startsWith("recording"));
 		driver.switchTo().window(windows[0]);
@@ -107,7 +107,20 @@ public class ControllerTest {
 		waitFor(() -> text("recorded").contains("_click"));
 		driver.findElement(By.id("stopRecord")).click();
 		waitFor(() -> text("state").startsWith("not recording"));
+	}
+
+	@Test
+	public void recordsIntoANewFile() throws Exception {
+		record("new");
 		Path file = TestServer.userdata.resolve("scripts/new.sah");
+		assertEquals("_setValue(_textbox(\"a\"), \"7\");\n_click(_button(\"Add\"));\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+	}
+
+	/** With no file name the steps go to the session's file in the temp folder, as Recorder_start picks for a blank name. */
+	@Test
+	public void recordsWithNoFileNameIntoTheSessionsTempFile() throws Exception {
+		record("");
+		Path file = Paths.get(Configuration.getTempDir(), "recorded_" + text("sid") + ".sah");
 		assertEquals("_setValue(_textbox(\"a\"), \"7\");\n_click(_button(\"Add\"));\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 	}
 
