@@ -186,7 +186,7 @@ public class TFCConnector {
 	}
 
 	public HttpResponse getAllArtifactNamesOfType(HttpRequest request) {
-		return new AccessControlAllowAllResponse(TFCProject.getInstance().getAllArtifactNames(request));
+		return new AccessControlAllowAllResponse(TFCProject.getInstance().getAllArtifactNamesOfType(request));
 	}
 
 	public HttpResponse getAllArtifactNames(HttpRequest request) {

@@ -75,6 +75,8 @@ public class FlowchartsTest {
 		assertTrue(flowcharts, flowcharts.contains("{\"name\":\"login\",\"steps\":[\"open\"]}") && flowcharts.contains("{\"name\":\"logout\"}"));
 		String names = TestServer.local("/_s_/dyn/pro/TFCConnector_getAllArtifactNames?pName=P1");
 		assertTrue(names, names.contains("\"filePath\": \"datasets/users.csv\"") && names.contains("\"filePath\": \"flowcharts/logout.flowchart.json\""));
+		String flowchartNames = TestServer.local("/_s_/dyn/pro/TFCConnector_getAllArtifactNamesOfType?type=flowchart&pName=P1");
+		assertTrue(flowchartNames, flowchartNames.matches("\\[(\"login\",\"logout\"|\"logout\",\"login\")\\]"));
 		assertEquals("user,password\na,b\n", Utils.readFileAsString(project.resolve("datasets/users.csv").toString()));
 		String suite = TestServer.local("/_s_/dyn/pro/TFCConnector_createProjectSuite?pName=P1");
 		assertTrue(suite, suite.startsWith("{\"kind\":\"projectSuite\",\"parameters\":{") && suite.contains("\"pName\":\"P1\""));
