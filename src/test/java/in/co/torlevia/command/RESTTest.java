@@ -26,7 +26,7 @@ public class RESTTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start(0, "session.by_user_agent.enabled=true\n");
-		TestServer.web.createContext("/echo", ex -> answer(ex, ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		TestServer.web.createContext("/echo", ex -> answer(ex, 200, ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		TestServer.web.createContext("/authorize", ex -> {
 			String query = ex.getRequestURI().getQuery();
 			String redirect = query.replaceAll(".*redirect_uri=([^&]*).*", "$1");
@@ -34,14 +34,15 @@ public class RESTTest {
 			ex.sendResponseHeaders(302, -1);
 		});
 		TestServer.web.createContext("/token", ex -> {
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			answer(ex, "{\"access_token\":\"t-" + body.replaceAll(".*code=([^&]*).*", "$1") + "\",\"refresh_token\":\"r1\"}");
+			String code = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*code=([^&]*).*", "$1");
+			if (code.startsWith("c-")) answer(ex, 200, "{\"access_token\":\"t-" + code + "\",\"refresh_token\":\"r1\"}");
+			else answer(ex, 400, "{\"error\":\"invalid_grant\"}");
 		});
 	}
 
-	static void answer(HttpExchange ex, String text) throws java.io.IOException {
+	static void answer(HttpExchange ex, int status, String text) throws java.io.IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
@@ -64,7 +65,8 @@ public class RESTTest {
 
 	/**
 	 * The authorization form gets a code, the access token form a token for it, which the REST
-	 * client's session then holds.
+	 * client's session then holds; a code that the token endpoint refuses shows its error and leaves
+	 * that token.
 	 */
 	@Test
 	public void getsAnOAuth2TokenThroughItsViews() throws Exception {
@@ -90,6 +92,13 @@ public class RESTTest {
 				Thread.sleep(100);
 			}
 			assertEquals("Access token stored: t-c-app1", driver.findElement(By.id("result")).getText());
+			driver.findElement(By.id("code")).clear();
+			driver.findElement(By.id("code")).sendKeys("wrong");
+			driver.findElement(By.cssSelector("input[type=submit]")).click();
+			for (int i = 0; i < 100 && !driver.findElement(By.id("result")).getText().startsWith("Error"); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("Error: {\"error\":\"invalid_grant\"}", driver.findElement(By.id("result")).getText());
 		} finally {
 			driver.quit();
 		}
