@@ -51,7 +51,7 @@
 		xhr.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 		if (callback) {
 			xhr.onreadystatechange = function () {
-				if (xhr.readyState === 4) callback(xhr.status === 200 ? xhr.responseText : null);
+				if (xhr.readyState === 4) callback(xhr.status === 200 ? xhr.responseText : null, xhr);
 			};
 		}
 		try {
@@ -203,6 +203,12 @@
 			return done(stepInfo, "error", e && e.message ? e.message : String(e));
 		}
 		if (result instanceof Logged) return done(stepInfo, result.type, result.failureMsg);
+		if (result instanceof ServerStep) {
+			send(result.command, result.params, function (text, xhr) {
+				done(stepInfo, text != null ? "success" : "error", text != null ? null : xhr.responseText || "No answer from the server");
+			});
+			return;
+		}
 		if (result instanceof Wait) {
 			var now = new Date().getTime();
 			if (!waits[id]) waits[id] = now + result.ms;
@@ -220,6 +226,31 @@
 			failureMsg: failureMsg, value: toValue(value), coverage: takeCoverage()});
 		busy = false;
 	}
+
+	// ---- steps that the server carries out ----
+
+	/** The step is done when the server has answered command, an error when it answers with one. */
+	function ServerStep(command, params) {
+		this.command = command;
+		this.params = params;
+	}
+
+	/** This window's screenshot, written by the server to path; options (such as format) as the capture takes them. */
+	function screenShot(path, options, isPage) {
+		return new ServerStep("Driver_takeScreenShot", {filePath: path, windowContext: location.href, isPage: isPage,
+			options: options ? JSON.stringify(options) : null});
+	}
+	_sahi._takeScreenShot = function (path, isFullScreen, options) {
+		return screenShot(path, options, false);
+	};
+	_sahi._takePageScreenShot = function (el, path, isFullPage, options) {
+		return screenShot(path, options, true);
+	};
+
+	/** The DevTools address of this page, which the server uses for this session's screenshots. */
+	_sahi.setDevToolsEndPointToSession = function (endPoint) {
+		send("Driver_setDevToolsEndPoint", {endPoint: endPoint}, function () {});
+	};
 
 	// ---- code coverage ----
 

@@ -2,7 +2,14 @@ package net.sf.torlevia.command;
 
 import in.co.torlevia.distributed.BrowserType;
 
+import java.io.IOException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Logger;
+
+import net.sf.torlevia.cdp.CDPExecutor;
+import net.sf.torlevia.config.Configuration;
 
 import net.sf.torlevia.playback.JSScript;
 import net.sf.torlevia.playback.SahiScript;
@@ -14,6 +21,7 @@ import net.sf.torlevia.rhino.RhinoScriptRunner;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.test.ChromeHLHelper;
 import net.sf.torlevia.util.BrowserTypesLoader;
+import net.sf.torlevia.util.RhinoJS;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -86,6 +94,54 @@ public class Driver {
 
 	public void removeFile(HttpRequest request) {
 		Utils.deleteFile(request.getParameter("filePath"));
+	}
+
+	/**
+	 * The screenshot of the page that asks (its steps _takeScreenShot and _takePageScreenShot),
+	 * written to "filePath" (relative to the running script): through the session's DevTools
+	 * endpoint (the window whose URL or title is "windowContext"), else through its headless
+	 * driver, which takes the "options" format, delay and resizePercentage for a page ("isPage").
+	 * With no way to capture, or a capture that fails, status 500 and the reason.
+	 */
+	public HttpResponse takeScreenShot(HttpRequest request) {
+		Session session = request.session();
+		String filePath = request.getParameter("filePath");
+		if (session.getScriptRunner() != null) filePath = session.getScriptRunner().resolvePathRelativeToInclude(filePath);
+		String endPoint = session.getDevToolsEndPoint();
+		try {
+			if (!Utils.isBlankOrNull(endPoint)) {
+				String answer = new CDPExecutor(endPoint).takePageScreenshot(request.getParameter("windowContext"));
+				Object result = Utils.isBlankOrNull(answer) ? null : ((Map) RhinoJS.parseJSON(answer)).get("result");
+				if (!(result instanceof Map) || ((Map) result).get("data") == null) {
+					throw new IOException("no capture of " + request.getParameter("windowContext") + " through " + endPoint + (answer == null ? "" : " " + answer));
+				}
+				Utils.writeFile(Base64.getDecoder().decode((String) ((Map) result).get("data")), filePath, true);
+			} else if (ChromeHLHelper.getDriver(session.id()) == null) {
+				throw new IOException("this session has neither a DevTools endpoint (browser.cdp_debugging.enabled=true and a browser type with --remote-debugging-port)"
+						+ " nor a headless driver");
+			} else if ("true".equals(request.getParameter("isPage"))) {
+				Map options = Utils.isBlankOrNull(request.getParameter("options")) ? new HashMap() : (Map) RhinoJS.parseJSON(request.getParameter("options"));
+				ChromeHLHelper.takePageScreenShot(null, session.id(), filePath, option(options, "format", Configuration.getTakeSnapshotImageFormat()),
+						(int) Double.parseDouble(option(options, "delay", "0")), (int) Double.parseDouble(option(options, "resizePercentage", "100")));
+			} else {
+				ChromeHLHelper.takeScreenShot(session.id(), filePath);
+			}
+			return new SimpleHttpResponse(filePath);
+		} catch (Exception e) {
+			logger.warning(Utils.getStackTraceString(e));
+			SimpleHttpResponse response = new SimpleHttpResponse("No screenshot: " + e.getMessage());
+			response.setStatus(500);
+			return response;
+		}
+	}
+
+	private static String option(Map options, String name, String value) {
+		return options.get(name) == null ? value : options.get(name).toString();
+	}
+
+	/** The page tells the DevTools address of its window (CDPExecutor.setDevToolsEndPointToSession), for this session's screenshots. */
+	public void setDevToolsEndPoint(HttpRequest request) {
+		request.session().setDevToolsEndPoint(request.getParameter("endPoint"));
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class ChromeHLHelper {
 		return sessionId;
 	}
 
-	private static WebDriver getDriver(String sessionId) {
+	public static WebDriver getDriver(String sessionId) {
 		return drivers.get(sessionId);
 	}
 

@@ -1,5 +1,6 @@
 package com.raltafen.lang.java.client;
 
+import java.io.File;
 import java.util.List;
 import java.util.Properties;
 
@@ -177,14 +178,14 @@ public class Browser extends BrowserAutoGen {
     }
 
     /**
-     * On localhost the caller's path is used directly, because the server writes to the same disk.
-     * Otherwise a fresh id serves as a temporary remote name, so the caller's local path is not
-     * used on the remote machine.
+     * On localhost the caller's path is used, made absolute, because the server writes to the same
+     * disk from its own folder. Otherwise a fresh id serves as a temporary remote name, so the
+     * caller's local path is not used on the remote machine.
      */
     private String getFilePath(String outputPath) {
         String outputFileKey = Utils.generateId();
         if (Utils.isLocalhost(host) || Utils.isLocalhostIPAddress(host)) {
-            outputFileKey = outputPath;
+            outputFileKey = new File(outputPath).getAbsolutePath();
         }
         return outputFileKey;
     }
