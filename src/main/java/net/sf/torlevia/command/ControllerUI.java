@@ -49,6 +49,7 @@ import net.sf.torlevia.script.SahiFormat;
 import net.sf.torlevia.script.ScriptHelper;
 import net.sf.torlevia.script.ScriptObject;
 import net.sf.torlevia.session.Session;
+import net.sf.torlevia.ssl.SSLHelper;
 import net.sf.torlevia.util.BrowserTypesLoader;
 import net.sf.torlevia.util.CSV;
 import net.sf.torlevia.util.Diagnostics;
@@ -411,6 +412,7 @@ public class ControllerUI {
 		if (type == null || (!type.equals("crt") && !type.equals("der") && !type.equals("pem"))) {
 			type = "crt";
 		}
+		SSLHelper.checkAndCreateCertGenFiles();
 		NoCacheHttpResponse response = new NoCacheHttpResponse(new HttpFileResponse(Configuration.getAbsoluteUserPath("certgen/X509CA/ca/new_ca." + type)));
 		response.setHeader("Content-Disposition", "attachment; filename=new_ca." + type);
 		response.resetRawHeaders();

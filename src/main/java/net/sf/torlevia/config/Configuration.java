@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import in.co.torlevia.SahiProductType;
 import in.co.torlevia.ssl.CertificateImporter;
+import net.sf.torlevia.util.ClassUtils;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -39,6 +40,9 @@ public class Configuration {
 		loadProperties(getAbsolutePath("config/sahi.properties"), props);
 		loadProperties(getUserdataPropertiesPath(), props);
 		properties = props;
+		ClassUtils.setScriptRoots(getScriptRoots());
+		ClassUtils.setJavaDirName(getJavaDirName());
+		ClassUtils.setExposedJavaClassesTxtFile(getExposedJavaClassesTxtFile());
 		updateLicenseServerUrl();
 	}
 

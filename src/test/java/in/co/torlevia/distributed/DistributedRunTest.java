@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -21,13 +24,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import in.co.torlevia.datastore.ReportDB;
+import in.co.torlevia.metadata.Metadata;
 import net.sf.torlevia.TestServer;
 
 /**
  * The distributed command-line tools against the server behind the licence, which is both master
  * and node: files synced to a node, pulled back and deleted there; a suite file run through the
  * master on its nodes in headless Chromium; a node registered with a running suite, which is then
- * killed.
+ * killed; the Java classes of a scripts root, taken to the nodes and listed in the editor's metadata.
  */
 public class DistributedRunTest {
 	static final Logger NODE_CLIENT_LOG = Logger.getLogger("in.co.torlevia.distributed.DNodeClient");
@@ -160,5 +164,45 @@ public class DistributedRunTest {
 		assertTrue(System.currentTimeMillis() - start < 40000);
 		assertTrue(logged.toString(), logged.contains("SUCCESS in registering nodes"));
 		assertTrue(results.toString(), results.contains("long.sah USER_ABORTED"));
+	}
+
+	/** The scripts root with a compiled class com.x.Adder in its java folder and a script java.sah that imports it. */
+	static Path javaRoot() throws Exception {
+		Path root = TestServer.userdata.resolve("scripts");
+		Path source = root.resolve("java/classes/com/x/Adder.java");
+		write(source, "package com.x; public class Adder { public int add(int a, int b) { return a + b; } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
+		write(root.resolve("java.sah"), "_wait(3000);\n_importJava(\"com.x.Adder\");\n");
+		return root;
+	}
+
+	@Test
+	public void copiesTheJavaClassesOfTheScriptsRootToTheNodes() throws Exception {
+		Path root = javaRoot();
+		List<Path> copies = new ArrayList<Path>();
+		Thread watcher = new Thread(() -> {
+			while (copies.isEmpty()) {
+				try (Stream<Path> files = Files.walk(TestServer.userdata)) {
+					files.filter(f -> f.endsWith("java/classes/com/x/Adder.class") && !f.startsWith(root)).forEach(copies::add);
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+		runDistributed(root.resolve("java.sah").toString(), "-scriptsPathMaster", root.toString());
+		watcher.join(5000);
+		assertFalse(copies.isEmpty());
+	}
+
+	/** The editor's metadata of a script lists the methods of the exposed class it imports. */
+	@Test
+	public void editorMetadataListsTheMethodsOfAnImportedClass() throws Exception {
+		Path root = javaRoot();
+		write(root.resolve("java/exposedJavaClasses.txt"), "com.x.Adder\n");
+		TestServer.local("/_s_/dyn/pro/EditorUI_refreshMetadata");
+		List<ArrayList<String>> found = Metadata.searchFunctionsAndVariables("com.x.Adder.add", new String[] {"java.sah"}, "true", "true", "false");
+		assertEquals(found.toString(), 1, found.size());
 	}
 }
