@@ -1,6 +1,7 @@
 package net.sf.torlevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -14,7 +15,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -23,7 +30,7 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 
-import net.sf.torlevia.ssl.SSLHelper;
+import net.sf.torlevia.config.Configuration;
 
 /**
  * The server's own pages in headless Chromium, through the server behind the licence: the landing
@@ -88,10 +95,22 @@ public class ServerPagesTest {
 		assertEquals("config/sahi.properties", driver.getTitle());
 		assertTrue(driver.getPageSource().contains("scripts.dir=scripts"));
 
-		SSLHelper.checkAndCreateCertGenFiles();
+		// A new userdata has no CA yet: the links make it, and it signs the certificate of an https site.
+		assertFalse(Files.exists(TestServer.userdata.resolve("certgen")));
 		driver.navigate().back();
-		String href = driver.findElement(By.linkText("new_ca.crt")).getAttribute("href");
-		assertTrue(TestServer.local(href.substring(base.length())).startsWith("-----BEGIN CERTIFICATE-----"));
+		String crt = driver.findElement(By.linkText("new_ca.crt")).getAttribute("href");
+		String der = driver.findElement(By.linkText("new_ca.der")).getAttribute("href");
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(TestServer.open(crt, false).getInputStream()));
+		assertEquals(trusted.getCertificate("ca"), CertificateFactory.getInstance("X.509").generateCertificate(TestServer.open(der, false).getInputStream()));
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection https = (HttpsURLConnection) TestServer.open("https://" + Configuration.getCommonDomain() + "/_s_/spr/probe.htm", true);
+		https.setSSLSocketFactory(context.getSocketFactory());
+		assertEquals(200, https.getResponseCode());
 	}
 
 	@Test
