@@ -27,8 +27,8 @@ import net.sf.torlevia.util.Utils;
  * alive. Requests for this server (paths under /_s_/, the common domain, or this server's own
  * host and port) go to LocalRequestProcessor; the others are forwarded by RemoteRequestProcessor.
  * CONNECT opens https: TLS is ended here with a certificate for the requested host and the
- * requests inside are served the same way, except for hosts listed as pass-through, whose bytes
- * TransparentProxy relays untouched. WebSocket upgrades to web servers are relayed by
+ * requests inside are served the same way (a tunnel that carries plain HTTP is served without TLS),
+ * except for hosts listed as pass-through, whose bytes TransparentProxy relays untouched. WebSocket upgrades to web servers are relayed by
  * TransparentProxy too.
  */
 public class ProxyProcessor implements Runnable {
@@ -57,7 +57,10 @@ public class ProxyProcessor implements Runnable {
 	}
 
 	private void serve(Socket socket, boolean isSSL) throws IOException {
-		InputStream in = new BufferedInputStream(socket.getInputStream());
+		serve(socket, new BufferedInputStream(socket.getInputStream()), isSSL);
+	}
+
+	private void serve(Socket socket, InputStream in, boolean isSSL) throws IOException {
 		OutputStream out = socket.getOutputStream();
 		while (true) {
 			HttpRequest request;
@@ -67,7 +70,7 @@ public class ProxyProcessor implements Runnable {
 				return;
 			}
 			if ("CONNECT".equalsIgnoreCase(request.method())) {
-				connect(socket, request);
+				connect(socket, in, request);
 				return;
 			}
 			boolean isLocal = isForThisServer(request);
@@ -108,7 +111,7 @@ public class ProxyProcessor implements Runnable {
 		}
 	}
 
-	private void connect(Socket socket, HttpRequest request) throws IOException {
+	private void connect(Socket socket, InputStream in, HttpRequest request) throws IOException {
 		String host = request.host();
 		int port = port(request);
 		OutputStream out = socket.getOutputStream();
@@ -118,7 +121,15 @@ public class ProxyProcessor implements Runnable {
 			new TransparentProxy(socket, host, port, false, false).connect(null);
 			return;
 		}
-		serve(new SSLHelper().convertToServerSocket(socket, host), true);
+		// A TLS handshake begins with 0x16; a tunnel of plain HTTP (a page's ws:// through the proxy) is served as it comes.
+		in.mark(1);
+		boolean isTLS = in.read() == 0x16;
+		in.reset();
+		if (isTLS) {
+			serve(new SSLHelper().convertToServerSocket(socket, host, in), true);
+		} else {
+			serve(socket, in, false);
+		}
 	}
 
 	/** host:port matches a pattern of the pass-through list. */

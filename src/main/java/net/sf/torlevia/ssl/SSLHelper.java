@@ -80,9 +80,10 @@ public class SSLHelper {
 
 	/**
 	 * Wraps the browser's socket, already connected through this proxy to host, in TLS, this
-	 * server answering as host with host's key.
+	 * server answering as host with host's key. consumed is read first: the browser's bytes already
+	 * taken from the socket.
 	 */
-	public Socket convertToServerSocket(Socket socket, String host) throws IOException {
+	public Socket convertToServerSocket(Socket socket, String host, InputStream consumed) throws IOException {
 		SSLContext context = serverContexts.get(host);
 		if (context == null) {
 			if (!makeDomainKey(host)) throw new IOException("No key for " + host);
@@ -101,7 +102,7 @@ public class SSLHelper {
 				throw new IOException(e);
 			}
 		}
-		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, host, socket.getPort(), true);
+		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, consumed, true);
 		sslSocket.setUseClientMode(false);
 		sslSocket.startHandshake();
 		return sslSocket;

@@ -74,6 +74,16 @@ public class WebSocketTest {
 		assertEquals("ACK! xxx", reply.substring(0, 8));
 	}
 
+	/** A page of a site through the proxy: its ws:// comes as CONNECT and plain HTTP in the tunnel (the echo server is not listed as localhost). */
+	@Test
+	public void aProxiedPagesPlainWebsocketsReachTheServerAndItsSite() throws Exception {
+		String site = "localhost:" + TestServer.web.getAddress().getPort();
+		driver.get(TestServer.serve("/ws.htm", "text/html", "<html><body>ws</body></html>".getBytes(StandardCharsets.UTF_8)).replace("127.0.0.1", "localhost"));
+		assertEquals("ACK! xx", talk("ws://" + site + "/_s_/dyn/ws/plain", 2));
+		assertEquals("ACK! " + "x".repeat(200), talk("ws://" + site + "/_s_/dyn/ws/plain", 200));
+		assertEquals("ACK! xx", talk("ws://localhost:" + echo.getLocalPort() + "/", 2));
+	}
+
 	@Test
 	public void aPassThroughWebsocketServerOnLoopbackAnswers() throws Exception {
 		assertEquals("ACK! xx", talk("ws://127.0.0.1:" + echo.getLocalPort() + "/", 2));
