@@ -3,6 +3,7 @@ package net.sf.torlevia.report;
 import in.co.torlevia.datastore.ReportDB;
 
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 import net.sf.torlevia.util.CSV;
 import net.sf.torlevia.util.Utils;
@@ -21,7 +22,8 @@ public class TestCaseCSVDBUpdater {
 	}
 
 	public void initialize(String csvFilePath) {
-		String content = Utils.readFileAsString(csvFilePath);
+		// A missing suite file (run as a script, which fails) has no rows.
+		String content = Objects.toString(Utils.readFileAsString(csvFilePath), "");
 		csv.load(content);
 		csv.setIdField("Test Case Id");
 		reportDB.executeSQL("insert into CSVREPORTS (SUITEREPORTID, CSVDATA) values (?, ?)", suiteReportId, content);

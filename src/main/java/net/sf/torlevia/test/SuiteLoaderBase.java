@@ -516,13 +516,19 @@ public abstract class SuiteLoaderBase {
 			return null;
 	}
 
+	/** The path of a suite file to read; a missing file throws FileNotFoundRuntimeException. */
+	private static String existingFile(String path) {
+		if (!new File(path).exists()) throw new FileNotFoundRuntimeException(path);
+		return path;
+	}
+
 	private String processSuiteFile(String scriptPathRel2Sahi,
 			String baseURL, String tags, Map<String, String> args,
 			Set<String> depends, List<String> suiteHierarchy, String suitId, Map<String, Integer> prerequisites, Map<String, Long> timeOut) {
 		List<SuiteRow> contentsMap = null;
 		if (isDDCSV(scriptPathRel2Sahi)) {
 			try {
-				List<List<String>> contents = CSV.readCSVAs2DList(getAbsoluteUserPath(scriptPathRel2Sahi));
+				List<List<String>> contents = CSV.readCSVAs2DList(existingFile(getAbsoluteUserPath(scriptPathRel2Sahi)));
 				contentsMap = SuiteRow.getSuiteRows(contents);
 			} catch (FileNotFoundRuntimeException e) {
 				TestInfo testInfo = new TestInfo(scriptPathRel2Sahi,
@@ -535,7 +541,7 @@ public abstract class SuiteLoaderBase {
 				if (Utils.isURL(scriptPathRel2Sahi)) {
 					contents = Utils.readURLAsString(getAbsoluteUserPath(scriptPathRel2Sahi));
 				} else {
-					contents = Utils.readFileAsString(getAbsoluteUserPath(scriptPathRel2Sahi));
+					contents = Utils.readFileAsString(existingFile(getAbsoluteUserPath(scriptPathRel2Sahi)));
 				}
 				contentsMap = SuiteRow.getSuiteRows(contents);
 			} catch (FileNotFoundRuntimeException e) {

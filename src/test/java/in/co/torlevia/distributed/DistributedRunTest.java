@@ -115,6 +115,16 @@ public class DistributedRunTest {
 		assertTrue(results.toString(), results.contains("two.sah SUCCESS"));
 	}
 
+	/** A missing suite file is run as a script, which fails naming it, so the run ends. */
+	@Test(timeout = 120000)
+	public void aMissingSuiteFileFailsNamingIt() throws Exception {
+		for (String suite : List.of("nothere.suite", "nothere.dd.csv")) {
+			List<String> results = runDistributed(suite);
+			assertTrue(results.toString(), results.contains(suite + " ERROR"));
+			assertEquals("FAILURE", ReportDB.getInstance().selectAsMapList("select SUITESTATUS from SUITEREPORTS order by ID desc").get(0).get("SUITESTATUS"));
+		}
+	}
+
 	/** The subject runs while noise browsers ramp from one to two, on the master's node. */
 	@Test
 	public void runsALoadOfNoiseUnderASubject() throws Exception {
