@@ -28,8 +28,8 @@ import net.sf.torlevia.util.Utils;
  * host and port) go to LocalRequestProcessor; the others are forwarded by RemoteRequestProcessor.
  * CONNECT opens https: TLS is ended here with a certificate for the requested host and the
  * requests inside are served the same way (a tunnel that carries plain HTTP is served without TLS),
- * except for hosts listed as pass-through, whose bytes TransparentProxy relays untouched. WebSocket upgrades to web servers are relayed by
- * TransparentProxy too.
+ * except for hosts listed as pass-through, whose bytes TransparentProxy relays untouched. WebSocket
+ * upgrades to web servers are relayed by TransparentProxy too.
  */
 public class ProxyProcessor implements Runnable {
 	private static final Logger logger = Logger.getLogger(ProxyProcessor.class.getName());
