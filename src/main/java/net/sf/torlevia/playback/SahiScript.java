@@ -58,6 +58,7 @@ import org.mozilla.javascript.ast.StringLiteral;
  * _include, _includeOnce and _includeAR are replaced by the rewritten included script, resolved
  * relative to the including one: a file already among the includers (parents) is skipped, and
  * _includeOnce skips a file already included anywhere in the run (includedPaths).
+ * _importJava runs on the server (RhinoScriptRunner.importJava).
  * &lt;browser&gt;...&lt;/browser&gt; blocks become code that the page receives
  * (_sahi.setBrowserJS).
  */
@@ -234,7 +235,10 @@ public abstract class SahiScript {
 		logger.warning("Could not rewrite " + getDebugInfo(node.getLineno()) + ": " + lineCode + "\n" + Utils.getStackTraceString(e));
 	}
 
-	/** The rewritten statement: an include gives the included script, API calls give steps. */
+	/**
+	 * The rewritten statement: an include gives the included script, _importJava a call of the
+	 * runner, API calls give steps.
+	 */
 	public String modify2(String code, int lineNo) {
 		AstRoot root = parse(code, true);
 		if (root.getFirstChild() == root.getLastChild() && root.getFirstChild() instanceof ExpressionStatement) {
@@ -243,6 +247,9 @@ public abstract class SahiScript {
 				String name = ((Name) ((FunctionCall) expression).getTarget()).getIdentifier();
 				if ("_include".equals(name) || "_includeOnce".equals(name) || "_includeAR".equals(name)) {
 					return include(name, ((FunctionCall) expression).getArguments(), lineNo);
+				}
+				if ("_importJava".equals(name)) {
+					return "_sahi.importJava(" + ((FunctionCall) expression).getArguments().get(0).toSource() + ");";
 				}
 			}
 		}

@@ -3,14 +3,18 @@ package net.sf.torlevia.rhino;
 import in.co.torlevia.distributed.ScriptInfo;
 import in.co.torlevia.distributed.SuiteInfo;
 
+import java.util.ArrayList;
 import java.util.logging.Logger;
 
+import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.playback.SahiScript;
 import net.sf.torlevia.session.Status;
+import net.sf.torlevia.util.ClassUtils;
 import net.sf.torlevia.util.Utils;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeJavaClass;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -90,6 +94,25 @@ public class RhinoScriptRunner extends ScriptRunner {
 		writeCoverage();
 		if (report != null) report.addScriptReportToDBWithStatus(status);
 		return status;
+	}
+
+	/**
+	 * _importJava("com.x.Adder"), or "com.x.*" for a package: the classes, loaded from the suite's
+	 * java folder (on a node, its copy) or else the java folders of the script's root, are put in
+	 * the script's scope under their simple names.
+	 */
+	public void importJava(String name) {
+		String javaDir = suiteInfo == null ? null : suiteInfo.javaDirPath();
+		ArrayList<String> dirs = ClassUtils.getJavaDirsCompletePath(javaDir == null ? script.getFilePath() : Configuration.getAbsoluteUserPath(javaDir));
+		boolean loaded = false;
+		for (String dir : dirs) {
+			for (Class cls : ClassUtils.getClassInstance(name, dir, true)) {
+				if (cls == null) continue;
+				ScriptableObject.putProperty(scope, cls.getSimpleName(), new NativeJavaClass(scope, cls));
+				loaded = true;
+			}
+		}
+		if (!loaded) throw Context.reportRuntimeError("_importJava: cannot load " + name + " from " + dirs);
 	}
 
 	/** The script's onScriptError function, if it has one, hears of the error first. */

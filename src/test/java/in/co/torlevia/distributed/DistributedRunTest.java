@@ -176,16 +176,19 @@ public class DistributedRunTest {
 		assertTrue(results.toString(), results.contains("long.sah USER_ABORTED"));
 	}
 
-	/** The scripts root with a compiled class com.x.Adder in its java folder and a script java.sah that imports it. */
+	/** The scripts root with a compiled class com.x.Adder in its java folder, a script java.sah that imports and calls it, and java.suite of it and nojava.sah, which imports a class that is not there. */
 	static Path javaRoot() throws Exception {
 		Path root = TestServer.userdata.resolve("scripts");
 		Path source = root.resolve("java/classes/com/x/Adder.java");
 		write(source, "package com.x; public class Adder { public int add(int a, int b) { return a + b; } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
-		write(root.resolve("java.sah"), "_wait(3000);\n_importJava(\"com.x.Adder\");\n");
+		write(root.resolve("java.sah"), "_wait(3000);\n_importJava(\"com.x.Adder\");\n_assertEqual(5, new Adder().add(2, 3));\n");
+		write(root.resolve("nojava.sah"), "_importJava(\"com.x.Nothere\");\n");
+		write(root.resolve("java.suite"), "java.sah\nnojava.sah\n");
 		return root;
 	}
 
+	/** The classes are copied to the node, where a script imports and calls them; a class that is not there fails its script. */
 	@Test
 	public void copiesTheJavaClassesOfTheScriptsRootToTheNodes() throws Exception {
 		Path root = javaRoot();
@@ -201,9 +204,12 @@ public class DistributedRunTest {
 		});
 		watcher.setDaemon(true);
 		watcher.start();
-		runDistributed(root.resolve("java.sah").toString(), "-scriptsPathMaster", root.toString());
+		List<String> results = runDistributed(root.resolve("java.suite").toString(), "-scriptsPathMaster", root.toString());
 		watcher.join(5000);
 		assertFalse(copies.isEmpty());
+		assertTrue(results.toString(), results.contains("java.sah SUCCESS"));
+		assertTrue(results.toString(), results.contains("nojava.sah ERROR"));
+		assertEquals(1, ReportDB.getInstance().selectAsMapList("select STEPMESSAGE from STEPREPORTS where STEPMESSAGE like '%cannot load com.x.Nothere%'").size());
 	}
 
 	/** The editor's metadata of a script lists the methods of the exposed class it imports. */
