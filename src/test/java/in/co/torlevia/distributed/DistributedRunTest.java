@@ -176,7 +176,7 @@ public class DistributedRunTest {
 		assertTrue(results.toString(), results.contains("long.sah USER_ABORTED"));
 	}
 
-	/** The scripts root with a compiled class com.x.Adder in its java folder, a script java.sah that imports and calls it, and java.suite of it and nojava.sah, which imports a class that is not there. */
+	/** The scripts root with a compiled class com.x.Adder in its java folder, a script java.sah that imports and calls it, and java.suite of it, nojava.sah, which imports a class that is not there, and the scenario java.s.csv, whose included function calls the class that its importJava row loads. */
 	static Path javaRoot() throws Exception {
 		Path root = TestServer.userdata.resolve("scripts");
 		Path source = root.resolve("java/classes/com/x/Adder.java");
@@ -184,7 +184,9 @@ public class DistributedRunTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
 		write(root.resolve("java.sah"), "_wait(3000);\n_importJava(\"com.x.Adder\");\n_assertEqual(5, new Adder().add(2, 3));\n");
 		write(root.resolve("nojava.sah"), "_importJava(\"com.x.Nothere\");\n");
-		write(root.resolve("java.suite"), "java.sah\nnojava.sah\n");
+		write(root.resolve("sum.sah"), "function checkSum() {\n_assertEqual(5, new Adder().add(2, 3));\n}\n");
+		write(root.resolve("java.s.csv"), "TestCase,Key Word,Argument\nt,importJava,com.x.Adder\nt,loadSahi,sum.sah\nt,checkSum\n");
+		write(root.resolve("java.suite"), "java.sah\nnojava.sah\njava.s.csv\n");
 		return root;
 	}
 
@@ -209,6 +211,7 @@ public class DistributedRunTest {
 		assertFalse(copies.isEmpty());
 		assertTrue(results.toString(), results.contains("java.sah SUCCESS"));
 		assertTrue(results.toString(), results.contains("nojava.sah ERROR"));
+		assertTrue(results.toString(), results.contains("java.s.csv SUCCESS"));
 		assertEquals(1, ReportDB.getInstance().selectAsMapList("select STEPMESSAGE from STEPREPORTS where STEPMESSAGE like '%cannot load com.x.Nothere%'").size());
 	}
 
