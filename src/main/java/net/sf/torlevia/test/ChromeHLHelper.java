@@ -116,7 +116,7 @@ public class ChromeHLHelper {
 		String sessionId = "";
 		int startSession = cmd.indexOf("sahisid");
 		if (startSession != -1) {
-			sessionId = cmd.substring(startSession + 8);
+			sessionId = cmd.substring(startSession + 8).split("&")[0];
 		}
 
 		int endSession = sessionId.indexOf("__SahiAmpersandSahi");

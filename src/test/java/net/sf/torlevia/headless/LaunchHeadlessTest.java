@@ -2,11 +2,14 @@ package net.sf.torlevia.headless;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +17,7 @@ import org.junit.Test;
 
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.session.Session;
 import net.sf.torlevia.test.ChromeHLHelper;
 import net.sf.torlevia.util.Utils;
 
@@ -24,7 +28,7 @@ import net.sf.torlevia.util.Utils;
 public class LaunchHeadlessTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start(0, "");
+		TestServer.start(0, "session.by_user_agent.enabled=true\n");
 		Path base = Files.createTempDirectory("base");
 		Files.createSymbolicLink(base.resolve("config"), Paths.get("config").toAbsolutePath());
 		Files.createSymbolicLink(base.resolve("htdocs"), Paths.get("htdocs").toAbsolutePath());
@@ -45,6 +49,7 @@ public class LaunchHeadlessTest {
 		byte[] body = "<html><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
 		TestServer.web.createContext("/headless.html", ex -> {
 			agent.set(ex.getRequestHeaders().getFirst("User-Agent"));
+			ex.getResponseHeaders().set("Content-Type", "text/html");
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -59,5 +64,17 @@ public class LaunchHeadlessTest {
 			Thread.sleep(100);
 		}
 		assertEquals(true, agent.get().contains("HeadlessChrome"));
+
+		// A script played in that session (its pages find it by user agent) takes its screenshots through the session's driver.
+		Path script = Files.createTempDirectory("scripts").resolve("shots.sah");
+		Files.write(script, "var half = {resizePercentage: 50};\n_takeScreenShot(\"hl.png\");\n_takePageScreenShot(null, \"half.png\", false, half);\n".getBytes(StandardCharsets.UTF_8));
+		Session session = Session.getInstance("headless1");
+		TestServer.local("/_s_/dyn/Player_start?sahisid=headless1&file=" + Utils.encode(script.toString()));
+		for (int i = 0; i < 600 && (session.getScriptRunner() == null || session.isPlaying()); i++) {
+			Thread.sleep(100);
+		}
+		BufferedImage whole = ImageIO.read(script.resolveSibling("hl.png").toFile());
+		BufferedImage half = ImageIO.read(script.resolveSibling("half.png").toFile());
+		assertEquals(whole.getWidth() / 2, half.getWidth());
 	}
 }
