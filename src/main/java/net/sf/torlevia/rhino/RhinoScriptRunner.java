@@ -98,12 +98,14 @@ public class RhinoScriptRunner extends ScriptRunner {
 
 	/**
 	 * _importJava("com.x.Adder"), or "com.x.*" for a package: the classes, loaded from the suite's
-	 * java folder (on a node, its copy) or else the java folders of the script's root, are put in
-	 * the script's scope under their simple names.
+	 * java folder (on a node, its copy) or else the java folders of the script's root (for a
+	 * scenario, whose runner is htdocs/spr/excelfw.sah, the scenario's root), are put in the
+	 * script's scope under their simple names.
 	 */
 	public void importJava(String name) {
 		String javaDir = suiteInfo == null ? null : suiteInfo.javaDirPath();
-		ArrayList<String> dirs = ClassUtils.getJavaDirsCompletePath(javaDir == null ? script.getFilePath() : Configuration.getAbsoluteUserPath(javaDir));
+		ArrayList<String> dirs = ClassUtils.getJavaDirsCompletePath(javaDir != null ? Configuration.getAbsoluteUserPath(javaDir)
+				: scriptInfo != null ? scriptInfo.getScriptAbsolutePath() : script.getFilePath());
 		boolean loaded = false;
 		for (String dir : dirs) {
 			for (Class cls : ClassUtils.getClassInstance(name, dir, true)) {

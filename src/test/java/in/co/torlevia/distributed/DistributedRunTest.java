@@ -215,6 +215,22 @@ public class DistributedRunTest {
 		assertEquals(1, ReportDB.getInstance().selectAsMapList("select STEPMESSAGE from STEPREPORTS where STEPMESSAGE like '%cannot load com.x.Nothere%'").size());
 	}
 
+	/** Run as the README's command, with no scripts path (so no suite java folder), a scenario's importJava row loads from the scenario's root; a class that is not there fails its scenario. */
+	@Test
+	public void aScenarioImportsJavaInARunWithNoScriptsPath() throws Exception {
+		Path root = javaRoot();
+		write(root.resolve("rows.s.csv"), "TestCase,Key Word,Argument\nt,importJava,com.x.Adder\nt,loadSahi,sum.sah\nt,checkSum\n");
+		write(root.resolve("norows.s.csv"), "TestCase,Key Word,Argument\nt,importJava,com.x.Missing\n");
+		write(root.resolve("rows.suite"), "rows.s.csv\nnorows.s.csv\n");
+		DSahiRunner.main(new String[] {"-suite", root.resolve("rows.suite").toString(), "-browserDeviceParams", "chromium",
+				"-baseURL", TestServer.serve("/rows.html", "text/html", "<html><body></body></html>".getBytes(StandardCharsets.UTF_8)),
+				"-host", "localhost", "-port", port, "-threads", "1", "-isNonDistributedRun", "true"});
+		List<String> results = scriptResults();
+		assertTrue(results.toString(), results.contains("rows.s.csv SUCCESS"));
+		assertTrue(results.toString(), results.contains("norows.s.csv ERROR"));
+		assertEquals(1, ReportDB.getInstance().selectAsMapList("select STEPMESSAGE from STEPREPORTS where STEPMESSAGE like '%cannot load com.x.Missing%'").size());
+	}
+
 	/** The editor's metadata of a script lists the methods of the exposed class it imports. */
 	@Test
 	public void editorMetadataListsTheMethodsOfAnImportedClass() throws Exception {
