@@ -31,7 +31,7 @@ Expr.prototype.__noSuchMethod__ = function (name, args) {
 	}
 	if (GETTERS.test(name)) return new Expr(name, all);
 	if (SHOWS[name]) return step("assertEqual", [args[0], new Expr(SHOWS[name].substring(1), [this])]);
-	if (name === "assertChecked" || name === "assertNotChecked") return steps.push((name === "assertChecked" ? "_assert(" : "_assertNotTrue(") + this + ".checked);");
+	if (name === "assertChecked" || name === "assertNotChecked") return step(name === "assertChecked" ? "assertTrue" : "assertFalse", [new Expr("isChecked", [this])].concat(Array.prototype.slice.call(args)));
 	return step(name, all);
 };
 

@@ -193,9 +193,10 @@ public class ControllerTest {
 		SSLHelper.checkAndCreateCertGenFiles();
 		byte[] cert = TestServer.body(TestServer.open("http://localhost:" + TestServer.server.getLocalPort() + "/_s_/dyn/ControllerUI_getRootCert", false));
 		assertArrayEquals(Files.readAllBytes(TestServer.userdata.resolve("certgen/X509CA/ca/new_ca.crt")), cert);
-		assertEquals("_click(_link(\"Login\", _near(_span(\"x\"))));\n_assertEqual(\"5\", _getValue(_textbox(\"sum\")));",
-				TestServer.local("/_s_/dyn/ControllerUI_translateJavaToSahi?java="
-						+ Utils.encode("browser.link(\"Login\").near(browser.span(\"x\")).click();\nbrowser.textbox(\"sum\").assertValue(\"5\");")));
+		assertEquals("_click(_link(\"Login\", _near(_span(\"x\"))));\n_assertEqual(\"5\", _getValue(_textbox(\"sum\")));\n"
+				+ "_assertTrue(_isChecked(_checkbox(\"x\")));\n_assertFalse(_isChecked(_checkbox(\"y\")), \"off\");",
+				TestServer.local("/_s_/dyn/ControllerUI_translateJavaToSahi?java=" + Utils.encode("browser.link(\"Login\").near(browser.span(\"x\")).click();\n"
+						+ "browser.textbox(\"sum\").assertValue(\"5\");\nbrowser.checkbox(\"x\").assertChecked();\nbrowser.checkbox(\"y\").assertNotChecked(\"off\");")));
 		String keyWords = TestServer.local("/_s_/dyn/ControllerUI_getKeyWords");
 		assertTrue(keyWords, keyWords.contains(";_click;") && keyWords.contains(";_assertEqual;") && keyWords.contains(";_include;") && !keyWords.contains("null"));
 		String actions = TestServer.local("/_s_/dyn/ControllerUI_getKeyWords?type=action");
