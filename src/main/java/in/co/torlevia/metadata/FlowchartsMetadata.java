@@ -511,9 +511,11 @@ public class FlowchartsMetadata {
                     }
 
             }
-             else if (we == StandardWatchEventKinds.ENTRY_DELETE) {
+             else if (we == StandardWatchEventKinds.ENTRY_DELETE && !Files.exists(file)) {
                 // The file is already gone, so the name is looked up by its stored filePath
-                // "dir/fileName". An empty result means no removal.
+                // "dir/fileName". An empty result means no removal. A file that is back when the
+                // event is handled (replaced, as git replaces files on a checkout or merge) keeps
+                // its entry, which its create event updates.
                 artifactName = getArtifactName(file, artifactDirName);
                 if (!Utils.isBlankOrNull(artifactName)) {
                     removeArtifactFromMetadata(artifactDirName, artifactName);
