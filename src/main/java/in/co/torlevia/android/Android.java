@@ -51,7 +51,8 @@ public class Android extends AndroidElements {
         logger.info("BEFORE*********CLOSE");
         client.executeStep(closeArr);
         logger.info("dddd*********CLOSE");
-        process.destroy();
+        if (process != null)
+            process.destroy();
         logger.info("dddd*********AFTER DESTROY LOSE");
     }
 }
