@@ -10,9 +10,9 @@ public class AndroidClient {
 
     private static final Logger logger = Logger.getLogger(AndroidClient.class.getName());
 
-    private Object[] step;
-    private String status = "RUNNING";
-    private String returnValue = "__NORETURNVALUE__";
+    private volatile Object[] step;
+    private volatile String status = "RUNNING";
+    private volatile String returnValue = "__NORETURNVALUE__";
     private static AndroidClient instance;
 
     /**
@@ -33,8 +33,8 @@ public class AndroidClient {
     }
 
     private void setStep(Object[] objects) {
-        this.step = objects;
         status = "RUNNING";
+        this.step = objects;
     }
 
 
