@@ -269,12 +269,12 @@ public class AndroidDevicesLoader {
 		return null;
 	}
 
-	public static void addConnectedDeviceByAndroidApplication(
+	public synchronized static void addConnectedDeviceByAndroidApplication(
 			AndroidDeviceInfo deviceInfo) {
 		devicesConnectedByAndroidApp.add(deviceInfo);
 	}
 
-	public static void removeConnectedDeviceByAndroidApplication(
+	public synchronized static void removeConnectedDeviceByAndroidApplication(
 			String deviceId) {
 		Iterator<AndroidDeviceInfo> iterator = devicesConnectedByAndroidApp
 				.iterator();
