@@ -101,14 +101,17 @@ public class AppletModifier {
             return;
         }
         try {
-            FileInputStream fis;
+            FileInputStream fis = null;
             try {
                 fis = new FileInputStream(manifestFile);
                 manifest.read(fis);
-                fis.close();
             } catch (IOException e) {
                 logger.warning(Utils.getStackTraceString(e));
                 return;
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
             Attributes entries = manifest.getMainAttributes();
             // An existing Permissions value is kept, while Caller-Allowable-Codebase is always
@@ -155,7 +158,13 @@ public class AppletModifier {
         String classFilePath = basePath+"/"+classFilePathRel;
         try {
             ClassPool pool = new ClassPool(true);
-            CtClass ctClass = pool.makeClass(new FileInputStream(classFilePath));
+            FileInputStream classIn = new FileInputStream(classFilePath);
+            CtClass ctClass;
+            try {
+                ctClass = pool.makeClass(classIn);
+            } finally {
+                classIn.close();
+            }
             String superClassFQN = ctClass.getSuperclass().getName();
             boolean isApplet = superClassFQN.equals("java.applet.Applet");
             boolean isJApplet = superClassFQN.equals("javax.swing.JApplet");
