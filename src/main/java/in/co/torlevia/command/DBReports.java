@@ -1000,7 +1000,7 @@ public class DBReports {
             };
             File[] listFiles = ccDir.listFiles(filter);
             if (listFiles == null || listFiles.length == 0) {
-                return;
+                continue;
             }
             for (int j = 0; j < listFiles.length; j++) {
                 FileUtils.copyFile(listFiles[j].getAbsolutePath(),
@@ -1390,8 +1390,9 @@ public class DBReports {
         if (!"".equals(imgString)) {
             retryScreenshots = retryScreenshots + requestForScreenshots(imgString, host, port);
         }
-        if ("".equals(retryScreenshots)) {
+        if (!"".equals(retryScreenshots)) {
             retryArray = retryScreenshots.split("__SAHIDELIMITER__");
+            retryScreenshots = "";
 
             for (int i = 0; i < retryArray.length; i++) {
                 retryImg = retryArray[i].trim();
@@ -1415,8 +1416,7 @@ public class DBReports {
             new File(Configuration.getTempImagesDir()).mkdirs();
             String tempZipFilePath = Configuration.getTempImagesDir() + "/" + Utils.generateId() + "sync_screenShots.zip";
             File file = new File(tempZipFilePath);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
                 out.flush();
                 out.close();
@@ -1448,6 +1448,10 @@ public class DBReports {
                 if (!image.equals("")) {
                     String filePath = Utils
                             .makePathOSIndependent(Utils.concatPaths(Configuration.getImagesDir(), image));
+                    if (!new File(filePath).getCanonicalPath().startsWith(
+                            new File(Configuration.getImagesDir()).getCanonicalPath() + File.separator)) {
+                        continue;
+                    }
                     if (!screenshotPaths.contains(filePath)) {
                         screenshotPaths.add(filePath);
                     }
@@ -1592,7 +1596,7 @@ public class DBReports {
         suiteName = suiteName + "_" + suiteReportId;
         String scriptReportIdsClause = "";
         if (!Utils.isBlankOrNull(scriptReportIds)) {
-            scriptReportIdsClause = " and SCRIPTREPORTID in ('" + scriptReportIds.replaceAll(",", "','") + "')";
+            scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlString(scriptReportIds).replaceAll(",", "','") + ")";
         }
         ArrayList<String> scriptIdList = SahiDB.selectAs1DList(
                 "SELECT SCRIPTREPORTID FROM SCRIPTREPORTS WHERE SUITEID=" + SQLUtils.sqlString(suiteReportId) + scriptReportIdsClause);
@@ -1614,7 +1618,7 @@ public class DBReports {
 
         String suiteReportIdsClause = "";
         if (!Utils.isBlankOrNull(suiteIds)) {
-            suiteReportIdsClause = " and SUITEREPORTID in ('" + suiteIds.replaceAll(",", "','") + "')";
+            suiteReportIdsClause = " and SUITEREPORTID in (" + SQLUtils.sqlString(suiteIds).replaceAll(",", "','") + ")";
         }
         ArrayList<String> suiteIdList = SahiDB.selectAs1DList(
                 "SELECT SUITEREPORTID FROM SUITEREPORTS WHERE PARENTSUITEID=" + SQLUtils.sqlString(suiteReportId) + suiteReportIdsClause);
