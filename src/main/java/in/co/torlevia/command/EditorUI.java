@@ -126,6 +126,7 @@ public class EditorUI {
 
         }catch(Exception e){
             System.out.println(e);
+            throw new RuntimeException(e);
         }
     }
     private int getScheduleId(ArrayList<Integer> list, int defaultId) {
@@ -193,7 +194,12 @@ public class EditorUI {
             File emailPropFile =  new File(map.get("emailProperties"));
             System.out.println("email properties file path: "+emailPropFile.getAbsolutePath());
             Properties prop = new Properties();
-            prop.load(new FileInputStream(emailPropFile));
+            FileInputStream emailIn = new FileInputStream(emailPropFile);
+            try {
+                prop.load(emailIn);
+            } finally {
+                emailIn.close();
+            }
 
             //TODO join emailProp to logsInfo in script
             Enumeration<?> e = prop.propertyNames();
@@ -309,10 +315,20 @@ public class EditorUI {
             } else {
                 connectionInputStream = connection.getErrorStream();
             }
+            if (connectionInputStream != null) {
+                try {
+                    byte[] buf = new byte[1024];
+                    while (connectionInputStream.read(buf) != -1) {
+                    }
+                } finally {
+                    connectionInputStream.close();
+                }
+            }
+            connection.disconnect();
 
         } catch (Exception e) {
             System.out.println(e);
-
+            throw new RuntimeException(e);
         }
     }
 
