@@ -47,7 +47,7 @@ public class HarCreator {
 		long sendTime = request.getRequestEndTime().getTime() - request.getRequestStartTime().getTime();
 		long waitTime = response.getResponseStartTime().getTime() - request.getRequestEndTime().getTime();
 		long receiveTime = response.getResponseEndTime().getTime() - response.getResponseStartTime().getTime();
-		String startedDateTime = new SimpleDateFormat("yyyy.MM.dd G 'at' HH:mm:ss z")
+		String startedDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
 				.format(request.getRequestStartTime());
 		long time = response.getResponseEndTime().getTime() - request.getRequestStartTime().getTime();
 		String requestField = request.toHAR();
