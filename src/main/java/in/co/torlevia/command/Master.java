@@ -108,11 +108,15 @@ public class Master {
 		if (suiteInfo.userDefinedId() != null) {
 			logger.info("Putting userDefinedId = " + suiteInfo.userDefinedId() + " and suiteId = "
 					+ suiteInfo.suiteId());
-			uIdSuiteIdMap.put(suiteInfo.userDefinedId(), suiteInfo.suiteId());
+			synchronized (runLock) {
+				uIdSuiteIdMap.put(suiteInfo.userDefinedId(), suiteInfo.suiteId());
+			}
 		}
 		final DSuiteRunner dSuiteRunner = new DSuiteRunner();
 		dSuiteRunner.setSuiteInfo(suiteInfo);
-		runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		synchronized (runLock) {
+			runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		}
 		addNodes(dSuiteRunner, nodes);
 		new Thread(new Runnable() {
 			public void run() {
@@ -304,9 +308,11 @@ public class Master {
 		if (suiteId == null && userDefinedId != null) {
 			suiteId = uIdSuiteIdMap.get(userDefinedId);
 		}
-		runners.remove(suiteId);
-		if (userDefinedId != null) {
-			uIdSuiteIdMap.remove(userDefinedId);
+		synchronized (runLock) {
+			runners.remove(suiteId);
+			if (userDefinedId != null) {
+				uIdSuiteIdMap.remove(userDefinedId);
+			}
 		}
 	}
 
@@ -327,7 +333,9 @@ public class Master {
 		setPropertiesForNonDistributedRun(suiteInfo);
 		final DSuiteRunner dSuiteRunner = new DSuiteRunner();
 		dSuiteRunner.setSuiteInfo(suiteInfo);
-		runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		synchronized (runLock) {
+			runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		}
 		addNodes(dSuiteRunner, nodes);
 		boolean success = dSuiteRunner.startSingleSession();
 		return new NoCacheHttpResponse(String.valueOf(success));
@@ -347,7 +355,7 @@ public class Master {
 		final SuiteInfo testSuiteInfo = new SuiteInfo(request.getParameters());
 		setPropertiesForNonDistributedRun(testSuiteInfo);
 		DSuiteRunner dSuiteRunner = runners.get(testSuiteInfo.suiteId());
-		Status status = dSuiteRunner.executeTestInSingleSession(testSuiteInfo);
+		Status status = dSuiteRunner == null ? Status.FAILURE : dSuiteRunner.executeTestInSingleSession(testSuiteInfo);
 		return new NoCacheHttpResponse(status.toString());
 	}
 
@@ -362,7 +370,7 @@ public class Master {
 		String extNodes = request.getParameter("extNodes"); // host:port entries joined by _sahi_delimeter_
 		if (!Utils.isBlankOrNull(extNodes)) {
 			extNodes = extNodes.trim().replace("_sahi_delimeter_", ",");
-			nodes += "," + extNodes;
+			nodes = (nodes == null) ? extNodes : nodes + "," + extNodes;
 		}
 		return nodes;
 	}
@@ -389,7 +397,9 @@ public class Master {
 			dSuiteRunner = new DNoiseAndSubjectRunner(suiteInfo, browserStatus);
 		}
 		String nodes = getNodes(request);
-		runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		synchronized (runLock) {
+			runners.put(suiteInfo.suiteId(), dSuiteRunner);
+		}
 		addNodes(dSuiteRunner, nodes);
 
 		if (suiteInfo.isDifferentMaster() && !(Utils.isBlankOrNull(suiteInfo.subjectNode()))) {
@@ -406,7 +416,7 @@ public class Master {
 		boolean isSubANode = false;
 		if (nodes != null) {
 			String[] subHostAndPort = DSuiteRunner.getHostAndPort(subNode);
-			String[] nodesAr = nodes.trim().split(",");
+			String[] nodesAr = nodes.replace(" ", "").split("[|,]");
 			for (int i = 0; i < nodesAr.length; i++) {
 				String[] hostAndPort = DSuiteRunner.getHostAndPort(nodesAr[i]);
 				if ((subHostAndPort[0].equalsIgnoreCase("localhost") || subHostAndPort[0]
