@@ -148,8 +148,11 @@ public class REST {
         String headers = request.getParameter("headers");
         String queryString = request.getParameter("queryString");
 
-        String bodyString = queryString.substring(queryString.indexOf("?")+1);
-        queryString = queryString.substring(0, queryString.indexOf("?"));
+        int questionIndex = queryString.indexOf("?");
+        String bodyString = questionIndex >= 0 ? queryString.substring(questionIndex+1) : "";
+        if (questionIndex >= 0) {
+            queryString = queryString.substring(0, questionIndex);
+        }
 
         Map<String, String> headersMap = restObj.getHeadersMap(headers);
         headersMap.put("Content-Type", "application/x-www-form-urlencoded");
