@@ -17,9 +17,14 @@ public class RESTShowFileDialog {
         File fileTobeUploaded = null;
         String fileName = "";
         if (System.getProperty("os.name").startsWith("Mac OS")) {
-            FileDialog fd = new FileDialog(new JFrame());
+            JFrame frame = new JFrame();
+            FileDialog fd = new FileDialog(frame);
             fd.setVisible(true);
-            fileTobeUploaded = new File(fd.getDirectory() + fd.getFile());
+            if (fd.getFile() != null) {
+                fileTobeUploaded = new File(fd.getDirectory() + fd.getFile());
+            }
+            fd.dispose();
+            frame.dispose();
         } else {
             JFileChooser fc = new JFileChooser();
             Dashboard.dashboard.setAlwaysOnTop(true);
