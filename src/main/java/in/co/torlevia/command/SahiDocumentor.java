@@ -80,8 +80,8 @@ public class SahiDocumentor {
 		File pagesDir = new File(Configuration.getAbsolutePath("docs/src/pages/"));
 		File[] files = pagesDir.listFiles();
 		// The search page template must be loaded before the folder jobs start. Each job replaces
-		// its own @folderName@ token in searchFileContents, which is a plain StringBuilder shared
-		// across threads.
+		// its own @folderName@ token in searchFileContents, a plain StringBuilder shared across
+		// threads, through the synchronized appendToSearchPage.
 		createSearchPage();
 		ExecutorService es = Executors.newCachedThreadPool();
 		// listFiles returns null if docs/src/pages is missing or unreadable, and this loop would
@@ -191,7 +191,7 @@ public class SahiDocumentor {
 				.getAbsolutePath("docs/src/config/search-template.html")));
 	}
 
-	private void appendToSearchPage(String str, String folderName) {
+	private synchronized void appendToSearchPage(String str, String folderName) {
 		HTMLDecorator.replaceToken(searchFileContents, "@" + folderName + "@",
 				str);
 	}
@@ -261,10 +261,12 @@ public class SahiDocumentor {
 				apiArgTemplateFile, apiReturnTemplateFile, apisJsFilePath, typeScriptFilePath);
 
 		// lunrDocument is a synchronized list because the folder jobs add to it concurrently.
-		// accessorKeywords is a plain ArrayList, and it is also appended to from those pooled
-		// threads.
+		// accessorKeywords is a plain ArrayList, so those pooled threads append to it under its
+		// lock.
 		lunrDocument.addAll(lunrData);
-		accessorKeywords.addAll(htmlDecorator.getAccessorKeywords());
+		synchronized (accessorKeywords) {
+			accessorKeywords.addAll(htmlDecorator.getAccessorKeywords());
+		}
 
 		String sideNavHTML = htmlDecorator.getSideNavHTML();
 		htmlDecorator.createSideNavigation(sideNavFile);
