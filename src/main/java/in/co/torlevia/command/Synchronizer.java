@@ -34,9 +34,12 @@ public class Synchronizer {
             prepareFile(file);
             //write file
             FileOutputStream out = new FileOutputStream(file);
-            out.write(request.data());
-            out.flush();
-            out.close();
+            try {
+                out.write(request.data());
+                out.flush();
+            } finally {
+                out.close();
+            }
             //unzip
             new ZipUtils().unzip(zipFilePath, destFolder);
             if (!Configuration.isDrunDebuggingEnabled()) {
@@ -48,6 +51,7 @@ public class Synchronizer {
                 logger.warning("Could not write to file");
                 logger.warning(Utils.getStackTraceString(e));
             }
+            throw new RuntimeException("Could not write to file", e);
         }
     }
 
