@@ -29,6 +29,8 @@ public class TFCConnector {
 		try {
 			new Master().stopSingleSession(request);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return new AccessControlAllowAllResponse(new SimpleHttpResponse("Error: " + e.getMessage()));
 		}
 		return new AccessControlAllowAllResponse();
 	}
@@ -37,6 +39,8 @@ public class TFCConnector {
 		try {
 			new Master().killSingleSession(request);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return new AccessControlAllowAllResponse(new SimpleHttpResponse("Error: " + e.getMessage()));
 		}
 		return new AccessControlAllowAllResponse();
 	}
@@ -253,7 +257,7 @@ public class TFCConnector {
 
 	public HttpResponse getScriptDirs(HttpRequest request) {
 		String[] scriptDirs = Configuration.getScriptRoots(true);
-		String responseString = "[" + Arrays.stream(scriptDirs).map(s -> "\"" + s + "\"").collect(Collectors.joining(",")) + "]";
+		String responseString = "[" + Arrays.stream(scriptDirs).map(s -> Utils.quoted(s)).collect(Collectors.joining(",")) + "]";
 		HttpResponse response = new SimpleHttpResponse(responseString);
 		response.removeHeader("Content-Type");
 		response.addHeader("Content-Type", "application/json");
