@@ -40,7 +40,7 @@ public class TFCProject extends TFCProjectUtils {
 	private static final Logger logger = Logger.getLogger(TFCProject.class.getName());
 	private final String TFC_PROJECTS_BASE_DIR = Configuration.getScriptRoots(true)[0] + "/" + flowChartsDir;
 	
-	private static TFCProject instance = null;
+	private static volatile TFCProject instance = null;
 	private static Object mutex = new Object();
 	
 	protected TFCProject() {
@@ -56,9 +56,10 @@ public class TFCProject extends TFCProjectUtils {
 	        synchronized(mutex) {
 	            result = instance;
 	            if (result == null) {
-	                instance = result = new TFCProject();
-	                instance.setSelectedScriptsDir(instance.loadSelectedScriptsDir());
-	                instance.initialize();
+	                result = new TFCProject();
+	                result.setSelectedScriptsDir(result.loadSelectedScriptsDir());
+	                result.initialize();
+	                instance = result;
 	            }
 	        }
 	    }
@@ -300,6 +301,11 @@ public class TFCProject extends TFCProjectUtils {
 		
 		String projectDir = tfcProjectsDir + "/" + projectName;
 		File projectFile = new File(projectDir);
+		Path projectsBase = Paths.get(tfcProjectsDir).toAbsolutePath().normalize();
+		if (!projectsBase.equals(projectFile.toPath().toAbsolutePath().normalize().getParent())) {
+			return new SimpleHttpResponse("failure: invalid project name" 
+					+ " - " + projectName);
+		}
 		if (projectFile.exists()) {
 			return new SimpleHttpResponse("failure: another folder with same name already exists" 
 					+ " - " + projectDir);
@@ -316,9 +322,9 @@ public class TFCProject extends TFCProjectUtils {
 			if (!created) {
 				throw new Exception("");
 			}
-			FileOutputStream fos = new FileOutputStream(projectJson, false);
-			fos.write(content.getBytes(StandardCharsets.UTF_8));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(projectJson, false)) {
+				fos.write(content.getBytes(StandardCharsets.UTF_8));
+			}
 			String[] dirs = {"datasets", "entities", "flowcharts", "keywords", "screens", 
 					Utils.getFlowchartsCustomFnsDirName(), "files"};
 			for (String dir: dirs) {
@@ -402,9 +408,9 @@ public class TFCProject extends TFCProjectUtils {
 				initialize();
 			}
 			
-			FileOutputStream fos = new FileOutputStream(projectJson, false);
-			fos.write(content.getBytes(StandardCharsets.UTF_8));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(projectJson, false)) {
+				fos.write(content.getBytes(StandardCharsets.UTF_8));
+			}
 			
 		} catch (Exception e) {
 			return new SimpleHttpResponse("failure: error while updating project details" 
@@ -617,7 +623,11 @@ public class TFCProject extends TFCProjectUtils {
 		String artifactType = "dataset";
 		String artifactDir = artifactType  + "s";
 		
-		String projectDir = getFileSystemProjectDirByName(pName).getAbsolutePath();
+		File projectDirFile = getFileSystemProjectDirByName(pName);
+		if (projectDirFile == null) {
+			return new SimpleHttpResponse("Failure: project could not be found.");
+		}
+		String projectDir = projectDirFile.getAbsolutePath();
 		
 		Utils.createDirectory(projectDir + "/" + artifactDir);
 		
@@ -659,7 +669,8 @@ public class TFCProject extends TFCProjectUtils {
 			if (artifactType.equals("entity"))
 				artifactDir = "entities";
 			File artifactDirFile = new File(projectDir + "/" + artifactDir);
-			if (artifactDirFile.exists() && artifactDirFile.isDirectory()) {
+			if (artifactDirFile.exists() && artifactDirFile.isDirectory()
+					&& projectDir.toPath().toAbsolutePath().normalize().equals(artifactDirFile.toPath().toAbsolutePath().normalize().getParent())) {
 				List<String> artifacts = new ArrayList<String>();
 				for (File artifactFile: artifactDirFile.listFiles()) {
 					String fileData = Utils.readFileAsString(artifactFile);
@@ -759,8 +770,9 @@ public class TFCProject extends TFCProjectUtils {
 		String filename, fileExtension = "";
 		if("dataset".equalsIgnoreCase(artifactType)) {
 			filename = sanitizeFileName(artifactName);
-			fileExtension = filename.substring(filename.lastIndexOf("."));
-			filename = filename.substring(0, filename.lastIndexOf("."));
+			int dotIndex = filename.lastIndexOf(".");
+			fileExtension = dotIndex >= 0 ? filename.substring(dotIndex) : "";
+			filename = dotIndex >= 0 ? filename.substring(0, dotIndex) : filename;
 			
 			isDataset = true;
 		 } else {
@@ -789,15 +801,19 @@ public class TFCProject extends TFCProjectUtils {
 			jsonPath = projectDir.getAbsolutePath() + "/" + filePath;
 		}
 		
+		Path datasetsBase = Paths.get(projectDir.getAbsolutePath(), "datasets").toAbsolutePath().normalize();
+		if ("datasets".equalsIgnoreCase(artifactDir) && !datasetsBase.equals(datasetsBase.resolve(env).normalize().getParent())) {
+			return new SimpleHttpResponse("Failure: Invalid env name.");
+		}
 		File artifactFile = new File(jsonPath);
 		try {
 			if (!artifactFile.exists()) {
 				artifactFile.createNewFile();
 				isNew = true;
 			}
-			FileOutputStream fos = new FileOutputStream(artifactFile, false);
-			fos.write(content.getBytes(StandardCharsets.UTF_8));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(artifactFile, false)) {
+				fos.write(content.getBytes(StandardCharsets.UTF_8));
+			}
 			
 			if (isNew) {
 				FlowchartsMetadata fcMetadata = new FlowchartsMetadata(projectDir.getAbsolutePath());
@@ -876,6 +892,7 @@ public class TFCProject extends TFCProjectUtils {
 				if(!renamed) {
 					return new SimpleHttpResponse("failure: Could not rename dataset in all envs: [" + artifactType + "] - " + artifactName);
 				}
+				return new SimpleHttpResponse("success");
 			}
 			File artifactFile = new File(jsonPath);
 			if (!artifactFile.exists()) {
@@ -1021,6 +1038,7 @@ public class TFCProject extends TFCProjectUtils {
 					new Class[]{Map.class}, new Object[]{parameters});
 		} catch (Exception e) {
 			e.printStackTrace();
+			suiteJson = "failure";
 		}
 		
 		HttpResponse response = new SimpleHttpResponse(suiteJson);
@@ -1297,6 +1315,9 @@ public class TFCProject extends TFCProjectUtils {
 	public HttpResponse getEnvsMergerConflict(HttpRequest request) {
 		String pName = request.getParameter("pName");
 		String artifactType = request.getParameter("type");
+		if (getFileSystemProjectDirByName(pName) == null) {
+			return new SimpleHttpResponse("0");
+		}
 
 		File projectDir = getFileSystemProjectDirByName(pName);
 
@@ -1335,6 +1356,9 @@ public class TFCProject extends TFCProjectUtils {
 	public HttpResponse isEnvsHaveMergeConflict(HttpRequest request) {
 		String pName = request.getParameter("pName");
 		String artifactType = request.getParameter("type");
+		if (getFileSystemProjectDirByName(pName) == null) {
+			return new SimpleHttpResponse("false");
+		}
 
 		File projectDir = getFileSystemProjectDirByName(pName);
 
