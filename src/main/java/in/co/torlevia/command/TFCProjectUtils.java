@@ -65,9 +65,13 @@ public class TFCProjectUtils {
 				}
 			}
 		}
-		if (!Utils.isBlankOrNull(scriptsDir) && !scriptsDir.equals(instance.getSelectedScriptsDir())) {
-			instance.setSelectedScriptsDir(scriptsDir);
-			instance.initialize();
+		if (!Utils.isBlankOrNull(scriptsDir)) {
+			synchronized (mutex) {
+				if (!scriptsDir.equals(instance.getSelectedScriptsDir())) {
+					instance.setSelectedScriptsDir(scriptsDir);
+					instance.initialize();
+				}
+			}
 		}
 		return result;
 	}
@@ -86,16 +90,20 @@ public class TFCProjectUtils {
 		/* Initialize the standard objects (Object, Function, etc.) */
 		/* This must be done before scripts can be executed. */
 		Context cx = Context.enter();
-		cx.getWrapFactory().setJavaPrimitiveWrap(false);
-		cx.setOptimizationLevel(-1);
-		ScriptableObject scope = cx.initStandardObjects();
-		JsonParser jp = new JsonParser(cx, scope);
 		try {
-			return jp.parseValue(s);
-		} catch (JsonParser.ParseException e) {
-			logger.warning(Utils.getStackTraceString(e));
+			cx.getWrapFactory().setJavaPrimitiveWrap(false);
+			cx.setOptimizationLevel(-1);
+			ScriptableObject scope = cx.initStandardObjects();
+			JsonParser jp = new JsonParser(cx, scope);
+			try {
+				return jp.parseValue(s);
+			} catch (JsonParser.ParseException e) {
+				logger.warning(Utils.getStackTraceString(e));
+			}
+			return null;
+		} finally {
+			Context.exit();
 		}
-		return null;
 	}
 
 	protected void initialize() {
@@ -712,6 +720,9 @@ public class TFCProjectUtils {
 					.makePathOSIndependent(projectDir.getAbsolutePath() + "/" + "temp/generated" + "/" + tfcKey);
 
 			File parentFile = new File(scriptPath);
+			if (!isInsideDir(new File(projectDir, "temp/generated"), parentFile)) {
+				return "failure";
+			}
 			parentFile.mkdirs();
 
 			if (isProjectSuite) {
@@ -843,7 +854,7 @@ public class TFCProjectUtils {
 			if (val instanceof String) {
 				sb.append(Utils.quoted(val.toString()));
 			} else
-				sb.append(val);
+				sb.append(toJSONCharSequence(val));
 			if (i != list.length - 1)
 				sb.append(",");
 		}
@@ -859,6 +870,9 @@ public class TFCProjectUtils {
 		String env = map.get("env");
 		String filePath = map.get("filePath");
 		File projectDir = getFileSystemProjectDirByName(dirName);
+		if (projectDir == null) {
+			return "{}";
+		}
 		String projectJsonPath = projectDir.getAbsolutePath() + "/" + PROJECT_JSON;
 		String projectJson = Utils.readFileAsString(projectJsonPath);
 		boolean isProjectConflict = FlowchartsGitUtils.checkForMergeConflictPattern(projectJson, false);
