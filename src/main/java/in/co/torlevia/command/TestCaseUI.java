@@ -219,6 +219,11 @@ public class TestCaseUI {
 		String imageDir = sourceImg.substring(sourceImg.lastIndexOf("/")+1);
 		
 		File source = new File(sourceImg);
+		String[] scriptRoots = Configuration.getScriptRoots();
+		String[] sourceRoots = new String[scriptRoots.length + 1];
+		System.arraycopy(scriptRoots, 0, sourceRoots, 0, scriptRoots.length);
+		sourceRoots[scriptRoots.length] = Configuration.getUserDataDir();
+		Utils.validateFileAccessForDirectoriesThrowException(source, sourceRoots);
 		String targetDir = Utils.concatPaths(pathToExport, imageDir);
 		File target = new File(targetDir);
 		Utils.validateFileAccessForDirectoriesThrowException(target, exportRoots);
