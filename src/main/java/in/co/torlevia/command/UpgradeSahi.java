@@ -25,6 +25,10 @@ public class UpgradeSahi {
         String downloadPath = request.getParameter("downloadPath");
         String installPath = request.getParameter("installPath");
         String raltaFenInstallerJar = request.getParameter("raltaFenInstallerJar");
+        if (!isPlainFileName(raltaFenInstallerJar) || !isSafeCommandArg(downloadPath)
+                        || !isSafeCommandArg(installPath) || !isSafeCommandArg(raltaFenInstallerJar)) {
+            return null;
+        }
         String installerUrl = "http://downloads.example/static/builds/pro/" + raltaFenInstallerJar;
         String silentInstallXMLUrl = "http://downloads.example/static/builds/pro/silent_install.xml";
         String installSahiBATUrl = "http://downloads.example/static/builds/pro/install_sahi.bat";
@@ -42,13 +46,30 @@ public class UpgradeSahi {
 
         try {
             String installSahiBatPath = Utils.concatPaths(downloadPath, "install_sahi.bat");
-            String cmd = "cmd /c start " + installSahiBatPath + " " + downloadPath + " " + installPath + " "
-                            + raltaFenInstallerJar;
+            String[] cmd = {"cmd", "/c", "start", "\"\"", installSahiBatPath, downloadPath, installPath,
+                            raltaFenInstallerJar};
             Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         return null;
+    }
+
+    private static boolean isPlainFileName(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                        && !name.contains("/") && !name.contains("\\") && !name.contains(":");
+    }
+
+    private static boolean isSafeCommandArg(String arg) {
+        if (arg == null) {
+            return true;
+        }
+        for (char c : arg.toCharArray()) {
+            if ("&|<>^%\"\r\n".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 }
