@@ -225,15 +225,21 @@ public class VMManagerUI {
             return "false";
         } else {
             String url = "http://" + publicDnsName + ":9999/_s_/spr/probe.htm";
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(2000);
+                connection.setReadTimeout(2000);
                 connection.setInstanceFollowRedirects(true);
                 if (connection.getResponseCode() != 200) {
                     return "false";
                 }
             } catch (Exception e) {
                 return "false";
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         return "true";
@@ -360,18 +366,26 @@ public class VMManagerUI {
 
     private Properties getImageProperties() {
         String vmPropsFilePath = Configuration.getCloudPropertiesFilepath();
-        Properties imageProps = null;
+        Properties imageProps = new Properties();
         try {
             String filePath = getPath(vmPropsFilePath);
             if (filePath != null) {
                 Properties vmProps = new Properties();
                 InputStream vmPropsInput = new FileInputStream(vmPropsFilePath);
-                vmProps.load(vmPropsInput);
+                try {
+                    vmProps.load(vmPropsInput);
+                } finally {
+                    vmPropsInput.close();
+                }
                 String imagePropsPath = Utils.concatPaths(filePath, vmProps.getProperty("image.properties.path"));
                 if (imagePropsPath != null) {
                     imageProps = new Properties();
                     InputStream imagePropsInput = new FileInputStream(imagePropsPath);
-                    imageProps.load(imagePropsInput);
+                    try {
+                        imageProps.load(imagePropsInput);
+                    } finally {
+                        imagePropsInput.close();
+                    }
                 }
 
             }
