@@ -90,6 +90,8 @@ public class VersionUpdater {
 			}
 		}catch(Exception e) {
 			logger.info("Failed to install updates");
+			logger.warning(Utils.getStackTraceString(e));
+			response = "Failed to install updates";
 		}
 		logger.info(response);
 		return new SimpleHttpResponse(response);
@@ -203,6 +205,10 @@ public class VersionUpdater {
 	
 	public void rollbackVersion(HttpRequest request) throws IOException {
 		String addonsStr = request.getParameter("addonStr");
+		if(!isSafeName(request.getParameter("rollbackFolder"))) {
+			logger.info("Invalid rollback folder");
+			return;
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				uninstallMultipleAddon(addonsStr);
@@ -275,6 +281,9 @@ public class VersionUpdater {
 				String directorypath = Utils.concatPaths(sahiDir, "updates", "sahi_updater");
 				String backupDir = getBackupDirectory();
 					if(request.getParameter("backupVersion") != null && !request.getParameter("backupVersion").trim().isEmpty()) {
+						if(!isSafeName(request.getParameter("backupVersion"))) {
+							return "Invalid backup version";
+						}
 						backupDir = Utils.concatPaths(backupDir, request.getParameter("backupVersion"));
 					} else {
 						backupDir = Utils.concatPaths(backupDir, Configuration.getVersion());
@@ -297,6 +306,9 @@ public class VersionUpdater {
 					availableModes = String.join("/", Configuration.getInstalledModes());
 				}
 				availableModes = availableModes.replaceAll("\\s", "");
+				if(!availableModes.matches("[\\w/]*")) {
+					return "Invalid modes";
+				}
 				
 				boolean isRollback = false;
 				boolean isUpdaterFileExists = false;
@@ -396,6 +408,10 @@ public class VersionUpdater {
 	
 	private static void downloadAddon(String urlString,String addon, boolean installAddon) {
 		try {
+			if(!isSafeName(addon)) {
+				logger.info("Invalid addon name");
+				return;
+			}
 			String addonFilename = addon + ".jar";  // sap.jar
 			String os = getOperatingSystem();
 			if(os == null) {
@@ -814,7 +830,9 @@ public class VersionUpdater {
 		}
 		finally {
 			try {
-				br.close();
+				if(br != null) {
+					br.close();
+				}
 			} catch (IOException e) {
 				logger.warning(Utils.getStackTraceString(e));
 			}
@@ -1065,6 +1083,10 @@ public class VersionUpdater {
 		else if(Utils.isMac())
 			return "mac";
 		return null;
+	}
+	
+	private static boolean isSafeName(String name) {
+		return name != null && name.matches("\\w[\\w .-]*") && !name.contains("..");
 	}
 	
 	private static String getFormattedDate() {
@@ -1321,6 +1343,10 @@ public class VersionUpdater {
 	private static void uninstallAddon(String addon,boolean restartRequired) {
 		try {
 			String sahiDir = Utils.getAbsolutePath(new File(Configuration.getBaseDir()), true);
+			if(!isSafeName(addon)) {
+				logger.info("Invalid addon name");
+				return;
+			}
 			String uninstallerPath = Utils.concatPaths(sahiDir, "Uninstaller");
 			String jarFile = Utils.concatPaths(uninstallerPath, "uninstaller_" + addon + ".jar");
 			if(sahiDir != null && !sahiDir.isEmpty()) {
@@ -1587,8 +1613,10 @@ public class VersionUpdater {
 
 		} catch (MalformedURLException e1) {
 			logger.warning(Utils.getStackTraceString(e1));
+			throw new RuntimeException(e1);
 		} catch (IOException e2) {
 			logger.warning(Utils.getStackTraceString(e2));
+			throw new RuntimeException(e2);
 		} finally {
 			if (in1 != null) {
 				try {
@@ -1638,8 +1666,10 @@ public class VersionUpdater {
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			throw new RuntimeException(e2);
 		} finally {
 			if (in1 != null) {
 				try {
