@@ -37,6 +37,7 @@ public class Versions {
             System.exit(0);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Upgrade failed", e);
         }
 
     }
