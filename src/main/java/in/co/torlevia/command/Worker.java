@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +52,7 @@ import org.mozilla.javascript.NativeObject;
 
 public class Worker {
 	private static final Logger logger = Logger.getLogger(Worker.class.getName());
-	private static Map<String, Result> launcherResults = new HashMap<String, Result>();
+	private static Map<String, Result> launcherResults = Collections.synchronizedMap(new HashMap<String, Result>());
 	private static Map<String, SuiteThreadCounter> suiteThreadCounters = new HashMap<String, SuiteThreadCounter>();
 	
 	public void setReporter(HttpRequest req) {
@@ -342,7 +343,7 @@ public class Worker {
 			}
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
-			logger.info("Worker getStatus failed for launcherId: " + launcherId + " & Script ReportID: " + result.getScriptReportId() + ", due to: " + e.getMessage());
+			logger.info("Worker getStatus failed for launcherId: " + launcherId + " & Script ReportID: " + (result == null ? null : result.getScriptReportId()) + ", due to: " + e.getMessage());
 			if (status.isDone()) {
 				sb = new StringBuilder();
 				sb.append(Status.INITIAL.toString());
