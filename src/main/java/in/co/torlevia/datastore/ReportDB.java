@@ -29,7 +29,7 @@ public class ReportDB extends SahiDB {
         createTables();
     }
 
-    public static ReportDB getInstance() {
+    public static synchronized ReportDB getInstance() {
         if (reportDB == null)
             reportDB = new ReportDB();
         return reportDB;
