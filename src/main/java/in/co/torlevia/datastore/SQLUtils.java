@@ -1,5 +1,6 @@
 package in.co.torlevia.datastore;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,7 +33,12 @@ public class SQLUtils {
 	public static String sqlNumber(final String in) {
 		if (in == null)
 			return in;
-		return escapeBackSlashes(in);
+		try {
+			new BigDecimal(in.trim());
+			return in;
+		} catch (final NumberFormatException e) {
+			return sqlString(in);
+		}
 	}
 
 	public static String format(final java.util.Date date) {
