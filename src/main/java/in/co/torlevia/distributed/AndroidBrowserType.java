@@ -1,5 +1,6 @@
 package in.co.torlevia.distributed;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -17,7 +18,7 @@ public class AndroidBrowserType {
 
     private static final Logger logger = Logger.getLogger(AndroidBrowserType.class.getName());
     private static Map<String, AndroidBrowserType> androidBrowserTypes = new HashMap<String, AndroidBrowserType>();
-    protected Map<String, AndroidBrowserLauncher> launchers = new HashMap<String, AndroidBrowserLauncher>();
+    protected Map<String, AndroidBrowserLauncher> launchers = Collections.synchronizedMap(new HashMap<String, AndroidBrowserLauncher>());
     private AndroidType androidType = null;
     private String deviceId = null;
 
@@ -60,9 +61,17 @@ public class AndroidBrowserType {
             deviceId = (String) deviceAndThreadNo[0];
             threadNo = (Integer) deviceAndThreadNo[1];
         }
-        AndroidBrowserLauncher launcher = new AndroidBrowserLauncher(deviceId);
-        launcher.setThreadNo(threadNo);
-        launcher.launchBrowser(getURL(sessionId, startURL));
+        AndroidBrowserLauncher launcher;
+        try {
+            launcher = new AndroidBrowserLauncher(deviceId);
+            launcher.setThreadNo(threadNo);
+            launcher.launchBrowser(getURL(sessionId, startURL));
+        } catch (Exception e) {
+            if (threadNo != -1) {
+                androidType.capacityTracker.release(threadNo);
+            }
+            throw e;
+        }
         // Keyed by session id; launching again under the same session replaces the earlier
         // launcher entry.
         launchers.put(sessionId, launcher);
