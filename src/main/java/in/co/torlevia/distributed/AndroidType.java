@@ -59,8 +59,8 @@ public class AndroidType extends PlaybackType {
     /**
      * Every device is a slot, and native devices count toward nativeCapacity, the rest toward
      * webCapacity. Example: 5 devices with 2 native gives capacity 5, nativeCapacity 2 and
-     * webCapacity 3. Both counters are reset to the full totals, while an existing tracker keeps
-     * its slot states.
+     * webCapacity 3. Both counters are reset to the full totals less what launchers still hold,
+     * while an existing tracker keeps its slot states.
      */
     void initialize(List<AndroidDeviceInfo> androidDeviceInfoList) {
         this.androidDeviceInfoList = androidDeviceInfoList;
@@ -68,6 +68,10 @@ public class AndroidType extends PlaybackType {
         List<Integer> nativeThreads = getNativeThreads();
         nativeCapacity = nativeThreads.size();
         webCapacity = capacity - nativeCapacity;
+        for (Map<String, Integer> reserved : requiredCapacities.values()) {
+            nativeCapacity -= reserved.get("NATIVE");
+            webCapacity -= reserved.get("WEB");
+        }
         if (capacityTracker == null) {
             capacityTracker = new AndroidCapacityTracker(this.capacity, nativeThreads);
         } else {

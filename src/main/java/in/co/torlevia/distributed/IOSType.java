@@ -57,10 +57,10 @@ public class IOSType extends PlaybackType {
 	
 	private void initialize(List<IOSDeviceProps> iOSDeviceInfoList) {
 		this.iOSDeviceInfoList = iOSDeviceInfoList;
-		capacity = iOSDeviceInfoList.size();
-		// Resets the remaining count to the full size, dropping any reservations counted by
+		// The remaining count moves by the change in size, keeping the reservations counted by
 		// occupyRequiredInstances.
-		capacity2 = this.capacity;
+		capacity2 += iOSDeviceInfoList.size() - capacity;
+		capacity = iOSDeviceInfoList.size();
 		// The tracker is created once and resized on later loads.
 		if (capacityTracker == null) {
 			capacityTracker = new CapacityTracker(this.capacity);
