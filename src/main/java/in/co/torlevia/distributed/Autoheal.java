@@ -39,14 +39,20 @@ public class Autoheal {
 		try {
 			if (file.exists()) {
 				FileInputStream in = new FileInputStream(file);
-				props.load(in);
-				in.close();
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
 			}
 			props.setProperty(elAccessor, elInfo);
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			props.store(out, null);
-			out.close();
+			try {
+				props.store(out, null);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));
 		}
