@@ -2,6 +2,7 @@ package in.co.torlevia.distributed;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BrokenBarrierException;
@@ -29,7 +30,7 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 	/**
 	 * Keyed by session id, so a later launch for the same session replaces the earlier entry.
 	 */
-	protected Map<String, BrowserLauncher> launchers = new HashMap<String, BrowserLauncher>();
+	protected Map<String, BrowserLauncher> launchers = Collections.synchronizedMap(new HashMap<String, BrowserLauncher>());
 	private Object threadCounterLock = new Object();
 
 	/**
@@ -158,7 +159,14 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 		BrowserLauncher launcher = new BrowserLauncher(path, processName,
 				options, useSystemProxy, manageProcess, name);
 		launcher.setThreadNo(threadNo);
-		launcher.openURL(url, switchProxy);
+		try {
+			launcher.openURL(url, switchProxy);
+		} catch (Exception e) {
+			if (scriptThreadNo == -1) {
+				capacityTracker.release(threadNo);
+			}
+			throw e;
+		}
 		launcher.setLastOpenedUrl(url);
 		// Registered before the watcher thread starts, so killInstance can find it by session id.
 		launchers.put(sessionId, launcher);
@@ -203,9 +211,11 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 				if (killInstanceIfNotAlive) {
 					killInstance(sessionId);
 				}else{
-					if (!launcher.isCapacityReleased() && launcher.shouldCapacityRelease()) {
-						capacityTracker.release(launcher.getThreadNo());
-						launcher.setCapacityReleased(true);
+					synchronized (launcher) {
+						if (!launcher.isCapacityReleased() && launcher.shouldCapacityRelease()) {
+							capacityTracker.release(launcher.getThreadNo());
+							launcher.setCapacityReleased(true);
+						}
 					}
 				}
 				
@@ -216,7 +226,7 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 	
 	@Override
 	public String killInstance(String sessionId) {
-		synchronized (sessionId) {
+		synchronized (launchers) {
 			BrowserLauncher launcher = launchers.get(sessionId);
 			if (launcher != null) {
 				launcher.kill();
@@ -225,9 +235,11 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 				}
 				// The flag keeps the slot from being released twice when the watcher thread or
 				// killLauncher got there first.
-				if (!launcher.isCapacityReleased()) {
-					capacityTracker.release(launcher.getThreadNo());
-					launcher.setCapacityReleased(true);
+				synchronized (launcher) {
+					if (!launcher.isCapacityReleased()) {
+						capacityTracker.release(launcher.getThreadNo());
+						launcher.setCapacityReleased(true);
+					}
 				}
 				launchers.remove(sessionId);
 			}
@@ -242,9 +254,11 @@ public class BrowserType extends net.sf.torlevia.util.BrowserType {
 			// slot when releaseCapacity is false.
 			launcher.setShouldCapacityRelease(releaseCapacity);
 			launcher.kill(switchProxy);
-			if (releaseCapacity) {
-				capacityTracker.release(launcher.getThreadNo());
-				launcher.setCapacityReleased(true);
+			synchronized (launcher) {
+				if (releaseCapacity && !launcher.isCapacityReleased()) {
+					capacityTracker.release(launcher.getThreadNo());
+					launcher.setCapacityReleased(true);
+				}
 			}
 		}
 	}
