@@ -111,12 +111,14 @@ public class CPUMonitor {
 						if (cpuUsageTemp == null){
 							continue;
 						}else{
+							isCPUUsageDetermined = false;
 							return cpuUsageTemp;
 						}
 					}catch(Exception e){
 						logger.fine("Checking CPU usage for 5 times has thrown exception.");
 					}
 				}
+				isCPUUsageDetermined = false;
 			}
 			throw new Exception(errorMessage);
 		}
@@ -158,10 +160,10 @@ public class CPUMonitor {
 		// Expects two header lines and two samples. Idle is read from the last sample under the
 		// header's "id" column, so 57 in the sample gives 43.
 		if (resultSet != null && resultSet.length == 4) {
-			int ix = resultSet[1].indexOf("id");
+			int ix = Arrays.asList(resultSet[1].trim().split("\\s+")).indexOf("id");
 			 
 			if (ix == -1) return null;
-			String idle = resultSet[3].substring(ix, ix + 2);
+			String idle = resultSet[3].trim().split("\\s+")[ix];
 			int idleUsage = Integer.parseInt(idle.trim());
 			return 100 - idleUsage;
 		}
@@ -220,8 +222,10 @@ public class CPUMonitor {
 		}else{
 
 			// The latest sample alone above the threshold blocks a launch.
-			if (lastPercentageData.getLast() > cpuThreshold)
-				return false;
+			synchronized(lock){
+				if (lastPercentageData.getLast() > cpuThreshold)
+					return false;
+			}
 			
 			int sumOfLast5CPUUsage = 0;
 			int totalSamples = maxCountOfLastPercentageData;
