@@ -39,6 +39,7 @@ public class AndroidCapacityTracker {
         boolean[] arr = freeOnes;
         try {
             freeOnesLock.acquire();
+            arr = freeOnes;
             if (isNativeOnly) { //requested a native thread
                 for (int i = 0; i < arr.length; i++) {
                     if (arr[i] && isNativeThread(i)) {
@@ -79,13 +80,10 @@ public class AndroidCapacityTracker {
      * Freeing a slot that is already free has no effect.
      */
     public void release(int index) {
-        try {
-            freeOnesLock.acquire();
+        freeOnesLock.acquireUninterruptibly();
+        if (index < freeOnes.length)
             freeOnes[index] = true;
-            freeOnesLock.release();
-        } catch (InterruptedException e) {
-            logger.warning(Utils.getStackTraceString(e));
-        }
+        freeOnesLock.release();
     }
 
     public void releaseAll() {
@@ -109,8 +107,8 @@ public class AndroidCapacityTracker {
 
     /**
      * Slots below both the old and new capacity keep their state, and added slots start free.
-     * Shrinking drops the higher slots, and any later release of one of them would index past the
-     * array. Example: [false, true] grown to 4 gives [false, true, true, true].
+     * Shrinking drops the higher slots, and a later release of one of them is ignored.
+     * Example: [false, true] grown to 4 gives [false, true, true, true].
      */
     public synchronized void updateCapacity(int capacity, List<Integer> nativeThreads) {
         try {

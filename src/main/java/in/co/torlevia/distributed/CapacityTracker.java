@@ -26,16 +26,26 @@ public class CapacityTracker {
     }
 
 	public void release(int index) {
+        boolean interrupted = false;
         try {
         	this.freeOnesLock.acquire();
-            this.freeOnes[index] = true;     // If same index is released twice even then it does not matter
-            this.freeOnesLock.release();
 		} catch (InterruptedException e) {
-            // If interrupted while waiting for the lock, the slot stays taken and the interruption
-            // is only logged.
+            // If interrupted while waiting for the lock, the wait is finished uninterruptibly so the
+            // slot is still freed, and the interruption is logged and restored.
             logger.warning(Utils.getStackTraceString(e));
+            interrupted = true;
+            this.freeOnesLock.acquireUninterruptibly();
 		}
-        
+        try {
+            if (index < this.freeOnes.length) {
+                this.freeOnes[index] = true;     // If same index is released twice even then it does not matter
+            }
+        } finally {
+            this.freeOnesLock.release();
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public boolean isAvailable() {
@@ -85,6 +95,7 @@ public class CapacityTracker {
         
         try{
         	freeOnesLock.acquire();
+        	arr = freeOnes;
 	        for (int i = 0; i < arr.length; i++) {
 	            if (arr[i]) {
 	                if (markUsed){
@@ -113,15 +124,20 @@ public class CapacityTracker {
 	 * indices. Example: [T,F,T] grown to 5 gives [T,F,T,T,T].
 	 */
 	public void updateCapacity(int capacity) {
-		boolean [] freeOnesTmp = new boolean[capacity];		//Make a local copy of all the original elements of freeOnes
-		for(int i = 0; i < freeOnesTmp.length; i++){
-			if(i < freeOnes.length){
-				freeOnesTmp[i] = freeOnes[i];
-			}else{
-				freeOnesTmp[i] = true;
+		freeOnesLock.acquireUninterruptibly();
+		try {
+			boolean [] freeOnesTmp = new boolean[capacity];		//Make a local copy of all the original elements of freeOnes
+			for(int i = 0; i < freeOnesTmp.length; i++){
+				if(i < freeOnes.length){
+					freeOnesTmp[i] = freeOnes[i];
+				}else{
+					freeOnesTmp[i] = true;
+				}
 			}
+			freeOnes = freeOnesTmp;
+		} finally {
+			freeOnesLock.release();
 		}
-		freeOnes = freeOnesTmp;
 	}
 	
 	
