@@ -91,7 +91,8 @@ public class DLoadRunner {
 	}
 
 	private String getSuiteStatus() {
-		return new String(Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_getStatus?suiteId=" + suiteInfo.suiteId()));
+		byte[] resp = Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_getStatus?suiteId=" + suiteInfo.suiteId());
+		return resp == null ? null : new String(resp);
 	}
 	
 	/**
