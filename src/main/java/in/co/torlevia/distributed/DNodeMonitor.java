@@ -45,6 +45,7 @@ public class DNodeMonitor {
 		monitorCount++;
 		// A running check thread keeps going while the count is above 0.
 		if (thread != null) return;
+		inactiveSince = 0;
 		thread = new Thread(new Runnable() {
 			public void run() {
 				while (isMonitoring()) {
