@@ -99,6 +99,8 @@ extends DSuiteRunner {
 			// Write the suite analysis results
 			ReportHelper2.writeSuiteAnalysisToFS(suiteInfo);
 		}else {	
+			stopSyncing();
+			dinitNodes();
 			suiteStatus = Status.FAILURE;
 		}
 		// The suite report is updated on both paths, but the reconciled report only after a real
