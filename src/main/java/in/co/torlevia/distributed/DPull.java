@@ -22,12 +22,18 @@ public class DPull {
 			// unzipping. Any failure is only printed, so the caller gets no signal.
 			String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), Utils.getFormattedDateForFile(new Date()) + "_pullFile.zip");
 			File file = new File(zipFilePath);
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.flush();
-			out.close();
-			new ZipUtils().unzip(zipFilePath, destFolder);
-			Utils.deleteFile(zipFilePath);
+			try {
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					out.write(bytes);
+					out.flush();
+				} finally {
+					out.close();
+				}
+				new ZipUtils().unzip(zipFilePath, destFolder);
+			} finally {
+				Utils.deleteFile(zipFilePath);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
