@@ -296,6 +296,13 @@ public class DSahiRunner {
                 e.printStackTrace();
             }
             status = getSuiteStatus();
+            if ("INTERNAL_RETRY".equals(status)) {
+                if (retries++ == 10) {
+                    status = "FAILURE";
+                    break;
+                }
+                continue;
+            }
             Map<String, String> map = Utils.stringToMap(status);
             status = map.get("status");
             String messages = map.get("messages");
@@ -382,6 +389,7 @@ public class DSahiRunner {
             throw fbe;
         } catch (Exception e) {
             e.printStackTrace();
+            return "INTERNAL_RETRY";
         }
 
         return new String(readURL);
@@ -442,7 +450,7 @@ public class DSahiRunner {
 
     /**
      * Writes the body only for POST and PUT, using the default charset. The response is read only
-     * as far as the status code, and failures are not reported to the caller.
+     * as far as the status code, and a failure is logged, not reported to the caller.
      */
     public void readURL(final String body, final String urlStr, String methodType) {
         try {
@@ -472,7 +480,12 @@ public class DSahiRunner {
             } else {
                 connectionInputStream = connection.getErrorStream();
             }
-        } catch (Exception e) {}
+            if (connectionInputStream != null) {
+                connectionInputStream.close();
+            }
+        } catch (Exception e) {
+            logger.warning(Utils.getStackTraceString(e));
+        }
     }
 
     /**
