@@ -238,6 +238,7 @@ public class DSuiteRunner {
 				value = Double.parseDouble(suiteTimeOut);
 			} catch (Exception e) {
 				logger.info("Please provide valid number for timeOut");
+				return;
 			}
 			this.timeOut = suiteSummary.getStartTime() + (long) (60000 * value);
 			startTimes.put(suiteInfo.suiteId(), this.timeOut);
@@ -1246,10 +1247,11 @@ public class DSuiteRunner {
 	private void saveLogData(byte[] bytes, String nodeName) throws IOException { 
 		String zipFilePath = getLogSavingDirectory(nodeName);
 		File file = new File(zipFilePath);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.flush();
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+			out.flush();
+			out.close();
+		}
 	}
 
 	/**
@@ -1602,7 +1604,7 @@ public class DSuiteRunner {
 						}
 					}
 				}
-				if (initNodes) {
+				if (initNodes && dNode != null) {
 					nodeInit(dNode);
 				}
 			}	
@@ -1833,9 +1835,11 @@ public class DSuiteRunner {
 	 * Gets pending messages and clears the list
 	 */
 	public String getMessages() {
-		String msg = this.messages.toString();
-		this.messages.clear();
-		return msg;
+		synchronized (this.messages) {
+			String msg = this.messages.toString();
+			this.messages.clear();
+			return msg;
+		}
 	}
 	
 	/**
