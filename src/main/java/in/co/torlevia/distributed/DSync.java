@@ -211,13 +211,20 @@ public class DSync {
 		URL url = new URL("http://" + nodeHostPort + "/_s_/dyn/pro/Synchronizer_saveFile?destFolder=" + Utils.encode(destFolder));
 		logger.info(url.toString());
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setDoOutput(true);
-		OutputStream outputStreamToHost = new BufferedOutputStream(connection.getOutputStream());
-		outputStreamToHost.write(bytes);
-		outputStreamToHost.close();
-		// The request is only sent when the response is read, so this line is what uploads the
-		// bytes.
-		logger.info(Integer.toString(connection.getResponseCode()));//This is to trigger the connection to happen
+		try {
+			connection.setDoOutput(true);
+			OutputStream outputStreamToHost = new BufferedOutputStream(connection.getOutputStream());
+			try {
+				outputStreamToHost.write(bytes);
+			} finally {
+				outputStreamToHost.close();
+			}
+			// The request is only sent when the response is read, so this line is what uploads the
+			// bytes.
+			logger.info(Integer.toString(connection.getResponseCode()));//This is to trigger the connection to happen
+		} finally {
+			connection.disconnect();
+		}
 	}
 	
 	/**
@@ -247,7 +254,7 @@ public class DSync {
 		if(scriptExtensions != null && !scriptExtensions.equals("")){
 			// Scenario files are also treated as scripts, so both lists are joined; ";;" is
 			// collapsed in case either side ends or begins with ";".
-			scriptExt = scriptExtensions + ";" +scenarioExtensions;
+			scriptExt = scriptExtensions + ";" +scenarioExt;
 			scriptExt=scriptExt.replace(";;", ";");
 		}
 		
