@@ -31,7 +31,7 @@ public class DTestLauncher {
 	private String launcherId = Utils.generateId();
 	private String host;
 	private int port;
-	private Status status;
+	private volatile Status status;
 	private int retryCount = 0;
 	private int load = -1;
 	protected int internalRetries = 0;
@@ -110,6 +110,7 @@ public class DTestLauncher {
 
 	public Status execute(String host, int port, String nodeReportId, boolean isSynchronous) {
 		Status status;
+		Thread monitorThread = null;
 		synchronized (executeLock) {
 			this.status = null;
 			String url = "http://" + host + ":" + port + "/_s_/dyn/in.co.torlevia.command.Worker_execute?" + suiteInfo.getQueryString()
@@ -153,14 +154,7 @@ public class DTestLauncher {
 				this.port = port;
 				this.fetchStatusFailedRetryCount = Configuration.getDrunFetchStatusFailedRetryCount();
 				this.fetchStatusSocketTimeoutRetryCount = Configuration.getDrunFetchStatusSocketTimeoutRetryCount();
-				Thread monitorThread = monitor();
-				if (isSynchronous) {
-					try {
-						monitorThread.join();
-					} catch (InterruptedException e) {
-						logger.warning(Utils.getStackTraceString(e));
-					}
-				}
+				monitorThread = monitor();
 			} else if (resultStatus == Status.SKIPPED || resultStatus == Status.ABORTED_TIMEOUT) {
 				String message = resultStatus.toString() + ": " + getScriptName();
 				dSuiteRunner.addToMessages(message);
@@ -175,6 +169,13 @@ public class DTestLauncher {
 			}
 			this.executed = true;
 			status = resultStatus;
+		}
+		if (isSynchronous && monitorThread != null) {
+			try {
+				monitorThread.join();
+			} catch (InterruptedException e) {
+				logger.warning(Utils.getStackTraceString(e));
+			}
 		}
 		return status;
 	}
@@ -537,9 +538,12 @@ public class DTestLauncher {
 			String tempZipFilePath = Configuration.getTempImagesDir() + "/" + launcherId + ".zip";
 			File file = new File(tempZipFilePath);
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.flush();
-			out.close();
+			try {
+				out.write(bytes);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			new ZipUtils().unzip(tempZipFilePath, destFolder);
 			Utils.deleteFile(tempZipFilePath);
 		} catch (Exception e) {
@@ -563,9 +567,12 @@ public class DTestLauncher {
 				String tempZipFilePath = Configuration.getTempImagesDir() + "/" + launcherId + ".zip";
 				File file = new File(tempZipFilePath);
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(bytes);
-				out.flush();
-				out.close();
+				try {
+					out.write(bytes);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				new ZipUtils().unzip(tempZipFilePath, destFolder);
 				Utils.deleteFile(tempZipFilePath);
 				i++;
@@ -589,9 +596,12 @@ public class DTestLauncher {
 			File file = new File(tempZipFilePath);
 			fileName = file.getAbsolutePath();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.flush();
-			out.close();
+			try {
+				out.write(bytes);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			new ZipUtils().unzip(tempZipFilePath, destFolder);
 			Utils.deleteFile(tempZipFilePath);
 		} catch (Exception e) {
@@ -613,9 +623,12 @@ public class DTestLauncher {
 			String tempZipFilePath = Utils.concatPaths(autohealDirPath, (launcherId + ".zip"));
 			File file = new File(tempZipFilePath);
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.flush();
-			out.close();
+			try {
+				out.write(bytes);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			new ZipUtils().unzip(tempZipFilePath, autohealDirPath, true);
 			Utils.deleteFile(tempZipFilePath);
 		} catch (Exception e) {
