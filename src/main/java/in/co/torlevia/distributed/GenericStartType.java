@@ -140,18 +140,24 @@ public class GenericStartType extends PlaybackType {
 
     /**
      * With no playbackTypes set there is nothing to reserve, so this returns true. It stops at the
-     * first type that refuses.
+     * first type that refuses, and gives back what the earlier types reserved.
      */
     public boolean occupyAvailableInstances(boolean suiteInfoAutoThread) {
         if (playbackTypes != null) {
+            int occupiedCount = 0;
             for (PlaybackTypeObject playbackTypeObject : playbackTypes) {
                 PlaybackType playbackType = playbackTypeObject.getPlaybackType();
                 int required = playbackTypeObject.getRequiredInstances();
                 String mode = playbackTypeObject.getMode();
                 boolean occupied = playbackType.occupyRequiredInstances(required, mode, launcherId, suiteInfoAutoThread);
                 if (!occupied) {
+                    // Gives back what the earlier types in the list already reserved.
+                    for (PlaybackTypeObject earlier : playbackTypes.subList(0, occupiedCount)) {
+                        earlier.getPlaybackType().releaseInstances(earlier.getRequiredInstances(), launcherId);
+                    }
                     return false;
                 }
+                occupiedCount++;
             }
         }
         return true;
