@@ -63,7 +63,13 @@ public class IOSBrowserType {
 
 		IOSBrowserLauncher launcher = new IOSBrowserLauncher(deviceId);
 		launcher.setThreadNo(threadNo);
-		launcher.launchBrowser(getURL(sessionId, startURL), browserType);
+		try {
+			launcher.launchBrowser(getURL(sessionId, startURL), browserType);
+		} catch (Exception e) {
+			if (threadNo != -1)
+				((IOSType)iOSType).capacityTracker.release(threadNo);
+			throw e;
+		}
 		// Recorded only after launchBrowser returns, so a failed launch leaves no entry.
 		launchers.put(sessionId, launcher);
 		return deviceId;
