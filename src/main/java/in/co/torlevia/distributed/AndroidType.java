@@ -131,7 +131,7 @@ public class AndroidType extends PlaybackType {
      * native 1. Any other mode returns true and records zero of each.
      */
     @Override
-    public boolean occupyRequiredInstances(int required, String mode, String launcherId, boolean suiteInfoAutoThread) {
+    public synchronized boolean occupyRequiredInstances(int required, String mode, String launcherId, boolean suiteInfoAutoThread) {
         int nativeInstances = 0, webInstances = 0;
         if ("ANDROID".equals(mode)) {
             if (required > nativeCapacity) {
@@ -179,7 +179,7 @@ public class AndroidType extends PlaybackType {
      * an unknown id changes nothing.
      */
     @Override
-    public void releaseInstances(int required, String launcherId) {
+    public synchronized void releaseInstances(int required, String launcherId) {
         Map<String, Integer> map = requiredCapacities.get(launcherId);
         if (map != null) {
             nativeCapacity = nativeCapacity + map.get("NATIVE");

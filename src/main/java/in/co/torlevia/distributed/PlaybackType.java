@@ -53,7 +53,7 @@ public class PlaybackType {
     /**
      * Adds back the given count; callers pass the count they occupied.
      */
-    public void releaseInstances(int required, String launcherId) {
+    public synchronized void releaseInstances(int required, String launcherId) {
         capacity2 += required;
     }
 
