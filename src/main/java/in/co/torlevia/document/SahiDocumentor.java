@@ -79,6 +79,8 @@ public class SahiDocumentor {
 		Utils.deleteFile(typeScriptFilePath);
 		String polymerSahFilePath = Configuration.getAbsoluteUserPath("scripts/polymer-apis.sah");
 		Utils.deleteFile(polymerSahFilePath);
+		String apisSahFilePath = Configuration.getAbsoluteUserPath("scripts/apis.sah");
+		Utils.deleteFile(apisSahFilePath);
 
 		createAccessorDocs("html.json", ApplicationType.BROWSER, "accessor-single-template.html", "accessor-single-template-apisjs.js", "accessor-single-template-typescript.ts",
 				"accessor-apis.html", "apis.sah", "sahi_apis.ts", "accessors-template.html");
@@ -100,8 +102,6 @@ public class SahiDocumentor {
 				"sap-accessor-apis.html", "apis.sah", "sahi_apis.ts", "sap-accessors-template.html");
 		// These are cleared after the accessor calls and before skinning; the skinning step below
 		// is handed these same paths.
-		String apisSahFilePath = Configuration.getAbsoluteUserPath("scripts/apis.sah");
-		Utils.deleteFile(apisSahFilePath);
 		String apisJsonFilePath = Configuration.getAbsoluteUserPath("scripts/apis.json");
 		Utils.deleteFile(apisJsonFilePath);
 		String excludedTfcApisFilePath = Configuration.getAbsoluteUserPath("scripts/excludedTfcApis.txt");;
@@ -394,7 +394,7 @@ public class SahiDocumentor {
 	}
 
 
-	private void appendToSearchPage(String str, String folderName) {
+	private synchronized void appendToSearchPage(String str, String folderName) {
 		HTMLDecorator.replaceToken(searchFileContents, "@" + folderName + "@", str);
 	}
 
