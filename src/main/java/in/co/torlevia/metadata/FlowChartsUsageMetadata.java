@@ -66,8 +66,8 @@ public class FlowChartsUsageMetadata {
     }
 
     /**
-     * Static, so one lock is shared by every instance and project. It is held only around each
-     * single file read or write, not across a load, change and save.
+     * Static, so one lock is shared by every instance and project. The write lock is also held
+     * across each load, change and save.
      */
     private static final ReadWriteLock rwLock = new ReentrantReadWriteLock();
 
@@ -207,6 +207,8 @@ public class FlowChartsUsageMetadata {
      * JSON array of objects. The entire file is rewritten.
      */
     public void syncUsageMetadata(String artifactName, String artifactType, String usages) {
+        rwLock.writeLock().lock();
+        try {
         NativeObject nUsages = loadUsageMetadata();
         Map<String, Map<String, List<Map<String, String>>>> allUsagesMap = getUsagesMap(nUsages);
         allUsagesMap.putIfAbsent(artifactType, new HashMap<>());
@@ -223,6 +225,9 @@ public class FlowChartsUsageMetadata {
         try {
             rwLock.writeLock().lock();
             Utils.writeFile(allUsagesJson.getBytes(StandardCharsets.UTF_8), this.usageMetadataFile, true);
+        } finally {
+            rwLock.writeLock().unlock();
+        }
         } finally {
             rwLock.writeLock().unlock();
         }
@@ -364,6 +369,8 @@ public class FlowChartsUsageMetadata {
     }
 
     public void updateArtifactUsages(String artifactName, String artifactType, String updatedName) {
+        rwLock.writeLock().lock();
+        try {
         NativeObject nObj = loadUsageMetadata();
         Map<String, Map<String, List<Map<String, String>>>> allUsagesMap = getUsagesMap(nObj);
 
@@ -404,6 +411,9 @@ public class FlowChartsUsageMetadata {
         }
 
         syncUsageMetadata(Utils.toJSON(allUsagesMap, false));
+        } finally {
+            rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -411,6 +421,8 @@ public class FlowChartsUsageMetadata {
      * every other list.
      */
     public void removeArtifactUsages(String artifactName, String artifactType, String attributeId, String accessorId) {
+        rwLock.writeLock().lock();
+        try {
         NativeObject nObj = loadUsageMetadata();
         Map<String, Map<String, List<Map<String, String>>>> allUsagesMap = getUsagesMap(nObj);
 
@@ -430,8 +442,8 @@ public class FlowChartsUsageMetadata {
                         .filter(usage -> (
                                 !(usage.get("artifactName").equals(artifactName))
                                         || !(usage.get("artifactType").equalsIgnoreCase(artifactType))
-                                        || !(attributeId == null || (usage.get("attrId").equalsIgnoreCase(attributeId) || usage.get("attr").equalsIgnoreCase(attributeId)))
-                                          || !(accessorId == null || usage.get("accId").equalsIgnoreCase(accessorId))
+                                        || !(attributeId == null || (attributeId.equalsIgnoreCase(usage.get("attrId")) || attributeId.equalsIgnoreCase(usage.get("attr"))))
+                                          || !(accessorId == null || accessorId.equalsIgnoreCase(usage.get("accId")))
                         ))
                         .collect(Collectors.toList());
                 // Replacing the value of an existing key is not a structural change, so iterating
@@ -441,6 +453,9 @@ public class FlowChartsUsageMetadata {
         }
 
         syncUsageMetadata(Utils.toJSON(allUsagesMap, false));
+        } finally {
+            rwLock.writeLock().unlock();
+        }
     }
 
 }
