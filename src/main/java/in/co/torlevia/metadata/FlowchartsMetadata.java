@@ -22,6 +22,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,20 +183,29 @@ public class FlowchartsMetadata {
                                 absPath = "";
                                 if (isDataset && !Utils.isBlankOrNull(envs)) {
                                     // Collecting into a set removes duplicate envs. The joined
-                                    // result follows set iteration order, not the stored order.
-                                    Set<String> envSet = Arrays.stream(envs.split(",")).collect(Collectors.toSet());
-                                    Iterator<String> envSetIterator = envSet.iterator();
-                                    while (envSetIterator.hasNext()) {
-                                        String env = envSetIterator.next();
+                                    // result follows the stored order, and the conflict types of
+                                    // kept envs stay at matching positions.
+                                    String[] envArr = envs.split(",");
+                                    String storedConflictTypes = (String) artifactObj.get("conflictType");
+                                    String[] conflictArr = storedConflictTypes == null ? new String[0] : storedConflictTypes.split(",");
+                                    Set<String> envSet = new LinkedHashSet<>();
+                                    List<String> keptConflictTypes = new ArrayList<>();
+                                    for (int envIdx = 0; envIdx < envArr.length; envIdx++) {
+                                        String env = envArr[envIdx];
+                                        if (envSet.contains(env)) continue;
                                         // Builds the per-environment path by putting the env after
                                         // every "/". For example, "datasets/a.csv" with env "qa"
                                         // becomes "datasets/qa/a.csv". An env whose file is gone
-                                        // is dropped from the set.
+                                        // is left out of the set.
                                         String envFilePath = filePath.replace("/", "/" + env + "/");
                                         absPath = Utils.makePathOSIndependent(Utils.concatPaths(projectPath, envFilePath));
                                         if (!new File(absPath).exists()) {
                                             saveNeeded = true;
-                                            envSetIterator.remove();
+                                            continue;
+                                        }
+                                        envSet.add(env);
+                                        if (envIdx < conflictArr.length) {
+                                            keptConflictTypes.add(conflictArr[envIdx]);
                                         }
                                     }
                                     // A dataset with no env files left is removed from the
@@ -206,6 +216,9 @@ public class FlowchartsMetadata {
                                     }
                                     envs = String.join(",", envSet);
                                     map.put("envs", envs);
+                                    if (storedConflictTypes != null && conflictArr.length == envArr.length) {
+                                        map.put("conflictType", String.join(",", keptConflictTypes));
+                                    }
                                 } else {
                                     absPath = Utils.makePathOSIndependent(Utils.concatPaths(projectPath, filePath));
                                     if (!new File(absPath).exists()) {
@@ -215,7 +228,7 @@ public class FlowchartsMetadata {
                                 }
                                 // Saving file path as read from metadata JSON file
                                 map.put("filePath", filePath);
-                                map.put("conflictType", (String) artifactObj.get("conflictType"));
+                                map.putIfAbsent("conflictType", (String) artifactObj.get("conflictType"));
                                 fileHash = "";
                                 if (!map.containsKey("md5")) {
                                     fileHash = md5Hasher.getMD5HexForFile(absPath);
@@ -248,6 +261,7 @@ public class FlowchartsMetadata {
                                 }
                                 Iterator<String> envIterator = envList.iterator();
                                 Iterator<String> conflictIterator = conflictTypesList.iterator();
+                                List<String> updatedConflictTypes = new ArrayList<>();
                                 int envIdx = 0;
                                 while (envIterator.hasNext()) {
                                     // The conflictType string is a comma list parallel to envs:
@@ -267,7 +281,7 @@ public class FlowchartsMetadata {
                                     } else if (updateConflictTypes) {
                                         saveNeeded = true;
                                         String conflict = FlowchartsGitUtils.getConflictType(envFilePath);
-                                        conflictTypesList.add(conflict);
+                                        updatedConflictTypes.add(conflict);
                                     }
                                     envIdx++;
                                 }
@@ -278,12 +292,13 @@ public class FlowchartsMetadata {
                                 envs = String.join(",", envList);
                                 map.put("envs", envs);
                                 if (updateConflictTypes) {
-                                    if (!conflictTypesList.isEmpty()) {
-                                        map.put("conflictType", String.join(",", conflictTypesList));
+                                    if (!updatedConflictTypes.isEmpty()) {
+                                        map.put("conflictType", String.join(",", updatedConflictTypes));
                                     }
                                 }
-                                // The md5 is taken from the default env's file if that env is
-                                // listed, otherwise from the first remaining env.
+                                // A stored md5 is kept. Otherwise it is taken from the default
+                                // env's file if that env is listed, else from the first remaining
+                                // env.
                                 if (envList.contains("default")) {
                                     absPath = Utils.makePathOSIndependent(Utils.concatPaths(projectPath, filePath.replace("/", "/default/")));
                                 } else if (!envList.isEmpty()) {
@@ -303,10 +318,10 @@ public class FlowchartsMetadata {
                             if (new File(absPath).exists()) {
 
                                 fileHash = "";
-                                if (!map.containsKey("md5")) {
+                                if (artifactObj.get("md5") == null) {
                                     fileHash = md5Hasher.getMD5HexForFile(absPath);
                                 } else {
-                                    fileHash = map.get("md5");
+                                    fileHash = (String) artifactObj.get("md5");
                                 }
                                 map.put("md5", fileHash);
                             }
@@ -633,7 +648,7 @@ public class FlowchartsMetadata {
         final String DATASETS_KEY = "datasets";
         if(!metadataMap.containsKey(DATASETS_KEY)) return;
         Map<String, Map<String, String>> datasets = metadataMap.get(DATASETS_KEY);
-        for (String dataset : datasets.keySet()) {
+        for (String dataset : new ArrayList<>(datasets.keySet())) {
             removeEnvFromDataset(dataset, envName);
         }
         writeMetadataJson(metadataMap, metadataFile.toFile(), true);
@@ -700,7 +715,7 @@ public class FlowchartsMetadata {
                 for(String aName: artifactsList.keySet()){
                     if (artifactsList.get(aName).get("filePath").
                             equals(artifactDirName + "/" + artifactFile.getName())) {
-                        artifactName = artifactsList.get(aName).get("filePath");
+                        artifactName = aName;
                         break;
                     }
                 }
@@ -1053,12 +1068,17 @@ public class FlowchartsMetadata {
         for (File project : projects) {
            pool.submit(
                     () -> {
-                        if (!usageMetadataOnly) {
-                            truncateArtifactNames(project);
-                            verifyMetadata(Utils.makePathOSIndependent(project.getAbsolutePath()));
-                        }
-                        else {
-                            checkUsageMetadataUpdates(project.getAbsolutePath());
+                        try {
+                            if (!usageMetadataOnly) {
+                                truncateArtifactNames(project);
+                                verifyMetadata(Utils.makePathOSIndependent(project.getAbsolutePath()));
+                            }
+                            else {
+                                checkUsageMetadataUpdates(project.getAbsolutePath());
+                            }
+                        } catch (RuntimeException e) {
+                            logger.log(Level.SEVERE, "Unable to verify metadata for project: " + project.getAbsolutePath());
+                            logger.log(Level.SEVERE, Utils.getStackTraceString(e));
                         }
                     }
             );
