@@ -5,6 +5,7 @@ import static java.nio.file.FileVisitResult.SKIP_SUBTREE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_CREATE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_DELETE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY;
+import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 import in.co.torlevia.command.TFCProjectUtils;
 
@@ -147,6 +148,10 @@ public class FlowchartsVisitor {
     WatchKey watchKey = watcher.take();
     for (WatchEvent<?> event : watchKey.pollEvents()) {
       Path dir = (Path) watchKey.watchable();
+      if (event.kind() == OVERFLOW) {
+        watchKey.reset();
+        continue;
+      }
       WatchEvent<Path> watchEvent = (WatchEvent<Path>) event;
       Path file = dir.resolve(watchEvent.context());
       // New or modified entries under flowchartsdata may be new projects; watchProjectDir ignores
@@ -200,13 +205,21 @@ public class FlowchartsVisitor {
     WatchKey watchKey = watcher.take();
     for (WatchEvent<?> event : watchKey.pollEvents()) {
       Path dir = (Path) watchKey.watchable();
+      if (event.kind() == OVERFLOW) {
+        watchKey.reset();
+        continue;
+      }
       WatchEvent<Path> watchEvent = (WatchEvent<Path>) event;
       Path file = dir.resolve(watchEvent.context());
 
-      if (file.toFile().isDirectory() && "datasets".equalsIgnoreCase(dir.getFileName().toString())) {
+      if ((file.toFile().isDirectory()
+              || (event.kind() == ENTRY_DELETE
+                  && dirWatches.containsKey(file.toFile().getAbsolutePath())))
+          && "datasets".equalsIgnoreCase(dir.getFileName().toString())) {
         if (watchEvent.kind() == ENTRY_CREATE || watchEvent.kind() == ENTRY_MODIFY) {
           watchDatasetEnvSubDirs(file);
         } else if (watchEvent.kind() == ENTRY_DELETE) {
+          dirWatches.remove(file.toFile().getAbsolutePath());
           String envName = file.toFile().getName();
           Path projectPath = getProjectDir(dir);
           if (projectPath != null) {
@@ -253,13 +266,18 @@ public class FlowchartsVisitor {
     WatchKey watchKey = watchService.take();
     for (WatchEvent<?> e : watchKey.pollEvents()) {
       Path dir = (Path) watchKey.watchable();
+      if (e.kind() == OVERFLOW) {
+        watchKey.reset();
+        continue;
+      }
       WatchEvent<Path> watchEvent = (WatchEvent<Path>) e;
       Path file = dir.resolve(watchEvent.context());
       String env = dir.getFileName().toString();
       String fileName = file.getFileName().toString();
       Path projectPath = FlowchartsVisitor.getProjectDir(dir);
       if (projectPath == null) {
-        return;
+        watchKey.reset();
+        continue;
       }
       synchronized (theLock) {
         FlowchartsMetadata flowchartsMetadata =
@@ -316,7 +334,8 @@ public class FlowchartsVisitor {
   }
 
   private static void watchProjectDir(Path projectPath) {
-    if (!projectPath.toFile().isDirectory()) {
+    if (!projectPath.toFile().isDirectory()
+        || dirWatches.containsKey(projectPath.toFile().getAbsolutePath())) {
       return;
     }
     try {
@@ -356,6 +375,10 @@ public class FlowchartsVisitor {
     WatchKey watchKey = watcher.take();
     for (WatchEvent<?> event : watchKey.pollEvents()) {
       Path dir = (Path) watchKey.watchable();
+      if (event.kind() == OVERFLOW) {
+        watchKey.reset();
+        continue;
+      }
       WatchEvent<Path> watchEvent = (WatchEvent<Path>) event;
       Path file = dir.resolve(watchEvent.context());
       Path metadataPath = file.getParent().resolve(Paths.get(METADATA_JSON));
@@ -374,7 +397,8 @@ public class FlowchartsVisitor {
 
   public static void watchArtifactDir(Path artifactDir) {
     try {
-      if (!artifactDir.toFile().exists()) return;
+      if (!artifactDir.toFile().exists()
+          || dirWatches.containsKey(artifactDir.toFile().getAbsolutePath())) return;
       WatchService watcher = artifactDir.getFileSystem().newWatchService();
       if (!dirWatches.containsKey(artifactDir.toFile().getAbsolutePath())) {
         WatchKey key = artifactDir.register(watcher, ENTRY_CREATE, ENTRY_MODIFY, ENTRY_DELETE);
@@ -426,7 +450,8 @@ public class FlowchartsVisitor {
    * logged.
    */
   public static void watchDatasetEnvSubDirs(Path envDir) {
-    if (!envDir.toFile().exists()) return;
+    if (!envDir.toFile().exists()
+        || dirWatches.containsKey(envDir.toFile().getAbsolutePath())) return;
     try {
       WatchService watcher = envDir.getFileSystem().newWatchService();
       if (!dirWatches.containsKey(envDir.toFile().getAbsolutePath())) {
