@@ -256,7 +256,7 @@ public abstract class PersistentMetadata {
 				+ lineStartIx + ", " + lineEndIx + ", " + contentStartIx + ", " + contentEndIx + ", "
 				+ sqlString(arguments) + ", " + columnNoStr + ", " + sqlString(role) + ", "
 				+ sqlString(toSpiltJsdoc ? jsdoc.substring(0, 4000) : jsdoc) + ", "
-				+ sqlString(toSpiltJsdoc ? jsdoc.substring(4000, jsdoc.length() - 1) : "") + ")";
+				+ sqlString(toSpiltJsdoc ? jsdoc.substring(4000) : "") + ")";
 
 		getMetadataDB().executeSQL(sql);
 	}
@@ -275,9 +275,9 @@ public abstract class PersistentMetadata {
 		}
 		String sql = "";
 		String jsdoc1 = sqlString(toSpiltJsdoc ? jsdoc.substring(0, 4000) : jsdoc);
-		String jsdoc2 = sqlString(toSpiltJsdoc ? jsdoc.substring(4000, jsdoc.length() - 1) : "");
+		String jsdoc2 = sqlString(toSpiltJsdoc ? jsdoc.substring(4000) : "");
 		if (isFunctionExists) {
-			// Rewrites every row with this name and scriptPath, so the last definition's position
+			// Rewrites every definition row with this name and scriptPath, so the last definition's position
 			// and jsdoc win.
 			sql = "UPDATE METADATA_FUNCTIONS_VARIABLES SET"
 					+ " LINE = " + sqlString(line) + ", LINENUMBER = " + lineNo + ", LINESTARTIX = " + lineStartIx + ", "
@@ -287,7 +287,7 @@ public abstract class PersistentMetadata {
 					+ ", JSDOC1 = " + jsdoc1 + ", JSDOC2 = " + jsdoc2 + ", VALUECOLUMNNAME = "
 					+ sqlString(versionForAR)
 					+ " WHERE FUNCTIONSVARIABLESNAME = " + sqlString(variableName) + " AND FILEPATH = "
-					+ sqlString(scriptPath) + ";";
+					+ sqlString(scriptPath) + " AND ROLES='definition';";
 		}
 
 		else {
@@ -544,6 +544,9 @@ public abstract class PersistentMetadata {
 				if (i < filePattern.length - 1) {
 					filteredSql += " OR ";
 				}
+			}
+			if (filteredSql.endsWith(" OR ")) {
+				filteredSql = filteredSql.substring(0, filteredSql.length() - 4);
 			}
 			if (!filteredSql.equals(sql)) {
 				filteredSql += ")";
