@@ -195,6 +195,8 @@ public class SahiScriptMetadata extends PersistentMetadata {
 				String variableName = s == null ? "" : s.trim();
 				// This records the variable's name against the function node. That node is visited
 				// after this initializer, so handleFunctionDefinition can find the name there.
+				ct.startIdx = node.getAbsolutePosition();
+				ct.endIdx = ct.startIdx + left.getLength();
 				fnNames.put(right, variableName);
 				return;
 			}
@@ -279,7 +281,7 @@ public class SahiScriptMetadata extends PersistentMetadata {
 
 			int lineNo = node.getLineno();
 			String line = linesAr[lineNo - 1];
-			Pattern p = Pattern.compile("\\b" + name + "\\b");
+			Pattern p = Pattern.compile("(?<!\\w)" + Pattern.quote(name) + "(?!\\w)");
 			Matcher m = p.matcher(line);
 			int lineStartIx = -1;
 			int lineEndIx = -1;
@@ -361,7 +363,7 @@ public class SahiScriptMetadata extends PersistentMetadata {
 			}
 			// A function assigned to a variable is recorded under both its own name and the
 			// variable's name.
-			if(fnNames.containsKey(functionNode)){
+			if(function != null && fnNames.containsKey(functionNode)){
 				names.add(fnNames.get(functionNode));
 			}
 			for( String name: names)
@@ -391,7 +393,7 @@ public class SahiScriptMetadata extends PersistentMetadata {
 						return param.toSource();
 					}
 				}).reduce((s1,s2) -> s1 + ", " + s2).orElse("");
-				nodeSource = ((org.mozilla.javascript.ast.Name) target).getIdentifier() + "(" + args + ")";
+				nodeSource = (target instanceof org.mozilla.javascript.ast.Name ? ((org.mozilla.javascript.ast.Name) target).getIdentifier() : target.toSource()) + "(" + args + ")";
 			} else if (node.getType() == 39) {
 				nodeSource = ((org.mozilla.javascript.ast.Name) node).getIdentifier();
 			}
@@ -413,7 +415,7 @@ public class SahiScriptMetadata extends PersistentMetadata {
 			}
 			int lineNo = functionNode.getLineno();
 			String line = linesAr[lineNo - 1];
-			Pattern p = Pattern.compile("\\b" + name + "\\b");
+			Pattern p = Pattern.compile("(?<!\\w)" + Pattern.quote(name) + "(?!\\w)");
 			Matcher m = p.matcher(line);
 			int lineStartIx = -1;
 			int lineEndIx = -1;
@@ -429,7 +431,7 @@ public class SahiScriptMetadata extends PersistentMetadata {
 			}
 			else{
 				// For an unnamed function, this is the span ct received from the most recent
-				// getParentScope walk.
+				// getParentScope walk or variable initializer.
 				contentStartIx =ct.startIdx;
 				contentEndIx = ct.endIdx;
 			}
@@ -444,8 +446,11 @@ public class SahiScriptMetadata extends PersistentMetadata {
 			
 			int idxPrototype=name.indexOf("prototype");
 			if(name.startsWith("this.")){
-				String className = functionNode.getEnclosingFunction().getFunctionName().getIdentifier();
-				name=name.replace("this", className);
+				org.mozilla.javascript.ast.FunctionNode enclosing = functionNode.getEnclosingFunction();
+				if(enclosing != null && enclosing.getFunctionName() != null){
+					String className = enclosing.getFunctionName().getIdentifier();
+					name=name.replace("this", className);
+				}
 			}
 			else if(idxPrototype!=-1){
 				// Removing "prototype." (10 characters) keeps the owner and the method, so
