@@ -69,10 +69,12 @@ public class ScenarioMetadata extends PersistentMetadata {
 			}
 			// An include row is still recorded as a call below.
 			if ((name.equals("loadExcel") || name.equals("loadSahi"))
-					&& row.length > keyWordIndex + 1) {
+					&& row.length > keyWordIndex + 1
+					&& row[keyWordIndex + 1] != null) {
 				String includedRel = row[keyWordIndex + 1].trim();
 				persistInclude(includedRel, false, null);
-			} else if (name.equals("importJava") && row.length > keyWordIndex + 1) {
+			} else if (name.equals("importJava") && row.length > keyWordIndex + 1
+					&& row[keyWordIndex + 1] != null) {
 				String includedRel = row[keyWordIndex + 1].trim();
 				persistJavaImport(includedRel, false);
 			}
