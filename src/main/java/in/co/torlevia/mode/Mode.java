@@ -44,7 +44,7 @@ public class Mode {
      * A null key never reaches the map, so each call creates a new session. An empty string is not
      * null, so it is treated as a real key.
      */
-    protected Session getSession(String modeSessionKey, boolean shouldIgnoreForShutdownTimer) {
+    protected synchronized Session getSession(String modeSessionKey, boolean shouldIgnoreForShutdownTimer) {
         if (modeSessionKey != null) {
             Session modeSession = modeSessions.get(modeSessionKey);
             if (modeSession != null) {
