@@ -252,6 +252,7 @@ public class CurlConnection extends HttpsURLConnection {
 				// branch and is sent by name.
 				if(getRequestMethod()!=null && curlReqOpt!=null && curlReqOpt != CurlOption.CUSTOMREQUEST) {
 					curlBridge.setopt(curlReqOpt,1);
+					curlBridge.setopt(CurlOption.CUSTOMREQUEST, (String) null);
 				} else {
 					curlBridge.setopt(CurlOption.CUSTOMREQUEST, getRequestMethod());
 				}
@@ -300,6 +301,7 @@ public class CurlConnection extends HttpsURLConnection {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw (ex instanceof IOException) ? (IOException) ex : new IOException(ex);
 		} finally {
 			isAlreadyPerformedConnect = true;
 		}
@@ -322,9 +324,9 @@ public class CurlConnection extends HttpsURLConnection {
         String line = "";
 		BufferedReader reader = getReader(stream);
         line = reader.readLine();
-		// Only "HTTP/1.x" status lines are parsed, so other lines leave the response code
+		// Only "HTTP/n" or "HTTP/n.n" status lines are parsed, so other lines leave the response code
 		// unchanged. The regex takes the last three-digit run: "HTTP/1.1 404 Not Found" gives 404.
-		if(line!=null && line.matches("HTTP/1\\.\\d.*")) {
+		if(line!=null && line.matches("HTTP/\\d(\\.\\d)?.*")) {
 			String responseCodeStr = "0";
 			responseCodeStr = line.replaceFirst(".*([0-9]{3}).*", "$1");
 			responseCode = Integer.parseInt(responseCodeStr);
@@ -512,6 +514,7 @@ public class CurlConnection extends HttpsURLConnection {
 
 	@Override
 	public InputStream getInputStream() throws IOException {
+		connect();
 		return contentStream;
 	}
 
