@@ -224,8 +224,8 @@ public class NotepadEditor {
             logger.info("Successfully in Added the Apis in " + file.getName());
             return "Success";
         } catch (Exception e) {
-            // Any exception ends here and returns "Failure". Only the file name is logged.
-            logger.info("Failed in Adding the Apis in " + file.getName());
+            // Any exception ends here and returns "Failure". The file name and stack trace are logged.
+            logger.warning("Failed in Adding the Apis in " + file.getName() + ": " + Utils.getStackTraceString(e));
             return "Failure";
         }
     }
