@@ -950,7 +950,7 @@ public class ReportHelper {
         }
         if (failedScripts.size() > 1 && isScriptPresent) {
             sb.append("<scriptCount>");
-            sb.append(failedScripts.size());
+            sb.append(failedScripts.size() - 1);
             sb.append("</scriptCount>");
         }
         return sb.toString();
@@ -1106,7 +1106,7 @@ public class ReportHelper {
             }
             statusWithTime.putAll(scriptDetails);
             String subSuiteIdSql = "SELECT SUITEREPORTID FROM SUITEREPORTS WHERE PARENTSUITEID =" + SQLUtils.sqlString(suiteId.get(i)) + " AND SUITESTATUS IN ('FAILURE', 'ABORTED', 'RUNNING', 'ABORTED_TIMEOUT')";
-            executeAndFindScripts(subSuiteIdSql, scriptStatusSqlStructure, scriptStatusSqlStructure2, condition);
+            statusWithTime.putAll(executeAndFindScripts(subSuiteIdSql, scriptStatusSqlStructure, scriptStatusSqlStructure2, condition));
         }
         return statusWithTime;
     }
