@@ -73,6 +73,8 @@ class StackTraceNode {
     public StackTraceNode addAndGetNode(String steLine) {
         String[] parts = steLine.split(" ");
         String debugInfo = parts[0].trim();
+        if (parts.length != 2 || "".equals(parts[1].trim()))
+            debugInfo = Utils.decode(debugInfo);
 
         for (int i=0 ; i<children.size(); i++) {
             StackTraceNode node = children.get(i);
