@@ -48,12 +48,16 @@ public class TestResultHelper {
 			try {
 
 				reportIds = getScriptReportIdFromLauncherId(id);
+				if (reportIds == null) {
+					return;
+				}
 
 				/** Ids are ordered newest first; skip the newest */
 				if (reportIds.size() > 0) {
 					reportIds.remove(0);
 				}
 			} catch (Exception e) {
+				logger.warning(Utils.getStackTraceString(e));
 			}
 
 		} else {
