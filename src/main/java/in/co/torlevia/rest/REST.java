@@ -72,6 +72,13 @@ public class REST {
             if (methodType.equals("POST") || methodType.equals("PUT") || methodType.equals("PATCH")
                     || methodType.equals("DELETE")) {
                 connection.setDoOutput(true);
+                String multipartBoundary = "---sahiRestBoundary" + System.currentTimeMillis();
+                String requestContentType = (String) headers.get("Content-Type");
+                if (requestContentType != null && requestContentType.indexOf("multipart/form-data") != -1
+                        && requestContentType.indexOf("boundary=") == -1) {
+                    connection.setRequestProperty("Content-Type", requestContentType + "; boundary="
+                            + multipartBoundary.substring(2));
+                }
                 OutputStream outputStreamToHost = connection.getOutputStream();
                 if (headers.get("Content-Type") != null) {
                     String contentType = (String) headers.get("Content-Type");
@@ -82,8 +89,7 @@ public class REST {
                         int boundaryIdx = contentType.indexOf("boundary=");
                         int boundartLen = "boundary=".length();
                         String boundaryName = boundaryIdx >= 0 ? "--"
-                                + Utils.stripQuotes(contentType.substring(boundaryIdx + boundartLen)) : "---sahiRestBoundary"
-                                + System.currentTimeMillis();
+                                + Utils.stripQuotes(contentType.substring(boundaryIdx + boundartLen)) : multipartBoundary;
 
                         if (boundaryIdx != -1 && body.startsWith(boundaryName)) {
                             outputStreamToHost.write(body.getBytes());
@@ -272,7 +278,8 @@ public class REST {
             requestData.put("requestMethod", methodType.toUpperCase());
             requestData.put("url", urlStr);
             requestData.put("parameters", encodeSpecialChars(parameter));
-            requestData.put("body", body);
+            requestData.put("body", headers.get("Content-Type") != null
+                    && headers.get("Content-Type").indexOf("form-urlencoded") != -1 ? body : "");
             oAuthParams.put("oauth_version", authInfo.get("oauth_version"));
             oAuthParams.put("oauth_consumer_key", authInfo.get("oauth_consumer_key"));
             oAuthParams.put("oauth_token", authInfo.get("oauth_token"));
@@ -403,7 +410,7 @@ public class REST {
             } else if (oAuthAlgo.equalsIgnoreCase("HMAC-SHA256")) {
                 oAuthAlgo = "HmacSHA256";
             } else if (oAuthAlgo.equalsIgnoreCase("PLAINTEXT")) {
-                oAuthAlgo = "";
+                return key;
             }
 
             SecretKey signingKey = new SecretKeySpec(key.getBytes(), oAuthAlgo);
@@ -459,7 +466,7 @@ public class REST {
             requestParamsArray = requestParams.split("&");
             for (String element : requestParamsArray) {
                 key = element.split("=")[0].replaceAll("\\s+", "");
-                value = decode(element.split("=")[1]);
+                value = element.indexOf('=') != -1 ? decode(element.split("=", -1)[1]) : "";
                 sortedParams.put(key, value);
             }
         }
@@ -467,7 +474,7 @@ public class REST {
             requestBodyArray = requestBody.split("&");
             for (String element : requestBodyArray) {
                 key = element.split("=")[0].replaceAll("\\s+", "");
-                value = decode(element.split("=")[1]);
+                value = element.indexOf('=') != -1 ? decode(element.split("=", -1)[1]) : "";
                 sortedParams.put(key, value);
             }
         }
@@ -530,7 +537,7 @@ public class REST {
     }
 
     private String getCharsetFromContentType(String ct) {
-        String regex = "charset=([^()<>@,;:\\\\\"/[\\\\]?.=\\\\s]*)";
+        String regex = "charset=([^()<>@,;:\\\\\"/\\[\\]?.=\\s]*)";
         return getFirstMatchFromRegex(regex, ct);
     }
 
