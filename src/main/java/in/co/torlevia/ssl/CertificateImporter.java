@@ -114,7 +114,7 @@ public class CertificateImporter {
                 // A visible Terminal is used because sudo asks for a password there. This call
                 // does not wait for the user, so the method reaches return false even if the
                 // install later succeeds.
-                cmd = "osascript -e 'tell application \"Terminal\" to activate' -e 'tell application \"Terminal\" to do script \"cd " + Configuration.getAbsoluteUserPath("bin") + "\" & \" ; \" & \"sudo ./add_ssl_root_cert_mac.sh\"'";
+                cmd = "osascript -e 'tell application \"Terminal\" to activate' -e 'tell application \"Terminal\" to do script \"cd \" & quoted form of \"" + Configuration.getAbsoluteUserPath("bin") + "\" & \" ; \" & \"sudo ./add_ssl_root_cert_mac.sh\"'";
                 Utils.executeCommand(Utils.getCommandTokens(cmd));
                 logger.info("Sahi's certificate must be trusted in Keychain Access app. So kindly provide system password in the newly launched terminal window.");
             }
@@ -125,7 +125,7 @@ public class CertificateImporter {
         else if (Utils.isLinux()) {
             try {
                 logger.info("Trying to install Sahi's SSL root certificate");                    
-                cmd = Utils.concatPaths(Configuration.getUserDataDir(), "bin", "add_ssl_root_cert_linux.sh");
+                cmd = Utils.quoted(Utils.concatPaths(Configuration.getUserDataDir(), "bin", "add_ssl_root_cert_linux.sh"));
                 result = Utils.executeCommand(Utils.getCommandTokens(cmd));
                 // The Linux script signals success by printing nothing. Any output counts as
                 // failure and is logged below.
@@ -152,7 +152,12 @@ public class CertificateImporter {
         KeyStore root = KeyStore.getInstance("Windows-ROOT");
         root.load(null);
         FileInputStream certStream = new FileInputStream(Configuration.getAbsoluteUserPath("certgen/X509CA/ca/new_ca.der"));
-        X509Certificate cacert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certStream);
+        X509Certificate cacert;
+        try {
+            cacert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certStream);
+        } finally {
+            certStream.close();
+        }
         if (root.getCertificateAlias(cacert) == null) {
             String alias = "Sahi Root CA";
             root.setCertificateEntry(alias, cacert);
@@ -225,7 +230,7 @@ public class CertificateImporter {
             
             int exitCode = -1;
             String certFilePath = Configuration.getAbsoluteUserPath("certgen/X509CA/ca/new_ca.crt");
-            String cmd = "security verify-cert -c " + certFilePath + " -k /Library/Keychains/System.keychain";
+            String cmd = "security verify-cert -c " + Utils.quoted(certFilePath) + " -k /Library/Keychains/System.keychain";
             try {
 	            ProcessResult pr = Utils.executeCommandAndGetOutput( Utils.getCommandTokens(cmd) );
 	            exitCode = pr.getExitValue();
@@ -242,7 +247,7 @@ public class CertificateImporter {
         else if (Utils.isLinux()) {
             String validCertificate = "certutil: certificate is valid";
             try {
-                String cmd = Utils.concatPaths(Configuration.getUserDataDir(), "bin", "verify_ssl_root_cert_linux.sh");
+                String cmd = Utils.quoted(Utils.concatPaths(Configuration.getUserDataDir(), "bin", "verify_ssl_root_cert_linux.sh"));
                 result = Utils.executeCommand(Utils.getCommandTokens(cmd));
                 if (!Utils.isBlankOrNull(result) && result.indexOf(validCertificate) != -1) {
                     return true;
