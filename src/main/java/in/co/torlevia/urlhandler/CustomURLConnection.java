@@ -16,9 +16,13 @@ public class CustomURLConnection extends HttpURLConnection {
 
     @Override
     public int getResponseCode() {
-        // The raw responseCode field is read rather than the overridden parent method, so no
-        // request is triggered here.
-        int respCode = super.responseCode;
+        // The parent method is called so that the request is sent when no response has been read yet.
+        int respCode;
+        try {
+            respCode = super.getResponseCode();
+        } catch (IOException e) {
+            respCode = -1;
+        }
         if (respCode != -1) return respCode;
         // When the handler option is enabled, an unset code of -1 is reported as 1 instead;
         // otherwise -1 is passed through.
