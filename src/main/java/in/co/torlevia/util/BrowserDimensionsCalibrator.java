@@ -12,7 +12,7 @@ import net.sf.torlevia.util.Utils;
 /**
  * Finds browser window bounds on a device screen by comparing a baseline screenshot with one that
  * shows a pattern behind the page. There is one instance per device id, and the results are stored
- * per browser type.
+ * per device id and browser type.
  */
 public class BrowserDimensionsCalibrator {
 	private static final Logger logger = Logger.getLogger("in.co.torlevia.util.BrowserDimensionsCalibrator");
@@ -64,7 +64,7 @@ public class BrowserDimensionsCalibrator {
      * 1. Take a screenshot of whole screen and store it as the baseline.
      * 2. On next call, take another screenshot of whole screen and compare with baseline and find left, right, top and bottom borders
      * where the pixels become equal to the corresponding baseline pixels. These borders are returned as {top, right, bottom, left}
-     * and stored for the browser type.
+     * and stored for the device and browser type.
      * 
      * Note: The approach below using background pattern won't work on those parts of the screen where no background pattern
      * is shown.  
@@ -158,7 +158,7 @@ public class BrowserDimensionsCalibrator {
                   
             // Order is {top, right, bottom, left}.
             coords = new int[]{pattern3BaseY, pattern2BaseX, pattern4BaseY, pattern1BaseX};
-            mapCoords.put(browserType, coords);
+            mapCoords.put(deviceId + "\u0000" + browserType, coords);
             
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
@@ -171,12 +171,12 @@ public class BrowserDimensionsCalibrator {
 	}
 
 	/**
-	 * Returns the last bounds stored for this browser type, or null if none has been measured.
+	 * Returns the last bounds stored for this device and browser type, or null if none has been measured.
 	 */
 	public int[] getCoordinates(String browserType) {
         int[] coords = null;
-		if (mapCoords.containsKey(browserType)) {
-			coords = mapCoords.get(browserType);
+		if (mapCoords.containsKey(deviceId + "\u0000" + browserType)) {
+			coords = mapCoords.get(deviceId + "\u0000" + browserType);
 
 		} 
         
