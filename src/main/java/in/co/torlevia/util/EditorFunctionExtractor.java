@@ -34,7 +34,7 @@ public class EditorFunctionExtractor {
 
     String funcNameToHandleReturnStmt = "sahiEncloseReturn";
     String funcDeclaration = "function " + funcNameToHandleReturnStmt + "() {";
-    String funcClosing = "}";
+    String funcClosing = "\n}";
 
     ArrayList<String[]> pairs = new ArrayList<String[]>();// A List of String
                                                           // arrays
@@ -319,7 +319,8 @@ public class EditorFunctionExtractor {
             // Indexes combinedPairs by node index, so this assumes every node produced a pair; a
             // node whose name came out null leaves combinedPairs shorter than nodes.
             if (combinedPairs.get(i)[1] != null
-                    && (addRowsForExtraParams || !extra_pairs.contains(combined_Pairs_Raw.get(i)))) {
+                    && (addRowsForExtraParams || !extra_pairs.contains(combined_Pairs_Raw.get(i)))
+                    && !isWithinReplacedNode(i, addRowsForExtraParams)) {
 
                 int start = nodes.get(i).getAbsolutePosition();
                 int end = start + nodes.get(i).getLength();
@@ -341,11 +342,11 @@ public class EditorFunctionExtractor {
             return modifiedContent;
         }
 
-        // Removes the closing brace added by modifyContent; lastIndexOf is used because the
-        // snippet can hold its own braces.
+        // Removes the line break and closing brace added by modifyContent; lastIndexOf is used
+        // because the snippet can hold its own braces.
         int lastindex = content.lastIndexOf(funcClosing); // Delete closing "}"
         if (lastindex != -1) {
-            content.replace(lastindex, lastindex + 1, "");
+            content.replace(lastindex, lastindex + funcClosing.length(), "");
         }
 
         modifiedContent = content.toString().replace(funcDeclaration, ""); // Delete
@@ -353,6 +354,22 @@ public class EditorFunctionExtractor {
                                                                            // declaration
         return modifiedContent;
 
+    }
+
+    private boolean isWithinReplacedNode(int i, boolean addRowsForExtraParams) {
+        int start = nodes.get(i).getAbsolutePosition();
+        int end = start + nodes.get(i).getLength();
+        for (int j = 0; j < nodes.size(); j++) {
+            int otherStart = nodes.get(j).getAbsolutePosition();
+            int otherEnd = otherStart + nodes.get(j).getLength();
+            if (j != i && combinedPairs.get(j)[1] != null
+                    && (addRowsForExtraParams || !extra_pairs.contains(combined_Pairs_Raw.get(j)))
+                    && otherStart <= start && end <= otherEnd
+                    && (otherStart < start || end < otherEnd)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String[][] getAllNameValuePairs(boolean addExtraNameValuePairs) {
