@@ -25,12 +25,10 @@ public class PDFTransformer {
                 url = "http://localhost:" + Configuration.getPort() + "/_s_/dyn/pro/" + "DBReports_" + reportType + "?" + queryString;
 
             List<String> command = new ArrayList<>();
-            // Both paths are split on whitespace, with each token becoming one argument. The
+            // Each path is passed whole as one argument. The
             // report URL and output name follow as the last two arguments.
-            StringTokenizer tokenizer = new StringTokenizer(execpath + " " + pdfJSpath);
-            while (tokenizer.hasMoreTokens()) {
-                command.add(tokenizer.nextToken());
-            }
+            command.add(execpath);
+            command.add(pdfJSpath);
             command.add(url);
             command.add(fileName);
             Process runtime = Runtime.getRuntime().exec(command.toArray(new String[0]));
