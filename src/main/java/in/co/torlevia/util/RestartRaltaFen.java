@@ -26,17 +26,17 @@ public class RestartRaltaFen {
             if (Utils.isWindows()) {
                 // start opens the batch file in a separate console window, so the restart runs
                 // outside this process.
-                processBuilder = new ProcessBuilder("cmd.exe", "/c", "start", batchFilePath);
+                processBuilder = new ProcessBuilder("cmd.exe", "/c", "start", "\"\"", batchFilePath);
             } else if (Utils.isMac()) {
                 // macOS and other systems run restart_dashboard.sh instead of the batch file,
                 // marking it executable first.
                 processBuilder = new ProcessBuilder("osascript", "-e",
-                        "tell application \"Terminal\" to do script \"cd " + workingDirPath + "; chmod +x restart_dashboard.sh; ./restart_dashboard.sh\"");
+                        "tell application \"Terminal\" to do script \"cd '" + workingDirPath + "'; chmod +x restart_dashboard.sh; ./restart_dashboard.sh\"");
             } else {
                 // Requires gnome-terminal. If it cannot be launched, start throws IOException,
                 // which is only printed.
                 processBuilder = new ProcessBuilder("gnome-terminal", "--", "bash", "-c",
-                        "cd " + workingDirPath + "; chmod +x restart_dashboard.sh; ./restart_dashboard.sh");
+                        "cd '" + workingDirPath + "'; chmod +x restart_dashboard.sh; ./restart_dashboard.sh");
             }
 
             // Set the working directory for the new process
