@@ -63,9 +63,9 @@ public class XMLtoExcelTransformer {
         HSSFCellStyle s = wb.createCellStyle();
         s.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         s.setFillForegroundColor(IndexedColors.WHITE.getIndex());
-        // Registers the "" key as the plain white style that setRowImage uses for image filler
+        // Registers the "image" key as the plain white style that setRowImage uses for image filler
         // cells.
-        cellStyles.put("", s);
+        cellStyles.put("image", s);
 
         this.xslPath = xslPath;
         this.lang = lang;
@@ -331,7 +331,7 @@ public class XMLtoExcelTransformer {
                 Cell cellTemp = null;
                 for (int j = 0; j < 11; j++) {
                     cellTemp = rowTemp.createCell(j);
-                    cellTemp.setCellStyle(getCellStyle(""));
+                    cellTemp.setCellStyle(getCellStyle("image"));
                 }
                 // To add borders to image rows
                 rowTemp.getCell(0).setCellStyle(getCellStyle("borderRight:thin fontSize:11"));
@@ -439,7 +439,7 @@ public class XMLtoExcelTransformer {
                                 sheet1.addMergedRegion(new CellRangeAddress(
                                         currentRow, currentRow + rowSpanInt,
                                         k, k + colSpanInt - 1));
-                            } catch (NumberFormatException nfe) {
+                            } catch (IllegalArgumentException | IllegalStateException nfe) {
                                 logger.warning(Utils.getStackTraceString(nfe));
                             }
                         }
@@ -504,6 +504,9 @@ public class XMLtoExcelTransformer {
         } catch (Exception e1) {
             logger.warning(Utils.getStackTraceString(e1));
         }
+        // XSLTransformer logs a failed transform and returns no output; no workbook is built then.
+        if (excelXml.isEmpty())
+            return null;
 
         // Get the Excelworkbook
         HSSFWorkbook workbook = getHssfWorkbook(excelXml);
