@@ -33,10 +33,11 @@ public class XSLTransformer {
 		else
 			tFactory = TransformerFactory.newInstance();
 		try {
-			// If the stylesheet fails to compile, transformer stays null.
+			// If the stylesheet fails to compile, construction fails.
 			transformer = tFactory.newTransformer(new StreamSource(xsl));
 		} catch (TransformerConfigurationException e) {
 			logger.warning(Utils.getStackTraceString(e));
+			throw new IllegalArgumentException(e);
 		}
 
 	}
@@ -50,7 +51,7 @@ public class XSLTransformer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(8096);
 		StreamResult result = new StreamResult(new BufferedOutputStream(out));
 		try {
-			transformer.transform(new StreamSource(new ByteArrayInputStream(xmlInput.getBytes("UTF-8"))), new StreamResult(new BufferedOutputStream(out)));
+			transformer.transform(new StreamSource(new ByteArrayInputStream(xmlInput.getBytes("UTF-8"))), result);
 			result.getOutputStream().close();
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
@@ -61,10 +62,13 @@ public class XSLTransformer {
 	}
 	public void transform(String xmlInput, String outputFilePath) throws TransformerException, TransformerConfigurationException, FileNotFoundException, IOException {
 		StreamResult result = new StreamResult(new FileOutputStream(new File(outputFilePath)));
-		transformer.transform(new StreamSource(new ByteArrayInputStream(xmlInput.getBytes("UTF-8"))), result);
-		// Runs only when the transform succeeds, because exceptions propagate to the caller.
-		XSLUtils.resetThreadLocal();
-		result.getOutputStream().close();
+		try {
+			transformer.transform(new StreamSource(new ByteArrayInputStream(xmlInput.getBytes("UTF-8"))), result);
+			// Runs only when the transform succeeds, because exceptions propagate to the caller.
+			XSLUtils.resetThreadLocal();
+		} finally {
+			result.getOutputStream().close();
+		}
 	}
 
     public void clearParameters() {
