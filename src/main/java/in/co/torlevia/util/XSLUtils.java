@@ -35,10 +35,15 @@ public class XSLUtils {
     private static final int SECOND = 1000;
 
     /**
-     * Shared by every thread, unlike the per-thread counter below. getSetPreviousRowRaw adds to it
+     * Per-thread, like the counter below. getSetPreviousRowRaw adds to it
      * and getPreviousRowRaw drains it.
      */
-    private static int previousRowRaws = 0;
+    private static ThreadLocal<Integer> previousRowRaws = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
     private static SahiToEnglishTranslator translator = new SahiToEnglishTranslator();
 
@@ -62,7 +67,7 @@ public class XSLUtils {
      */
     public static int getSetPreviousRowRaw(){
         // Each call counts one more row. The return value is always 1, whatever the count.
-        previousRowRaws++;;
+        previousRowRaws.set(previousRowRaws.get() + 1);
         return 1;
     }
 
@@ -72,9 +77,9 @@ public class XSLUtils {
      */
     public static int getPreviousRowRaw(){
         // Reading clears the count, so a second call returns 0 until more rows are counted.
-        if(previousRowRaws != 0){
-            int temp = previousRowRaws;
-            previousRowRaws = 0;
+        if(previousRowRaws.get() != 0){
+            int temp = previousRowRaws.get();
+            previousRowRaws.set(0);
             return temp;
         }
         return 0;
