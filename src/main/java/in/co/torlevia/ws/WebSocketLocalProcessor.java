@@ -88,10 +88,10 @@ public class WebSocketLocalProcessor {
 
 			if (opCode == 0x9) {
 				System.out.println("Ping!");
-				sendPongResponse(new String(message), out);
+				sendPongResponse(new String(message, "utf-8"), out);
 			}
 			else {
-				fullMessage += new String(message);
+				fullMessage += new String(message, "utf-8");
 				if (isFin) {
 					String response = processMessage(fullMessage);
 					sendResponse(response, out);
