@@ -236,6 +236,10 @@ public class ImageUtils {
 		}
 
 		if (resizePercentage != 100) {
+			if (width == -1 || height == -1) {
+				width = image.getWidth();
+				height = image.getHeight();
+			}
 			int h = (height * resizePercentage) / 100;
 			int w = (width * resizePercentage) / 100;
 			image = resizeImage(image, w, h);
