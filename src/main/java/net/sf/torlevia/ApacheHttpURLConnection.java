@@ -66,6 +66,11 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
 	}
 
 	private static HttpClient getClient(final String sessionId, boolean followRedirects) {
+		// Drops the clients of browser sessions that no longer exist.
+		clients.keySet().removeIf(key -> {
+			String keySessionId = key.substring(0, key.lastIndexOf('|'));
+			return !keySessionId.isEmpty() && Session.getExistingInstance(keySessionId) == null;
+		});
 		return clients.computeIfAbsent(sessionId + "|" + followRedirects, key -> {
 			HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
 					.followRedirects(followRedirects ? HttpClient.Redirect.NORMAL : HttpClient.Redirect.NEVER)
