@@ -245,13 +245,7 @@ public class LocalRequestProcessor{
 
 	private HttpResponse handleDyn(String uri, HttpRequest requestFromBrowser, HttpResponse httpResponse, boolean isPro) throws Exception {
 		String command = URLParser.getCommandFromUri(uri, isPro ? "/dyn/pro/" : "/dyn/");
-        if (uri.indexOf("/stopserver") != -1) {
-			Proxy.stopCurrentIntance();
-			System.exit(0);
-		} else if (uri.indexOf("/restartserver") != -1) {
-            restartSahi();
-		} else {
-			if (command != null) {
+		if (command != null) {
                 CommandExecuter commandExecuter = new CommandExecuter(command, requestFromBrowser, isPro);
                 String commandClass = commandExecuter.getCommandClass();
                 String commandMethod = commandExecuter.getCommandMethod();
@@ -275,8 +269,16 @@ public class LocalRequestProcessor{
                         return loginResponse;
                     }
                 }
-                httpResponse = commandExecuter.execute();
-            }
+                // Stopping and restarting pass the remote access checks above, as the commands
+                // "stopserver" and "restartserver".
+                if (uri.indexOf("/stopserver") != -1) {
+                    Proxy.stopCurrentIntance();
+                    System.exit(0);
+                } else if (uri.indexOf("/restartserver") != -1) {
+                    restartSahi();
+                } else {
+                    httpResponse = commandExecuter.execute();
+                }
 		}
 		if (requestFromBrowser.url().contains("sahiconfig.js"))
 			httpResponse
@@ -291,7 +293,6 @@ public class LocalRequestProcessor{
                 restartCmd = Utils.concatPaths(restartCmd, "restart.bat");
                 Runtime runtime = Runtime.getRuntime();
                 runtime.exec("cmd /c start " + restartCmd);
-                Utils.executeCommand(restartCmd);
             } else {
                 restartCmd = Utils.concatPaths(restartCmd, "restart.sh");
                 ProcessBuilder pb = new ProcessBuilder(restartCmd);
