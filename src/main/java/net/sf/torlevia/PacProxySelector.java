@@ -64,11 +64,12 @@ public class PacProxySelector extends ProxySelector{
 	public List<java.net.Proxy> select(URI uri) {
 		ArrayList<java.net.Proxy> proxyList = new ArrayList<java.net.Proxy>();
 		String evaled = evalPac(uri.toString(), uri.getHost(), pacFile, pacFunctions);
-		if (evaled == null) return proxyList;
+		if (evaled == null) evaled = "";
 		String[] proxyArray = evaled.split(";");
 		for (String proxyStmt : proxyArray)
 			if (proxyStmt.trim().length() > 0)
 				proxyList.add(createProxyObj(proxyStmt));
+		if (proxyList.isEmpty()) proxyList.add(java.net.Proxy.NO_PROXY);
 		return proxyList;
 	}
 
@@ -79,8 +80,8 @@ public class PacProxySelector extends ProxySelector{
         try {
             cx.evaluateString(scope, pacFile, "pac", 1, null);
             cx.evaluateString(scope, pacFunctions, "pacFunctions", 1, null);
-            String proxyResult = (String) cx.evaluateString(scope, "FindProxyForURL(" + Utils.quote(url) + ", " + Utils.quote(host) + ")", "debug information", 1, null);
-            return proxyResult;
+            Object proxyResult = cx.evaluateString(scope, "FindProxyForURL(" + Utils.quote(url) + ", " + Utils.quote(host) + ")", "debug information", 1, null);
+            return proxyResult instanceof CharSequence ? proxyResult.toString() : null;
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
         }finally{
@@ -98,7 +99,7 @@ public class PacProxySelector extends ProxySelector{
         if (proxyDef.toUpperCase().startsWith("SOCKS")) type = java.net.Proxy.Type.SOCKS;
         // skip the "PROXY " or "SOCKS " prefix
         String host = proxyDef.substring(6);
-        Integer port = 80;
+        Integer port = type == java.net.Proxy.Type.SOCKS ? 1080 : 80;
         int indexOfPort = host.indexOf(':');
         if (indexOfPort != -1) {
             port = Integer.parseInt(host.substring(indexOfPort + 1).trim());
