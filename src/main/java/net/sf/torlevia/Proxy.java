@@ -206,7 +206,7 @@ public class Proxy {
 			
 		}
 		// With pooling enabled, the report database is left open.
-		if(!Configuration.isReportsDBPoolingEnabled()){
+		if(!Configuration.isReportsDBPoolingEnabled() && (!isRemove || instances.isEmpty() || (instances.size() == 1 && instances.contains(this)))){
 			reportDB.executeSQL("SHUTDOWN");
 		}
 		TimerList.clearAll();
@@ -483,7 +483,7 @@ public class Proxy {
 		boolean ok2 = new File(SAPConnectorDll).exists();
 		if(!ok1 || !ok2){			
 			String sapLogonPath = Configuration.getSAPLogonPath();
-			File sapLogonFile = new File(sapLogonPath);
+			File sapLogonFile = sapLogonPath != null ? new File(sapLogonPath) : null;
 			if(sapLogonPath != null && !sapLogonPath.isEmpty() && (sapLogonPath.endsWith("saplogon.exe") || sapLogonPath.endsWith("saplgpad.exe")) && sapLogonFile.exists()){
 			String sapBinDirectory = sapLogonFile.getParent();
 			if(!ok1){
