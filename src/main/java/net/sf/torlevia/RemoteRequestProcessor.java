@@ -76,6 +76,7 @@ public class RemoteRequestProcessor {
 		HttpResponse response = CacheUtils.get(request);
 		if (response == null) {
 			response = fetch(request, session, null);
+			boolean isAuthorized = false;
 			String challenge = response.getHeader("WWW-Authenticate");
 			if (response.status() == 401 && challenge != null && challenge.regionMatches(true, 0, "Basic", 0, 5)
 					&& session.isRequestCredentialsAvailable()) {
@@ -84,9 +85,12 @@ public class RemoteRequestProcessor {
 				if (credentials != null) {
 					String userPassword = credentials.username() + ":" + credentials.password();
 					response = fetch(request, session, "Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8)));
+					isAuthorized = true;
 				}
 			}
-			CacheUtils.put(request, response);
+			if (!isAuthorized) {
+				CacheUtils.put(request, response);
+			}
 		}
 		ResponseSubstituter.substitute(request, response);
 		ResponseSubstituter.instrumentScript(request, response);
