@@ -49,6 +49,7 @@ public class TransparentProxy {
             if (isSSL && !useDefaultSSL) {
                 socketToWebServer = new SSLHelper().convertToSecureSocket(socket, host);
             } else if (isSSL && useDefaultSSL) {
+                socket.close();
                 socketToWebServer = SSLSocketFactory.getDefault().createSocket(host, port);
             } else {
                 socketToWebServer = socket;
@@ -86,6 +87,7 @@ public class TransparentProxy {
                 logger.warning(Utils.getStackTraceString(e));
             }
         } catch (IOException e) {
+            logger.warning(Utils.getStackTraceString(e));
         } finally {
             // Runs on every exit path, including when the server connection could not be opened.
             closeBoth();
