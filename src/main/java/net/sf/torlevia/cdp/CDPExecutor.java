@@ -56,6 +56,7 @@ public class CDPExecutor {
 	private String getWindowTarget(String windowContext) {
 		// While discovery is on, the browser reports existing targets as Target.targetCreated
 		// events, which the handler adds to windows. Discovery is switched off right after.
+		windows.clear();
 		String command = "{\"id\": " + id + ", \"method\": \"Target.setDiscoverTargets\", \"params\": {\"discover\": true}}";
 		executeWSCommand(webSocketUrl, command);
 		command = "{\"id\": " + id + ", \"method\": \"Target.setDiscoverTargets\", \"params\": {\"discover\": false}}";
@@ -109,6 +110,7 @@ public class CDPExecutor {
 				@Override
 				public void handleMessage(String message) {
 					Context cx = Context.enter();
+					try {
 					cx.setOptimizationLevel(-1);
 					Scriptable scope = cx.initStandardObjects();
 					// Target events are recorded as windows. Any other message is treated as a
@@ -132,6 +134,9 @@ public class CDPExecutor {
 							}
 						}
 					}
+					} finally {
+						Context.exit();
+					}
 				}
 			});
 			// The id is registered before sending so a fast reply finds it. The command text must
@@ -147,6 +152,7 @@ public class CDPExecutor {
 				}
 				Utils.sleep(1000);
 			}
+			clientEndPoint.close();
 			return "";
 		} catch (URISyntaxException e) {
 			System.err.println("URISyntaxException exception: " + e.getMessage());
