@@ -32,6 +32,7 @@ public class CDPWindow {
 	}
 	private Object getEvaledObj(String json, String prop) {
 		Context cx = Context.enter();
+		try {
 		// Level -1 runs Rhino in interpreted mode.
 		cx.setOptimizationLevel(-1);
 		Scriptable scope = cx.initStandardObjects();
@@ -52,6 +53,9 @@ public class CDPWindow {
 			}
 		}
 		return returnValue;		
+		} finally {
+			Context.exit();
+		}
 	}
 	private boolean evalBooleanJson(String json, String prop) {
 		Object returnValue = getEvaledObj(json, prop);
