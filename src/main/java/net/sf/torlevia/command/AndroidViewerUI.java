@@ -20,6 +20,7 @@ public class AndroidViewerUI {
 	 */
 	public HttpResponse getInstalledPackagesInDevice(HttpRequest request) throws Exception {
 		String deviceId = request.getParameter("deviceId");
+		if (!Utils.isBlankOrNull(deviceId) && !deviceId.matches("[A-Za-z0-9._:][A-Za-z0-9._:-]*")) throw new IllegalArgumentException("Invalid deviceId");
 		if (Utils.isBlankOrNull(deviceId)) deviceId = request.session().androidDeviceId();
 		String output = Utils.executeCommand("adb " + (Utils.isBlankOrNull(deviceId) ? "" : "-s " + deviceId + " ") + "shell pm list packages");
 		List<String> packages = new ArrayList<String>();
