@@ -145,7 +145,7 @@ public class ServerPagesTest {
 		driver.get(base + "/_s_/dyn/CacheManagerUI");
 		assertEquals("3", text("entries"));
 		String table = text("table");
-		assertTrue(table, table.contains("/a.txt") && table.contains("0.09765625 KB") && table.contains("0.001953125 MB"));
+		assertTrue(table, table.contains("/a.txt") && table.contains("0.09765625 KB") && table.contains("2.0 KB"));
 		type("pattern", "/b\\.txt");
 		click("purge");
 		assertEquals("2", text("entries"));

@@ -19,7 +19,7 @@ public class CacheManagerUI {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		for (RemoteRequestProcessor.CacheEntry entry : RemoteRequestProcessor.CacheUtils.entries()) {
-			boolean isMB = entry.content.length / 1024 * 1024 > 0;
+			boolean isMB = entry.content.length / (1024 * 1024) > 0;
 			sb.append("{ \"url\": \"" + entry.url + "\", \"expiry\": \"" + entry.expiry + "\", \"contentsize\": \"" + entry.content.length / (isMB ? 1024d * 1024d : 1024d) + (isMB ? " MB" : " KB") + "\", \"frequency\": \"" + entry.frequency + "\" }, ");
 		}
 		sb.append("]");
