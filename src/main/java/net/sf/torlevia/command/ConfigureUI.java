@@ -63,7 +63,7 @@ public class ConfigureUI {
         String bodyText = Utils.restrictedReadFileAsString(sahiConfigAr, path).replace("\r\n", "\n").replace("\n", "<br/>");
         Properties props = new Properties();
         props.setProperty("bt", bodyText);
-        props.setProperty("title", request.getParameter("title"));
+        props.setProperty("title", Utils.escapeHTML(request.getParameter("title")));
         return new HttpFileResponse(Configuration.getHtdocsRoot() + "spr/viewWithCSS.htm", props, false, false);
     }
 
@@ -75,7 +75,9 @@ public class ConfigureUI {
         String fileName = request.getParameter("fileName");
         String propertyName = request.getParameter("propertyName");
         String propertyValue = request.getParameter("propertyValue");
-        Utils.writePropertyKeyValue(Configuration.getAbsoluteUserPath(fileName), propertyName, propertyValue, false);
+        String filePath = Configuration.getAbsoluteUserPath(fileName);
+        Utils.validateFileAccessForDirectoriesThrowException(new File(filePath), new String[] { Configuration.getUserdataConfigPath() });
+        Utils.writePropertyKeyValue(filePath, propertyName, propertyValue, false);
         Utils.clearFileCache();
         Configuration.reinitialize();
     }
