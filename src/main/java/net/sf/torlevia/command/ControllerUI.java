@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -65,7 +66,7 @@ import org.mozilla.javascript.json.JsonParser;
 public class ControllerUI {
 	private static final Logger logger = Logger.getLogger("net.sf.torlevia.command.ControllerUI");
     private static String updateHTML = null;
-    private static Map<String, Session> activeSessions = new LinkedHashMap<String, Session>();
+    private static Map<String, Session> activeSessions = Collections.synchronizedMap(new LinkedHashMap<String, Session>());
 
 	public void opened(HttpRequest request) {
 		Session session = request.session();
@@ -665,8 +666,10 @@ public class ControllerUI {
 	}
 
 	public static void addSessionToActiveSessions(Session session, String applicationType) {
-		if(activeSessions.get(applicationType) != null) activeSessions.remove(applicationType);
-		activeSessions.put(applicationType, session);
+		synchronized (activeSessions) {
+			if(activeSessions.get(applicationType) != null) activeSessions.remove(applicationType);
+			activeSessions.put(applicationType, session);
+		}
 	}
 
 	public static String modifyMessage(String msg, String applicationType, Session session) {
@@ -862,8 +865,6 @@ public class ControllerUI {
 			}else if(message.endsWith("}")) {
 				message = message.substring(0, message.length() - 1) + ", " +  recsPart + "}";
 			}
-
-			message = addToJSON(message, recsPart);
 		}
 
 		String state = "\"isRecording\":" + session.isRecording();
@@ -975,7 +976,10 @@ public class ControllerUI {
 		try{
 			sb.append("<style>body{font-family: verdana;} table#sessionTable{border-collapse: collapse;font-size: .8em;} table#sessionTable thead td{background-color:#F5F5DC} table#sessionTable td{border: 1px solid gray; padding: 5px;}</style>");
 			sb.append("<table id='sessionTable'><thead><tr><td>Mode</td><td>Session Id</td><td>Timestamp</td><td>Message</td></tr></thead><tbody>");
-	        ArrayList<String> keys = new ArrayList<String>(activeSessions.keySet());
+	        ArrayList<String> keys;
+	        synchronized (activeSessions) {
+	        	keys = new ArrayList<String>(activeSessions.keySet());
+	        }
 	        for(int i = keys.size()-1; i >= 0; i--) {
 	        		Session s = activeSessions.get(keys.get(i));
 	        		long ts = s.getMessageToControllerTimeStamp();
