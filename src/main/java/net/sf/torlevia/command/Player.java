@@ -83,10 +83,8 @@ public class Player {
 			return new NoCacheHttpResponse(runner.execute().toString());
 		} finally {
 			session.setIsExecuteSnippet(false);
-			if (previous != null) {
-				session.setScriptRunner(previous);
-				session.setIsPlaying(wasPlaying);
-			}
+			if (previous != null) session.setScriptRunner(previous);
+			session.setIsPlaying(wasPlaying);
 		}
 	}
 
