@@ -22,6 +22,7 @@ public class StepWiseRecorder {
 
     private void recordPrevious(String step) {
         List<String> allSteps = steps.getAllSteps();
+        if (allSteps.isEmpty()) { allSteps.add(step); steps.setAllStep(allSteps); return; }
         String lastStep = allSteps.get(allSteps.size() - 1);
         allSteps.remove(allSteps.size() - 1);
         allSteps.add(step);
@@ -72,6 +73,7 @@ public class StepWiseRecorder {
         if (steps == null) return new SimpleHttpResponse("");
         String recSteps = steps.getNewStepsAsString();
         String callback = request.getParameter("callback");
+        if (callback != null) callback = callback.replaceAll("[^\\w$.]", "");
         return new SimpleHttpResponse((callback != null ? (callback + "(" + recSteps.replaceAll("__xxSAHIDIVIDERxx__", "") + ")") : recSteps));
     }
 

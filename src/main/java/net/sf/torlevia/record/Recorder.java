@@ -478,6 +478,10 @@ public class Recorder {
 		}
 		// Reorders the recent list the same way as the file, putting cmd before the previously
 		// last step.
+		if (lastRecordedSteps.isEmpty()) {
+			lastRecordedSteps.add(cmd);
+			return;
+		}
 		String lastStep = lastRecordedSteps.getAndRemoveLastItem();
 		lastRecordedSteps.add(cmd);
 		lastRecordedSteps.add(lastStep);

@@ -20,6 +20,10 @@ public class FixedQueue {
         q.add(item);
     }
 
+    public boolean isEmpty() {
+        return q.isEmpty();
+    }
+
     /**
      * Returns and removes the newest item. LinkedList.getLast throws NoSuchElementException on an
      * empty queue.
