@@ -16,7 +16,11 @@ public class LaunchHeadless {
         }
         String url = "http://localhost:" + port + "/_s_/dyn/Driver_launchHeadless?";
         for (; i < args.length-1; i++) {
-            url += i + "=" + args[i] + "&";
+            try {
+                url += i + "=" + URLEncoder.encode(args[i], "UTF8") + "&";
+            } catch (UnsupportedEncodingException e1) {
+                e1.printStackTrace();
+            }
         }
         try {
             url += "startUrl=" + URLEncoder.encode(args[args.length-1], "UTF8") + "&";
