@@ -730,11 +730,11 @@ public class ApplyUpdates {
             String[] arr = data.split("__SAHIDELIMITER__");
             String fileName =  arr[0];
             
-            // With a custom userdata folder name, its first occurrence in the path is replaced by
-            // "userdata".
+            // With a custom userdata folder name, the first "userdata" in the path is replaced by
+            // that name.
             if(!Utils.isBlankOrNull(fileName) && fileName.contains("userdata")) {
                 if(!"userdata".equals(USERDATA)) {
-                    fileName = fileName.replaceFirst(USERDATA,"userdata");
+                    fileName = fileName.replaceFirst("userdata", Matcher.quoteReplacement(USERDATA));
                 }
             }
             String systemConfig = arr[1];
