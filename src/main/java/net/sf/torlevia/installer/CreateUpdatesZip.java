@@ -72,6 +72,7 @@ public class CreateUpdatesZip {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	private static boolean checkDocs(String file, String tempPath, String baseDir) {
