@@ -24,7 +24,7 @@ public class PatchZipCreator {
 		}
 		System.out.println("Patch Name: " + patchName);
 		
-		String patchCompatibleVersion = args[1];
+		String patchCompatibleVersion = args.length > 1 ? args[1] : null;
 
 		if (Utils.isBlankOrNull(patchCompatibleVersion) || "providePatchCompatibleVersionHere".equals(patchCompatibleVersion)
 				|| "any".equalsIgnoreCase(patchCompatibleVersion)) {
