@@ -80,9 +80,12 @@ public class PostInstall {
 				}
 
 				File configFolder = new File(userdataPath + "/config");
-				// This needs userdata/config to exist. Otherwise listFiles returns null, the loop
-				// throws, and every remaining step is skipped by the catch.
+				// When userdata/config does not exist, listFiles returns null and there is nothing
+				// to back up here.
 				File[] listOfFiles = configFolder.listFiles();
+				if (listOfFiles == null) {
+					listOfFiles = new File[0];
+				}
 
 				for (File file : listOfFiles) {
 
@@ -240,8 +243,8 @@ public class PostInstall {
 			File userdataTemplateConfigFolder = new File(userdataTemplatePath + "/config");
 			File[] listOfFiles = userdataTemplateConfigFolder.listFiles();
 
-			// Needs userdataTemplatePath/config to exist, for the same null-from-listFiles reason
-			// as the backup loop.
+			// Needs userdataTemplatePath/config to exist. Otherwise listFiles returns null, the loop
+			// throws, and every remaining step is skipped by the catch.
 			for (File file : listOfFiles) {
 
 				if (!file.isDirectory()) {
