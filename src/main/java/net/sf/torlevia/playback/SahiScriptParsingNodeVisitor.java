@@ -272,7 +272,7 @@ public class SahiScriptParsingNodeVisitor implements NodeVisitor {
 					// into a header-only loop. The body of the original loop is kept.
 					ForLoop newFor = (ForLoop) sahiScript.parse(
 							"for(" + mInitializer + ";" + mCondition + ";"
-									+ mIncrement + ";)", true).getFirstChild();
+									+ mIncrement + "){}", true).getFirstChild();
 					forLoop.setInitializer(newFor.getInitializer());
 					forLoop.setCondition(newFor.getCondition());
 					forLoop.setIncrement(newFor.getIncrement());
