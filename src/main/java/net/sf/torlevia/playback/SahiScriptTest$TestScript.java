@@ -18,7 +18,7 @@ class TestScript extends SahiScript {
 	}
 
 	public TestScript(String fileName, ArrayList<String> parents, String scriptName, HashSet<String> includedPaths, String path, boolean isSahiCoverageEnabled) {
-		super(fileName, parents, scriptName, includedPaths, null, isSahiCoverageEnabled);
+		super(fileName, parents, scriptName, includedPaths, path, isSahiCoverageEnabled);
 	}
 
 
