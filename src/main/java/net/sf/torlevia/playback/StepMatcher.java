@@ -245,6 +245,7 @@ public class StepMatcher {
         this.sahiWinId = sm.sahiWinId;
         this.windowNameUUID = sm.windowNameUUID;
         this.isIFrame = sm.isIFrame;
+        this.domainPingerMap = new HashMap<String, Long>(sm.domainPingerMap);
 
         // Parent fields are copied under the same iframe rule the main constructor uses.
         if ("1".equals(this.isIFrame)) {
@@ -291,7 +292,7 @@ public class StepMatcher {
                     areSame(windowName, popupNameFromStep, isIgnoreCase) || areSame(windowTitle, popupNameFromStep, isIgnoreCase) || areSame(windowURL, popupNameFromStep, isIgnoreCase) || sahiWinId.equals(popupNameFromStep) ||
                             (isIframeCrossDomainIdentificationEnabled && "1".equals(this.isIFrame) &&
                                     (popupNameFromStep.equals(this.parentSahiWinId) ||
-                                            areSame(windowName, this.parentWindowName, isIgnoreCase) || areSame(windowTitle, this.parentWindowTitle, isIgnoreCase) || areSame(windowURL, this.parentWindowUrl, isIgnoreCase))));
+                                            areSame(this.parentWindowName, popupNameFromStep, isIgnoreCase) || areSame(this.parentWindowTitle, popupNameFromStep, isIgnoreCase) || areSame(this.parentWindowUrl, popupNameFromStep, isIgnoreCase))));
             boolean protocolMatches = areProtocolsMatching(domainFromStep);
             boolean domainInfoMatches = ("".equals(domainFromStep) && "".equals(this.domain)) || areSame(this.domain, domainFromStep.replace("http://", "").replace("https://", ""), isIgnoreCase);
             if (!"".equals(popupNameFromStep)) {
