@@ -103,10 +103,18 @@ public class AccessorRepository extends AccessorRepositoryBase {
         String column = Utils.isBlankOrNull(version) || version.equals("undefined") ? "Application V_1.0" : version;
         List<List<String>> rows = new java.io.File(filePath).exists() ? CSV.readCSVDataAs2DList(filePath, false) : new ArrayList<List<String>>();
         int columnIndex = -1;
+        int headerIndex = -1;
         for (int i = 0; i < rows.size() && columnIndex == -1; i++) {
             columnIndex = rows.get(i).indexOf(column);
+            if (headerIndex == -1 && !rows.get(i).isEmpty()) headerIndex = i;
         }
-        if (columnIndex == -1) {
+        // The header is the first non-empty row, as CSVAccessorRepository.getAvailableVersions reads it.
+        if (columnIndex == -1 && headerIndex != -1) {
+            List<String> header = new ArrayList<String>(rows.get(headerIndex));
+            header.add(column);
+            rows.set(headerIndex, header);
+            columnIndex = header.size() - 1;
+        } else if (columnIndex == -1) {
             rows.add(Arrays.asList("", column));
             columnIndex = 1;
         }
@@ -225,14 +233,14 @@ public class AccessorRepository extends AccessorRepositoryBase {
                 if (node.getType() == Token.NAME) {
                     String s = node.toSource();
                     if (s != null && s.startsWith("$")) {
-                        // The search restarts just after the current name, so a later "$" in the
-                        // text triggers another expansion pass.
+                        // The search restarts just after the current name, so after a replacement a
+                        // later "$" in the text triggers another expansion pass.
                         lastKeyIndex = expandARStepSb.indexOf(s) + 1;
                         if (arKeyValMap.containsKey(s) && expandARStepSb.indexOf(s) != -1) {
                             expandARStepSb.replace(expandARStepSb.indexOf(s), expandARStepSb.indexOf(s) + s.length(), arKeyValMap.get(s));
-                        }
-                        if (expandARStepSb.toString().indexOf("$", lastKeyIndex) != -1) {
-                            expandARStep(expandARStepSb.toString());
+                            if (expandARStepSb.toString().indexOf("$", lastKeyIndex) != -1) {
+                                expandARStep(expandARStepSb.toString());
+                            }
                         }
                     }
                 }
