@@ -71,6 +71,7 @@ public class DocumentRecorder extends Recorder {
 				}
 			})).start();
 			FileOutputStream out = new FileOutputStream(file, true);
+			try {
 
 			out.write("/**\n *".getBytes("UTF8"));
 			out.write(("<screenshot>" + docFileName + "_images/" + imgFileName + "</screenshot>").getBytes("UTF8"));
@@ -79,7 +80,9 @@ public class DocumentRecorder extends Recorder {
 			out.write("\n */\n".getBytes());
 			out.write(cmd.getBytes("UTF8"));
 			out.write("\n".getBytes("UTF8"));
-			out.close();
+			} finally {
+				out.close();
+			}
 			out = null;
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));
