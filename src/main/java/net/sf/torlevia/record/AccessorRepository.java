@@ -186,9 +186,8 @@ public class AccessorRepository extends AccessorRepositoryBase {
                     // the first semicolon is dropped.
                     step = step.replace("var", "").replaceAll(";.*", "");
                     step = step.replace("var", "").replace(";", "");
-                    // Only the text between the first and second "=" becomes the value, so a value
-                    // holding "=" is cut short.
-                    String[] stepArr = step.split("=");
+                    // All the text after the first "=" becomes the value.
+                    String[] stepArr = step.split("=", 2);
                     if (stepArr.length == 1) continue;
                     key = stepArr[0].trim();
                     value = stepArr[1].trim();
@@ -220,7 +219,7 @@ public class AccessorRepository extends AccessorRepositoryBase {
     public String expandARStep(String arStep) {
         String tempKey = "";
         if (arStep.indexOf("=") != -1) {
-            String[] stepArr = arStep.split("=");
+            String[] stepArr = arStep.split("=", 2);
             arStep = stepArr[1];
             tempKey = stepArr[0] + "=";
         }

@@ -29,10 +29,10 @@ public class JSAccessorRepository extends AccessorRepository {
 		ARNodeVisitor arNodeVisitor = getARNodeVisitor(newValue);
 		ArrayList<String> steps = arNodeVisitor.getARKeyValue();
 		boolean isKeyExists = false;
-		// The last visitor entry is the accessor assignment. Only the text between its first and
-		// second "=" is used as the value.
+		// The last visitor entry is the accessor assignment. All the text after its first "=" is
+		// used as the value.
 		String lastStep = steps.get(steps.size() - 1);
-		String lastStepArr[] = lastStep.split("=");
+		String lastStepArr[] = lastStep.split("=", 2);
 		String fileContent = arContents;
 		// A trailing newline lets the whole-line searches below match the last line, and keeps
 		// appended lines separate.
@@ -55,7 +55,7 @@ public class JSAccessorRepository extends AccessorRepository {
 			arNodeVisitor = getARNodeVisitor(oldValue);
 			ArrayList<String> steps2 = arNodeVisitor.getARKeyValue();
 			String stepToBeReplaced = steps2.get(steps2.size() - 1);
-			String stepToBeReplacedArr[] = stepToBeReplaced.split("=");
+			String stepToBeReplacedArr[] = stepToBeReplaced.split("=", 2);
 			stepToBeReplaced = "var " + key + " = " +  stepToBeReplacedArr[1].trim();
 			relatedSteps += lastStep;
 			fileContent = fileContent.replace(stepToBeReplaced + "\n", relatedSteps + "\n");
