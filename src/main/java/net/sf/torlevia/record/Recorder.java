@@ -128,7 +128,6 @@ public class Recorder {
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));
 		}
-		Auditer.log(AuditEventType.RECORD_START,"fileName:" + fileName + ",isAREnabled:" + isAREnabled + ",arFilePath" + arFilePath + ",arVersion" + version);
 		
 	}
 
@@ -451,6 +450,14 @@ public class Recorder {
 			out = null;
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e2) {
+					logger.warning(Utils.getStackTraceString(e2));
+				}
+				out = null;
+			}
 		}
 		// The step enters the recent list even if the write failed.
 		lastRecordedSteps.add(cmd);
