@@ -126,7 +126,7 @@ public class ARNodeVisitor implements NodeVisitor {
 				}
 				List<AstNode> args = functionCall.getArguments();
 				if (isValidArgument(args)) {
-					return true;
+					continue;
 				} else {
 					return false;
 				}
