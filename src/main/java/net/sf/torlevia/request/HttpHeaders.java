@@ -62,7 +62,7 @@ public class HttpHeaders {
 	public Iterator<String> keysIterator() {
 		LinkedHashSet<String> keys = new LinkedHashSet<String>();
 		for (String[] entry : entries) {
-			keys.add(entry[0]);
+			if (entries.get(indexOf(entry[0])) == entry) keys.add(entry[0]);
 		}
 		return keys.iterator();
 	}
