@@ -225,6 +225,7 @@ public class HttpRequest {
 
 	/** The client's host as the socket knows it: a name if one is known, else the IP address. */
 	public String getRemoteSocketHost() {
+		if (client == null) return InetAddress.getLoopbackAddress().getHostName();
 		return ((InetSocketAddress) client.getRemoteSocketAddress()).getHostString();
 	}
 
