@@ -53,8 +53,11 @@ public class HttpResponse {
 			if (connection.getHeaderFieldKey(i) != null) headers.add(connection.getHeaderFieldKey(i), connection.getHeaderField(i));
 		}
 		headers.remove("Transfer-Encoding");
-		setData(in == null ? new byte[0] : in.readAllBytes());
-		if (in != null) in.close();
+		try {
+			setData(in == null ? new byte[0] : in.readAllBytes());
+		} finally {
+			if (in != null) in.close();
+		}
 		responseEndTime = new Date();
 	}
 
