@@ -62,12 +62,13 @@ public class ResponseSubstituter {
 		ArrayList<SubstitutionRule> all = new ArrayList<SubstitutionRule>(rules);
 		all.addAll(request.session().getSubstitutionRules());
 		String content = null;
+		String original = null;
 		for (SubstitutionRule rule : all) {
 			if (!rule.matches(request.url())) continue;
-			if (content == null) content = response.dataAsString();
+			if (content == null) content = original = response.dataAsString();
 			content = rule.apply(content);
 		}
-		if (content != null) response.setData(content.getBytes(response.charset()));
+		if (content != null && !content.equals(original)) response.setData(content.getBytes(response.charset()));
 	}
 
 	/**
@@ -77,7 +78,9 @@ public class ResponseSubstituter {
 	public static void instrumentScript(HttpRequest request, HttpResponse response) {
 		String contentType = response.getHeader("Content-Type");
 		boolean isScript = "js".equalsIgnoreCase(request.fileExtension()) || (contentType != null && contentType.toLowerCase().contains("javascript"));
-		if (isScript && response.status() == 200 && request.session().isJSCodeCoverageEnabled()) {
+		String encoding = response.getHeader("Content-Encoding");
+		boolean isPlain = encoding == null || "identity".equalsIgnoreCase(encoding.trim());
+		if (isScript && isPlain && response.status() == 200 && request.session().isJSCodeCoverageEnabled()) {
 			response.setData(CoverageInstrumentor.instrument(request.url(), response.dataAsString()).getBytes(response.charset()));
 		}
 	}
