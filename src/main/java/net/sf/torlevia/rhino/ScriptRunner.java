@@ -4,6 +4,7 @@ import in.co.torlevia.distributed.ScriptInfo;
 import in.co.torlevia.distributed.SuiteInfo;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public abstract class ScriptRunner {
 	private boolean stopped = false;
 	protected boolean hasFailed = false;
 	protected Status status = Status.INITIAL;
-	private Map<String, String> variables = new HashMap<String, String>();
+	private Map<String, String> variables = Collections.synchronizedMap(new HashMap<String, String>());
 	private FixedQueue lastStepsWithResult = new FixedQueue(50);
 	private Map<String, Map<String, Integer>> coverage = new LinkedHashMap<String, Map<String, Integer>>();
 	/** The counts that the page's instrumented scripts send back (JS code coverage). */
