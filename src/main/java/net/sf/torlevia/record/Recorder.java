@@ -300,7 +300,7 @@ public class Recorder {
 				if(applicationType.equals("IOS_WEBVIEW")){
 					webcontextCmd = "_mStartWebContext();";
 				}else{
-					webcontextCmd = "_mStartWebContext(\"" + webcontext + "\");";
+					webcontextCmd = "_mStartWebContext(\"" + Utils.escapeDoubleQuotesAndBackSlashes(webcontext) + "\");";
 				}
 				record(webcontextCmd);
 			}
@@ -371,7 +371,7 @@ public class Recorder {
 				String webcontextCmd = "{\"event\":\"_mStartWebContext\"";
 				// IOS_WEBVIEW starts the web context without a value.
 				if(!applicationType.equals("IOS_WEBVIEW")){
-					webcontextCmd +=   ", \"value\":\"" + webcontext + "\"";
+					webcontextCmd +=   ", \"value\":\"" + Utils.escapeDoubleQuotesAndBackSlashes(webcontext) + "\"";
 				}
 				webcontextCmd  += "}";
 				record(webcontextCmd);
