@@ -195,6 +195,7 @@ public class ScriptHelper {
 					resourceList  = getResourceFilesFromExcel(data, filePath, resourceList);
 					
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}  else if (filePath.endsWith(".s.csv")) {
 				data = readCSVAs2Darray(filePath);
@@ -397,7 +398,7 @@ public class ScriptHelper {
 		int tcStartIndex = getTestCaseStartIndex(data);	
 		
 		for (int j = 0; j < data.length; j++) {
-			if (data[j].length > 2 && ("loadSahi".equals(data[j][tcStartIndex + 1])
+			if (data[j].length > tcStartIndex + 2 && ("loadSahi".equals(data[j][tcStartIndex + 1])
 					|| "loadExcel".equals(data[j][tcStartIndex + 1])) && data[j][tcStartIndex + 2] != null) {
 				
 				if (data[j][0] != null && data[j][0].equals("//")) {
@@ -407,7 +408,7 @@ public class ScriptHelper {
 				String includedSt = data[j][tcStartIndex + 2].replace("'", "").replace("\"", "").trim();
 				includes = getIncludedFiles(includedSt, filePath, includes);
 				
-			}else if(isJavaClassesIncluded && data[j].length > 2 && "importJava".equals(data[j][tcStartIndex + 1]) && data[j][tcStartIndex + 2] != null){
+			}else if(isJavaClassesIncluded && data[j].length > tcStartIndex + 2 && "importJava".equals(data[j][tcStartIndex + 1]) && data[j][tcStartIndex + 2] != null){
 				   
 				  ArrayList<String> classNames = getJavaClasses(filePath);
 				  for(String clazz : classNames){
@@ -475,7 +476,7 @@ public class ScriptHelper {
 										} else if (filePath.endsWith(".dd.csv")) {
 											editDDCSV(filePath, beforeEditPath, afterEditPath);
 										}
-									} catch (Exception e1) { }
+									} catch (Exception e1) { e1.printStackTrace(); }
 					    	   }
 					    	});
 		    	    }			    	    
