@@ -308,7 +308,7 @@ public class ScriptObject {
 						if (object instanceof String) {
 							list.add(Utils.quoted(object.toString()));
 						} else
-							list.add(object.toString());
+							list.add(String.valueOf(object));
 					}
 					sb.append(list.toString());
 				} else
@@ -339,6 +339,8 @@ public class ScriptObject {
 		} catch (final JsonParser.ParseException e) {
 			System.out.println(json);
 			e.printStackTrace();
+		} finally {
+			Context.exit();
 		}
 		// Returns null on malformed input, which makes the String constructor fail when it calls
 		// setVariables.
