@@ -896,7 +896,8 @@ public class Session {
     }
 
 	public void removeRequestCredentials(String realm) {
-		RequestCredentials requestCredentials = commonAttributes.requestCredentials.get(realm, false);
+		RequestCredentials requestCredentials = commonAttributes.requestCredentials.get(realm.trim(), false);
+		if (requestCredentials == null) return;
         commonAttributes.credentialsCtr--;
 		String scheme = requestCredentials.scheme();
 		if(scheme != null && !scheme.isEmpty() && scheme.equalsIgnoreCase("NTLM")) {
@@ -1096,7 +1097,7 @@ public class Session {
     }
 
     public String getScriptPath() {
-        if (commonAttributes.scriptRunner == null || commonAttributes.scriptRunner.getScriptFilePath() == null) {
+        if (commonAttributes.scriptRunner == null || commonAttributes.scriptRunner.getScriptFilePath() == null || commonAttributes.scriptInfo == null) {
             return "";
         }
  		// Backslashes become forward slashes. For example, "a\b.sah" becomes "a/b.sah". An empty
