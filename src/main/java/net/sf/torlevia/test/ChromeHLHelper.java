@@ -154,7 +154,8 @@ public class ChromeHLHelper {
 			ImageUtils.writeImage(image, filePath, format, resizePercentage);
 
 		} catch (Exception e) {
-			logger.info(e.getMessage());
+			logger.warning(Utils.getStackTraceString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
