@@ -278,6 +278,9 @@ public abstract class SuiteLoaderBase {
 			return false;
 		}
 		int testCaseColumnIndex = getColumnIndexByName(contents.get(0),"testcase");
+		if (testCaseColumnIndex == -1) {
+			return false;
+		}
 		
 		for(int i=1;i<contents.size();i++){
 			List<String> row=contents.get(i);
