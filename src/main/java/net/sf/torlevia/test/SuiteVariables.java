@@ -29,7 +29,7 @@ public class SuiteVariables {
         this.variables.put(name, value);
     }
 
-    public String getVariable(String name) {
+    public synchronized String getVariable(String name) {
         return this.variables.get(name);
     }
 }
