@@ -219,9 +219,7 @@ public class API {
 
     }
     /**
-     * The args and parentApiArgs lists are shared with the source, not copied. mobileVersion,
-     * technologiesAvailable, returnDetails and tfcStepType are not assigned and keep their
-     * defaults.
+     * The args, parentApiArgs and returnDetails lists are shared with the source, not copied.
      */
     public API(API api) {
         this.name = api.name;
@@ -231,7 +229,10 @@ public class API {
         this.osVersion = api.osVersion;
         this.starterVersion = api.starterVersion;
         this.desktopVersion = api.desktopVersion;
+        this.mobileVersion = api.mobileVersion;
         this.sapVersion = api.sapVersion;
+        this.technologiesAvailable = api.technologiesAvailable;
+        this.returnDetails = api.returnDetails;
         this.aiAssistVersion = api.aiAssistVersion;
         this.isFetch = api.isFetch;
         this.isElAction = api.isElAction;
@@ -244,6 +245,7 @@ public class API {
         this.parentApiArgs = api.parentApiArgs;
         this.isTfcApi = api.isTfcApi;
         this.tfcLabel = api.tfcLabel;
+        this.tfcStepType = api.tfcStepType;
     }
 
     public String toString(String template, String argTemplate, String apiReturnTemplate, HTMLDecorator decorator, String fileName, String flowchartsActionsTemplate) {
@@ -515,7 +517,8 @@ public class API {
         int startIndex = this.details.indexOf("[code]");
         // Adding 7, the length of "[/code]", keeps the closing tag in the returned code along with
         // the opening one.
-        int endIndex = this.details.indexOf("[/code]", startIndex) + 7;
+        int endIndex = this.details.indexOf("[/code]", startIndex);
+        endIndex = endIndex == -1 ? this.details.length() : endIndex + 7;
         String code = "";
         if (startIndex != -1) {
             code = this.details.substring(startIndex, endIndex);
