@@ -16,7 +16,7 @@ public class AWSDeviceFarmUtils {
   private static Properties awsDeviceFarmProperties = new Properties();
 
   private static String publicHostNameCommand;
-  private static String hostName;
+  private static volatile String hostName;
   private static String testSpecUploadCommand;
   private static String getUploadCommand;
   private static boolean deleteTestSpec;
@@ -248,6 +248,8 @@ public class AWSDeviceFarmUtils {
       return jp.parseValue(json);
     } catch (JsonParser.ParseException e) {
       return null;
+    } finally {
+      Context.exit();
     }
   }
 }
