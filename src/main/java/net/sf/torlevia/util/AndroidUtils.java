@@ -64,6 +64,10 @@ public class AndroidUtils {
 				  break;
 				}
 			}
+			if (result == null) {
+				logger.severe("Failed to take Android snapshot. Timed out waiting for the screenshot from the browser.");
+				return;
+			}
 			ImageUtils.writeBase64EncodedImage(result, fileName);
 			return;
 		}
@@ -78,9 +82,12 @@ public class AndroidUtils {
 			cmd.append("exec-out screencap -p");
 			ProcessResult result = Utils.executeCommandAndGetOutput(Utils.getCommandTokens(cmd.toString()));
 			FileOutputStream out = new FileOutputStream(new File(fileName));
-			out.write(result.getData());
-			out.flush();
-			out.close();
+			try {
+				out.write(result.getData());
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			if (deviceOrientation != null && !deviceOrientation.equalsIgnoreCase(ANDROID_PORTRAIT_PRIMARY)) {
 				BufferedImage rotatedImage = rotateImage(fileName, deviceOrientation);
@@ -106,9 +113,12 @@ public class AndroidUtils {
 			} else {
 				byte[] repairedData = repairAndroidData(result.getData());
 				FileOutputStream out = new FileOutputStream(new File(fileName));
-    			out.write(repairedData);
-				out.flush();
-				out.close();
+				try {
+					out.write(repairedData);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				if (!deviceOrientation.equalsIgnoreCase(ANDROID_PORTRAIT_PRIMARY)) {
 					BufferedImage rotatedImage = rotateImage(fileName, deviceOrientation);
 					ImageIO.write(rotatedImage, "png", new File(fileName));
@@ -272,6 +282,7 @@ public class AndroidUtils {
 		}
 		try{
 			Utils.executeCommand(Utils.getCommandTokens(deleteCommand));
+			success = true;
 		}catch(Exception e){
 			logger.warning(Utils.getStackTraceString(e));
 		}
