@@ -66,6 +66,9 @@ public class Arg {
 	public Arg(String line, String technologiesAvailable) {
 		line = line.trim();
 		int i = line.indexOf(":");
+		if (i == -1) {
+			i = line.length();
+		}
 		String leftPart = line.substring(0, i);
 		String firstPart;
 		String secondPart;
@@ -78,7 +81,7 @@ public class Arg {
 			secondPart = leftPart.substring(j+1);
 		}
 
-		details = line.substring(i + 1);
+		details = line.substring(Math.min(i + 1, line.length()));
 		String[] split = firstPart.split(",");
 		boolean isStart = true;
 		for (String string : split) {
