@@ -198,9 +198,18 @@ public class ClassUtils {
 					// URL for that single entry.
 					URL url = new URL("jar:file:" + clazz);
 					InputStream is = url.openStream();
-					ctClass = pool.makeClass(is);
+					try {
+						ctClass = pool.makeClass(is);
+					} finally {
+						is.close();
+					}
 				} else {
-					ctClass = pool.makeClass(new FileInputStream(clazz));
+					InputStream fis = new FileInputStream(clazz);
+					try {
+						ctClass = pool.makeClass(fis);
+					} finally {
+						fis.close();
+					}
 				}
 				// The prefix is stripped by fixed offsets. For a jar entry, +6 skips ".jar!/",
 				// e.g. "/x/lib.jar!/com/test/A.class" gives "com/test/A". Otherwise +8 skips
