@@ -63,11 +63,9 @@ public class FlowchartsGitUtils {
             if(!error.equals("")){
                 logger.severe("Error: " + rez.getError());
                 
-                // Git's CRLF warning arrives on stderr, yet it is treated as a positive result
-                // rather than an error.
-                if(error.indexOf("warning: CRLF will be replaced by LF") != -1)
-                    return true;
-                else
+                // Git's CRLF warning arrives on stderr, yet it is not an error, so stdout is
+                // still checked.
+                if(error.indexOf("warning: CRLF will be replaced by LF") == -1)
                     return false;
             }
             
