@@ -452,6 +452,8 @@ public class HTMLDecorator {
 				}				
 				nonTokenStartIx = tokenEndIx + endToken.length();
 				findFromIx = nonTokenStartIx;
+			} else {
+				findFromIx = findIx + 1;
 			}
 		}
 		modified.append(newlineToBR(s.substring(nonTokenStartIx, s.length())));
@@ -464,7 +466,7 @@ public class HTMLDecorator {
 	 * An empty path turns this output off.
 	 */
 	private synchronized void writeToApisJs(String apiJsDoc) {
-		if (!apisJsFilePath.isEmpty()) {
+		if (apisJsFilePath != null && !apisJsFilePath.isEmpty()) {
 			apiJsDoc = apiJsDoc.replaceAll("../assets/images/", "http://docs.example/docs/assets/images/");
 			Utils.writeFile(apiJsDoc, apisJsFilePath, false);	
 		}
@@ -495,7 +497,7 @@ public class HTMLDecorator {
 	}
 
 	private synchronized void writeToApisJson(String apiJsDoc) {
-		if (!apisJsonFilePath.isEmpty()) {
+		if (apisJsonFilePath != null && !apisJsonFilePath.isEmpty()) {
 			Utils.writeFile(apiJsDoc, apisJsonFilePath, false);	
 		}
 	}
@@ -564,7 +566,7 @@ public class HTMLDecorator {
 
 
 	private synchronized void writeToTypeScript(String apiJsDoc) {
-		if (!typeScriptFilePath.isEmpty()) {
+		if (typeScriptFilePath != null && !typeScriptFilePath.isEmpty()) {
 			apiJsDoc = apiJsDoc.replaceAll("../assets/images/", "http://docs.example/docs/assets/images/");
 			Utils.writeFile(apiJsDoc, typeScriptFilePath, false);	
 		}
@@ -762,7 +764,7 @@ public class HTMLDecorator {
 		if (content == null) {
 			content = "";
 		}
-		for(int ix=sb.indexOf(token); ix != -1;ix=sb.indexOf(token, ix+1)) {
+		for(int ix=sb.indexOf(token); ix != -1;ix=sb.indexOf(token, ix + content.length())) {
 			sb.replace(ix, ix + token.length(), content);
 		}
 	}
