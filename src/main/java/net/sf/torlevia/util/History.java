@@ -22,6 +22,7 @@ public class History<T> {
 		forward.push(popped);
 	}
 	public void forward() {
+		if(forward.size() == 0) return;
 		T popped = forward.pop();
 		back.push(popped);
 	}
