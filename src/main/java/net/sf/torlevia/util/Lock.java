@@ -88,7 +88,8 @@ public class Lock {
     public void unlock(String key) {
         // Unknown or already released keys are ignored. Release happens only while the permit is
         // taken, and remove lets just one of the timer and an explicit unlock release it.
-        if (keySemaphoreMap.containsKey(key) && keySemaphoreMap.get(key).availablePermits() == 0) {
+        Semaphore held = keySemaphoreMap.get(key);
+        if (held != null && held.availablePermits() == 0) {
             Semaphore semaphore = keySemaphoreMap.remove(key);
             if (semaphore != null) {
                 semaphore.release();
