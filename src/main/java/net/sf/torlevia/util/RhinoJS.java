@@ -56,7 +56,11 @@ public class RhinoJS {
 	 */
 	public List<MetadataObject> loadMetadata(String json, ApplicationType appType) {
 		List<MetadataObject> metadata = new ArrayList<MetadataObject>();
-		for (Object entry : (List<?>) parseJSON(json)) {
+		Object parsed = parseJSON(json);
+		if (parsed == null) {
+			return metadata;
+		}
+		for (Object entry : (List<?>) parsed) {
 			metadata.add(new MetadataObject((Map<?, ?>) entry));
 		}
 		return metadata;
