@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ import org.w3c.dom.Element;
  * time is still in the future.
  */
 public final class Scheduler2 {
-	private List<ScheduleTask> scheduleTasks = new ArrayList<ScheduleTask>();
+	private List<ScheduleTask> scheduleTasks = Collections.synchronizedList(new ArrayList<ScheduleTask>());
 	private static Scheduler2 scheduler;
 	
 	private Scheduler2() {
@@ -64,9 +65,11 @@ public final class Scheduler2 {
 	 * Timer threads are not cancelled here.
 	 */
 	private void reset() {
-		for (int i=0; i < scheduleTasks.size(); i++) {
-			ScheduleTask scheduleTask = scheduleTasks.get(i);
-			scheduleTask.cancel(); 
+		synchronized (scheduleTasks) {
+			for (int i=0; i < scheduleTasks.size(); i++) {
+				ScheduleTask scheduleTask = scheduleTasks.get(i);
+				scheduleTask.cancel(); 
+			}
 		}
 	}
 	
