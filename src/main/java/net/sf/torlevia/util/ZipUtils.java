@@ -73,7 +73,7 @@ public class ZipUtils{
 					if (!new File(filePath).exists()) {
 						continue;
 					}
-					FileInputStream in = new FileInputStream(filePath);
+					try (FileInputStream in = new FileInputStream(filePath)) {
 					String replaced = filePath;
 					// Windows paths ignore case, so the prefix is compared in lowercase while the
 					// substring comes from the original path.
@@ -94,6 +94,7 @@ public class ZipUtils{
 			        } 
 			        out.closeEntry(); 
 			        in.close(); 
+					}
 				}catch(FileAccessException e) {
 					logger.warning(Utils.getStackTraceString(e));
 				}catch(IOException e) {
@@ -235,6 +236,7 @@ public class ZipUtils{
 		}
 
 		File[] files = start.listFiles();
+		if (files == null) return;
 		int len = files.length;
 		for (int i = 0; i < len; i++) {
 			listFiles(files[i], ignorePattern, paths);
@@ -274,8 +276,11 @@ public class ZipUtils{
 				if (isPropertiesFiles) {
 					Properties props = new Properties();
 					props.load(is);
-				    props.load(new FileInputStream(filePath));
+				    try (FileInputStream existing = new FileInputStream(filePath)) {
+				    	props.load(existing);
+				    }
 				    props.store(fos, null);
+				    fos.close();
 					
 				}else {
 					int count;
@@ -313,8 +318,7 @@ public class ZipUtils{
 	 */
 	public ArrayList<String> list(final String zipFilePath) {
 		ArrayList<String> paths = new ArrayList<String>();
-		try {
-			ZipFile zipfile = new ZipFile(zipFilePath);
+		try (ZipFile zipfile = new ZipFile(zipFilePath)) {
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
 				if (entry.isDirectory()) {
@@ -341,7 +345,7 @@ public class ZipUtils{
 				for (int i=0;i<filePaths.size();i++) {
 					try{
 						String filePath = filePaths.get(i);
-						FileInputStream in = new FileInputStream(filePath);
+						try (FileInputStream in = new FileInputStream(filePath)) {
 						String replaced=fileNames.get(i);
 						out.putNextEntry(new ZipEntry(replaced)); 
 				        int len; 
@@ -351,6 +355,7 @@ public class ZipUtils{
 				        } 
 				        out.closeEntry(); 
 				        in.close(); 
+						}
 					}catch(IOException e) {
 						logger.warning(Utils.getStackTraceString(e));
 					}
@@ -379,13 +384,16 @@ public class ZipUtils{
 			for (Map.Entry<String, ArrayList<String>> entry : artifactsMap.entrySet()) {
 				ArrayList<String> nameList = entry.getValue();
 				for (String name : nameList) {
-					FileInputStream in = new FileInputStream(Utils.concatPaths(Configuration.getImagesDir(), name));
+					try (FileInputStream in = new FileInputStream(Utils.concatPaths(Configuration.getImagesDir(), name))) {
 					out.putNextEntry(new ZipEntry(entry.getKey() + "/" + name));
 					int len;
 					while ((len = in.read(buffer)) > 0) {
 						out.write(buffer, 0, len);
 					}
 					in.close();
+					} catch (IOException e) {
+						logger.warning(Utils.getStackTraceString(e));
+					}
 				}
 			}
 			out.closeEntry();
