@@ -63,6 +63,14 @@ public class RESTTest {
 		assertTrue(post, post.endsWith("\"data\":\"POST a=1&b=x y\"}"));
 	}
 
+	@Test
+	public void sendsAPlainBodyInTheCharsetOfItsContentType() throws Exception {
+		String url = "http://127.0.0.1:" + TestServer.web.getAddress().getPort() + "/echo";
+		String post = TestServer.local("/_s_/dyn/pro/REST_sendRequest?method=POST&isRawBody=true&headers=" + Utils.encode("Content-Type=text/plain; charset=ISO-8859-1")
+				+ "&queryString=" + Utils.encode(url) + "&bodyString=" + Utils.encode("plain text"));
+		assertTrue(post, post.startsWith("{\"statusCode\":\"200\"") && post.endsWith("\"data\":\"POST plain text\"}"));
+	}
+
 	/**
 	 * The authorization form gets a code, the access token form a token for it, which the REST
 	 * client's session then holds; a code that the token endpoint refuses shows its error and leaves
