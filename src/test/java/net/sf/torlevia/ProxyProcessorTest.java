@@ -11,6 +11,7 @@ import static net.sf.torlevia.TestServer.open;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.response.ResponseSubstituter;
 import net.sf.torlevia.ssl.SSLHelper;
 
 /**
@@ -91,6 +93,22 @@ public class ProxyProcessorTest {
 		byte[] png = body(open(TestServer.serve("/image.png", "image/png", PNG), true));
 		assertArrayEquals(PNG, png);
 		assertFalse(new String(png, StandardCharsets.ISO_8859_1).contains("_s_"));
+	}
+
+	@Test
+	public void substitutesInTextAndLeavesImagesWhole() throws Exception {
+		String rule = "<substitutions><substitution name=\"r\" url=\".*\"><find>foo</find><replace>bar</replace></substitution></substitutions>";
+		local("/_s_/dyn/ConfigureUI_saveFile?fileName=config/substitutions.xml&contents=" + URLEncoder.encode(rule, "UTF-8"));
+		try {
+			String page = TestServer.serve("/substituted.html", "text/html", "<html><body>foo</body></html>".getBytes(StandardCharsets.UTF_8));
+			String html = new String(body(open(page, true)), StandardCharsets.UTF_8);
+			assertTrue(html.contains("bar"));
+			assertFalse(html.contains("foo"));
+			assertArrayEquals(PNG, body(open(TestServer.serve("/substituted.png", "image/png", PNG), true)));
+		} finally {
+			Files.deleteIfExists(TestServer.userdata.resolve("config/substitutions.xml"));
+			ResponseSubstituter.reloadRules();
+		}
 	}
 
 	@Test
