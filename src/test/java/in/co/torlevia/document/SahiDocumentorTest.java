@@ -3,6 +3,9 @@ package in.co.torlevia.document;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +33,8 @@ public class SahiDocumentorTest {
 
 	@Test
 	public void writesTheDocsThatTheServerServes() throws Exception {
+		// The accessor entries stay in the apis.sah that ControllerUI lists for the controller.
+		assertTrue(Files.readString(Paths.get("userdata/scripts/apis.sah")).contains("function _link($identifier, $relation) {}"));
 		assertTrue(TestServer.local("/_s_/docs/").contains("<a href=\"sahi-apis/accessor-apis.html\">Accessor APIs</a>"));
 		WebDriver driver = TestServer.proxiedChromium();
 		try {
