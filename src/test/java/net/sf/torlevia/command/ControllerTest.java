@@ -234,4 +234,14 @@ public class ControllerTest {
 		assertEquals("_click(_link(\"y\"));__xxSAHIDIVIDERxx___click(_link(\"x\"));", TestServer.local(String.format(sid, "StepWiseRecorder_getSteps")));
 		assertEquals("_click(_link(\"y\"));\n_click(_link(\"x\"));\n", TestServer.local(String.format(sid, "Recorder_getAllStepsAndDeleteFile")));
 	}
+
+	/** A previous step as the first step of a recording has no last step to go before, so it is kept as the first. */
+	@Test
+	public void recordsAPreviousStepThatComesFirstAsTheFirstStep() throws Exception {
+		String sid = "/_s_/dyn/%s?sahisid=previousFirst&domain=&popup=&webcontext=&applicationType=BROWSER&";
+		TestServer.local(String.format(sid, "Recorder_start"));
+		TestServer.local(String.format(sid, "Recorder_record") + "isPrevious=true&step=" + Utils.encode("_click(_link(\"y\"));"));
+		TestServer.local(String.format(sid, "Recorder_record") + "step=" + Utils.encode("_click(_link(\"x\"));"));
+		assertEquals("_click(_link(\"y\"));__xxSAHIDIVIDERxx___click(_link(\"x\"));", TestServer.local(String.format(sid, "StepWiseRecorder_getSteps")));
+	}
 }
