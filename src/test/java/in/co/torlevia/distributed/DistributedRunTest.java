@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.metadata.Metadata;
 import net.sf.torlevia.TestServer;
+import net.sf.torlevia.session.Status;
+import net.sf.torlevia.util.BrowserTypesLoader;
 
 /**
  * The distributed command-line tools against the server behind the licence, which is both master
@@ -174,6 +177,24 @@ public class DistributedRunTest {
 		assertTrue(System.currentTimeMillis() - start < 40000);
 		assertTrue(logged.toString(), logged.contains("SUCCESS in registering nodes"));
 		assertTrue(results.toString(), results.contains("long.sah USER_ABORTED"));
+	}
+
+	/** A script that needs chromium and Java while another launcher holds Java gets internal retries, as the worker asks them, that leave chromium's instances free. */
+	@Test
+	public void internalRetriesWaitingForASecondTypeKeepTheFirstTypesInstancesFree() throws Exception {
+		PlaybackType chromium = BrowserTypesLoader.getAvailableBrowserType("chromium");
+		PlaybackType java = JavaPlaybackType.getInstance();
+		assertTrue(java.occupyRequiredInstances(1, "JAVA", "other", false));
+		GenericStartType waiting = GenericStartType.createInstance("waiting");
+		waiting.setPlaybackTypes(List.of(new PlaybackTypeObject("BROWSER", 1, chromium), new PlaybackTypeObject("JAVA", 1, java)));
+		SuiteInfo suiteInfo = SuiteInfo.load(Map.of("suiteId", "waiting"));
+		for (int i = 0; i < chromium.getCapacity(); i++) {
+			Result result = waiting.executeAsync(new ScriptInfo("a.sah", "a.sah", "", "waiting", null), suiteInfo, new SuiteThreadCounter("waiting", "1"));
+			assertEquals(Status.INTERNAL_RETRY, result.getStatus());
+		}
+		assertTrue(chromium.occupyRequiredInstances(1, "BROWSER", "other", false));
+		chromium.releaseInstances(1, "other");
+		java.releaseInstances(1, "other");
 	}
 
 	/** The scripts root with a compiled class com.x.Adder in its java folder, a script java.sah that imports and calls it, and java.suite of it, nojava.sah, which imports a class that is not there, and the scenario java.s.csv, whose included function calls the class that its importJava row loads. */
