@@ -68,8 +68,12 @@ public class ServerPagesTest {
 	}
 
 	@Test
-	public void theServerRootOpensTheLandingPage() {
+	public void theServerRootOpensTheLandingPage() throws Exception {
 		driver.get(base + "/_s_/");
+		// The root answers with a script that moves on to the landing page.
+		for (int i = 0; i < 100 && !"launch".equals(driver.getTitle()); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("launch", driver.getTitle());
 		driver.findElement(By.linkText("Settings")).click();
 		assertEquals("Settings", driver.getTitle());

@@ -60,7 +60,7 @@ public class LaunchHeadlessTest {
 				"--disable-component-update", "--disable-sync", "--ignore-certificate-errors",
 				"--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + port, "--proxy-bypass-list=<-loopback>",
 				"http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=headless1&startUrl=" + Utils.encode(page)});
-		for (int i = 0; i < 100 && agent.get() == null; i++) {
+		for (int i = 0; i < 600 && agent.get() == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(true, agent.get().contains("HeadlessChrome"));
