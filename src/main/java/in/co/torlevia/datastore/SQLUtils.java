@@ -15,7 +15,7 @@ public class SQLUtils {
 	public static String sqlString(final String in) {
 		if (in == null)
 			return in;
-		return "'" + escapeBackSlashes(in).replaceAll("'", "\\'") + "'";
+		return "'" + escapeQuotes(in).replaceAll("'", "\\'") + "'";
 	}
 
 	public static String sqlString(final String in, final int length) {
@@ -27,7 +27,7 @@ public class SQLUtils {
 			s = s.substring(0, length);
 		}
 		
-		return "'" + escapeBackSlashes(s).replaceAll("'", "\\'") + "'";
+		return "'" + escapeQuotes(s).replaceAll("'", "\\'") + "'";
 	}
 
 	public static String sqlNumber(final String in) {
@@ -60,11 +60,11 @@ public class SQLUtils {
 			final Date parsed = Utils.COMMON_DATE_FORMAT.parse(in);
 			return "'" + format(parsed) + "'";
 		} catch (final ParseException e) {
-			return "'" + escapeBackSlashes(in) + "'";
+			return "'" + escapeQuotes(in) + "'";
 		}
 	}
 
-	public static String escapeBackSlashes(final String line) {
+	public static String escapeQuotes(final String line) {
 		if (line == null)
 			return null;
 		return line.replaceAll("'", "''");
