@@ -823,10 +823,10 @@ public class ReportHelper {
             if ("postgresql".equals(dbType)) {
                 getAllData = "SELECT string_agg(DISTINCT SU.ORIGINALPATH, ',') as path, string_agg(DISTINCT SC.SCRIPTRELPATH, ',') as relPath, COUNT(SCRIPTSTATUS), string_agg(SCRIPTSTATUS, ',' ORDER BY SC.STARTTIME) AS ALLSTATUS, MAX(SC.STARTTIME) FROM SCRIPTREPORTS SC, SUITEREPORTS SU WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime) + " GROUP BY LAUNCHERID";
             } else if ("oracle".equals(dbType)) {
-                String launcherIds = "SELECT DISTINCT LAUNCHERID FROM SCRIPTREPORTS SC, SUITEREPORTS SU  WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime);
-                List<String> launcherId = reportDB.selectAs1DList(launcherIds);
-                for (int j = 1; j < launcherId.size(); j++) {
-                    getAllData = "SELECT SU.ORIGINALPATH as path, SC.SCRIPTRELPATH as relPath, COUNT(SCRIPTSTATUS), LISTAGG(SCRIPTSTATUS,',') WITHIN GROUP (ORDER BY SC.STARTTIME) AS ALLSTATUS, MAX(SC.STARTTIME) FROM SCRIPTREPORTS SC,SUITEREPORTS SU WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime) + " AND LAUNCHERID=" + SQLUtils.sqlString(launcherId.get(j)) + " GROUP BY SU.ORIGINALPATH, SC.SCRIPTRELPATH";
+                String launcherIdsSql = "SELECT DISTINCT LAUNCHERID FROM SCRIPTREPORTS SC, SUITEREPORTS SU  WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime);
+                List<String> launcherIds = reportDB.selectAs1DList(launcherIdsSql);
+                for (int j = 1; j < launcherIds.size(); j++) {
+                    getAllData = "SELECT SU.ORIGINALPATH as path, SC.SCRIPTRELPATH as relPath, COUNT(SCRIPTSTATUS), LISTAGG(SCRIPTSTATUS,',') WITHIN GROUP (ORDER BY SC.STARTTIME) AS ALLSTATUS, MAX(SC.STARTTIME) FROM SCRIPTREPORTS SC,SUITEREPORTS SU WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime) + " AND LAUNCHERID=" + SQLUtils.sqlString(launcherIds.get(j)) + " GROUP BY SU.ORIGINALPATH, SC.SCRIPTRELPATH";
                     List<ArrayList<String>> data = reportDB.selectAs2DList(getAllData);
                     // Oracle and SQL Server are queried once per launcher, and each result carries
                     // its own header row. Only the first result keeps its header, so the merged
@@ -840,10 +840,10 @@ public class ReportHelper {
                 }
             } else if ("mssql".equals(dbType)) {
                 String condition = " FROM SCRIPTREPORTS SC, SUITEREPORTS SU  WHERE SC.SUITEREPORTID=SU.SUITEREPORTID AND SC.SCRIPTNAME =" + SQLUtils.sqlString(failedScriptName) + "  AND SC.STARTTIME  <" + SQLUtils.sqlString(suiteEndTime);
-                String launcherIds = "SELECT DISTINCT LAUNCHERID" + condition;
-                List<String> launcherId = reportDB.selectAs1DList(launcherIds);
-                for (int j = 1; j < launcherId.size(); j++) {
-                    String condition2 = condition + " AND LAUNCHERID = " + SQLUtils.sqlString(launcherId.get(j));
+                String launcherIdsSql = "SELECT DISTINCT LAUNCHERID" + condition;
+                List<String> launcherIds = reportDB.selectAs1DList(launcherIdsSql);
+                for (int j = 1; j < launcherIds.size(); j++) {
+                    String condition2 = condition + " AND LAUNCHERID = " + SQLUtils.sqlString(launcherIds.get(j));
                     getAllData = "SELECT STUFF((select ',' + SU.ORIGINALPATH" + condition2 + " GROUP BY SU.ORIGINALPATH FOR XML PATH ('')), 1, 1, '') as path, STUFF((select ',' + SC.SCRIPTRELPATH" + condition2 + " GROUP BY SC.SCRIPTRELPATH FOR XML PATH ('')), 1, 1, '') as Relpath, COUNT(SCRIPTSTATUS), STUFF((select ',' + SCRIPTSTATUS" + condition2 + " FOR XML PATH ('')), 1, 1, '') AS ALLSTATUS, MAX(SC.STARTTIME) AS TIME" + condition2;
                     List<ArrayList<String>> data = reportDB.selectAs2DList(getAllData);
                     if (j == 1)
