@@ -37,8 +37,7 @@ public class Configuration {
     }
 
     public HttpResponse getDBType(HttpRequest request) {
-        String isOn = net.sf.torlevia.config.Configuration.getDBType();
-        return new SimpleHttpResponse(isOn);
+        return new SimpleHttpResponse(net.sf.torlevia.config.Configuration.getDBType());
     }
     public HttpResponse getPort(HttpRequest request) { return new SimpleHttpResponse("" + net.sf.torlevia.config.Configuration.getPort()); }
 
@@ -49,8 +48,7 @@ public class Configuration {
     }
 
     public HttpResponse getControllerMode(HttpRequest request) {
-        String isOn = net.sf.torlevia.config.Configuration.getControllerMode();
-        return new SimpleHttpResponse(isOn);
+        return new SimpleHttpResponse(net.sf.torlevia.config.Configuration.getControllerMode());
     }
     
     public HttpResponse xhrReadyStateOneWaitTime(HttpRequest request) {
