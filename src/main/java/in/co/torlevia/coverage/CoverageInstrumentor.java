@@ -53,17 +53,17 @@ public class CoverageInstrumentor {
 			
 			public boolean visit(AstNode node) {
 				int nodeType = node.getType();
-				if (nodeType == 116 && node instanceof IfStatement) {
+				if (nodeType == Token.IF && node instanceof IfStatement) {
 					IfStatement ifStatement = (IfStatement) node;
 					instrument(ifStatement.getThenPart(), "IF");// then part
 					instrument(ifStatement.getElsePart(), "ELSE");// ElsePart can handle both if/else
-				}else if (nodeType == 119 && (Object)node instanceof SwitchCase) {
+				}else if (nodeType == Token.CASE && node instanceof SwitchCase) {
 					//TODO - add function coverage for every case
-					SwitchCase switchCase =  (SwitchCase)(Object)node;
+					SwitchCase switchCase =  (SwitchCase)node;
 					List<AstNode> statements = switchCase.getStatements();
 					if(statements != null && statements.size() > 0) {
 						AstNode firstStatement = statements.get(0);
-						if(statements.size() == 1 && (firstStatement.getType() == 133)) 
+						if(statements.size() == 1 && (firstStatement.getType() == Token.BLOCK)) 
 							instrument(firstStatement, "CASE");
 						else {
 							addToMetadata(firstStatement, "CASE");
@@ -74,8 +74,8 @@ public class CoverageInstrumentor {
 					FunctionNode functionNode = (FunctionNode) node;
 					AstNode body = functionNode.getBody();
 					instrument(body, "FUNCTION");
-				}else if ((Object)node instanceof Loop) {//for,while & do
-					Loop loop = (Loop) (Object)node;
+				}else if (node instanceof Loop) {//for,while & do
+					Loop loop = (Loop) node;
 					AstNode body = loop.getBody();
 					instrument(body, Token.typeToName(loop.getType()));
 				}

@@ -455,7 +455,7 @@ public class SahiScriptParsingNodeVisitor implements NodeVisitor {
 		// the names collected so far.
 		while (node.getType() != Token.SCRIPT) {
 			try {
-				if (node.getType() == 93) {
+				if (node.getType() == Token.ASSIGN) {
 					shouldAdd = false;
 				}
 				node = node.getParent();
@@ -467,7 +467,7 @@ public class SahiScriptParsingNodeVisitor implements NodeVisitor {
 
 				colonProp = (InfixExpression) node;
 				if (colonProp.getOperator() == Token.COLON
-						|| colonProp.getOperator() == 93) {
+						|| colonProp.getOperator() == Token.ASSIGN) {
 					AstNode left = colonProp.getLeft();
 					if (left != null && shouldAdd) {
 						parentScope.add(left.toSource());
