@@ -218,13 +218,13 @@ public class JSCodeCoverage {
         Set<Object> fileHashes = no.keySet();
         Iterator<Object> fileHashesIterator = fileHashes.iterator();
         while (fileHashesIterator.hasNext()) {
-            Object key = (Object) fileHashesIterator.next();
+            Object key = fileHashesIterator.next();
             String fileHash = key.toString();
             NativeObject valueNO = (NativeObject) no.get(fileHash);
             Set<Object> lineNumberCounts = valueNO.keySet();
             Iterator<Object> lineNumberCountsIterator = lineNumberCounts.iterator();
             while (lineNumberCountsIterator.hasNext()) {
-                Object key2 = (Object) lineNumberCountsIterator.next();
+                Object key2 = lineNumberCountsIterator.next();
                 String position = key2.toString();
                 position = position.substring(1);
                 Integer count = (Integer) valueNO.get(key2);

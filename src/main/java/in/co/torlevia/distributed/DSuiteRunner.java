@@ -947,7 +947,7 @@ public class DSuiteRunner {
 					.selectAs2DList(sql);
 			ArrayList<String> row = result.get(1);
 			for (int i = 0; i < row.size(); i++) {
-				counts[i] = (row.get(i)==null?0:Integer.parseInt((String) row
+				counts[i] = (row.get(i)==null?0:Integer.parseInt(row
 						.get(i)));
 			}
 		} catch (Exception e) {

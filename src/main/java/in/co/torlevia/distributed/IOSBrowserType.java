@@ -67,7 +67,7 @@ public class IOSBrowserType {
 			launcher.launchBrowser(getURL(sessionId, startURL), browserType);
 		} catch (Exception e) {
 			if (threadNo != -1)
-				((IOSType)iOSType).capacityTracker.release(threadNo);
+				iOSType.capacityTracker.release(threadNo);
 			throw e;
 		}
 		// Recorded only after launchBrowser returns, so a failed launch leaves no entry.
@@ -90,7 +90,7 @@ public class IOSBrowserType {
 			int threadNo = launcher.getThreadNo();
 			// -1 means no tracker slot was taken at launch.
 			if( threadNo != -1)
-				((IOSType)iOSType).capacityTracker.release(launcher.getThreadNo());
+				iOSType.capacityTracker.release(launcher.getThreadNo());
 
 			launchers.remove(sessionId);
 		}

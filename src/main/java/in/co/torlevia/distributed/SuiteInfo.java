@@ -216,7 +216,7 @@ public class SuiteInfo extends SuiteInfoBase {
         if (suiteInfo.isSendEmail()) {
             if (map.containsKey("logsInfo")) {
                 // "email" is always put first in logsInfo, ahead of any reports already listed.
-                suiteInfo.map.put("logsInfo", "email," + (String) map.get("logsInfo"));
+                suiteInfo.map.put("logsInfo", "email," + map.get("logsInfo"));
             } else {
                 suiteInfo.map.put("logsInfo", "email");
             }

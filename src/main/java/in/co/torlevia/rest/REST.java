@@ -307,7 +307,7 @@ public class REST {
     private void setConnectionRequestHeaders(Map headers, HttpURLConnection connection) {
         Iterator<String> iterator = headers.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = (String) headers.get(key);
             if (key.contains(":")) {
                 key = key.replace(":", "");
@@ -332,7 +332,7 @@ public class REST {
         Iterator<String> headersIterator = response.headers().keysIterator();
         String jsonHeaders = "";
         while (headersIterator.hasNext()) {
-            String header = (String) headersIterator.next();
+            String header = headersIterator.next();
             jsonHeaders += ("\"" + header + "\":" + Utils.quoted(response.getHeader(header)));
             if (headersIterator.hasNext()) {
                 jsonHeaders += ", ";

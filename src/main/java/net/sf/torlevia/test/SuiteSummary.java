@@ -264,7 +264,7 @@ public class SuiteSummary {
             if (Configuration.isMysql() || Configuration.isMSSql()) {
                 startTimeQuery += " AS T";
             }
-            String startTimeStr = (String) reportDB.selectAs1DList(startTimeQuery).get(1);
+            String startTimeStr = reportDB.selectAs1DList(startTimeQuery).get(1);
 
             if (startTimeStr != null) {
                 timeQuery += "STARTTIME=" + SQLUtils.sqlString(startTimeStr) + ", ";
