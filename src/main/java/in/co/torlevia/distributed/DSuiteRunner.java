@@ -106,7 +106,7 @@ public class DSuiteRunner {
 		DSuiteLoader suiteLoader = new DSuiteLoader(suiteInfo, this);
 		List<SuiteInfo> subSuiteList = suiteLoader.getSuiteInfoList();
 		for (SuiteInfo suiteInfo : subSuiteList) {
-			suiteSummary.init2(suiteInfo);
+			suiteSummary.initSubSuite(suiteInfo);
 		}
 		scripts = suiteLoader.getDTestLaunchers();
 		jsToArgsMap = suiteLoader.getJsToArgsMap();

@@ -240,7 +240,7 @@ public class SuiteSummary {
      * This adds a sub-suite row keyed by suiteId() with its parent id, zero timings and counts,
      * and ENDTIME set to now. It does not set this.suiteInfo.
      */
-    public void init2(SuiteInfo suiteInfo) {
+    public void initSubSuite(SuiteInfo suiteInfo) {
         String suiteName = Utils.isBlankOrNull(suiteInfo.suiteTitle()) ? suiteInfo.suiteName() : suiteInfo.suiteTitle();
         String sql = "insert into SUITEREPORTS (SUITENAME, SUITEREPORTID, SUITEPATH, ORIGINALPATH, ENDTIME, TIMETAKEN, TCCOUNT, TCPASSED, TCFAILED, SUITEINFO, PARENTSUITEID) values ("
             + SQLUtils.sqlString(suiteName) + ", " + SQLUtils.sqlString(suiteInfo.suiteId()) + ", " + SQLUtils.sqlString(suiteInfo.suitePath()) + ", "
