@@ -137,9 +137,9 @@ public class EditorUI {
         return defaultId;
     }
     private void appendChildElement(Document doc, Element root, String name, String value) {
-        Element firstname = doc.createElement(name);
-        firstname.appendChild(doc.createTextNode(value));
-        root.appendChild(firstname);
+        Element child = doc.createElement(name);
+        child.appendChild(doc.createTextNode(value));
+        root.appendChild(child);
     }
 
     public void syncNodes(HttpRequest request){

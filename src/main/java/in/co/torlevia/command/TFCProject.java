@@ -328,9 +328,9 @@ public class TFCProject extends TFCProjectUtils {
 			String[] dirs = {"datasets", "entities", "flowcharts", "keywords", "screens", 
 					Utils.getFlowchartsCustomFnsDirName(), "files"};
 			for (String dir: dirs) {
-				String dirIterator = projectDir + "/" + dir;
-				File dirIter = new File(dirIterator);
-				created = dirIter.mkdir();
+				String subDirPath = projectDir + "/" + dir;
+				File subDir = new File(subDirPath);
+				created = subDir.mkdir();
 				if (!created)
 					System.err.println("Error creating the " + dir + " subdirectory in project \"" + projectName + "\"");
 			}

@@ -201,8 +201,8 @@ extends DSuiteRunner {
 		}
 	}
 
-	private int getInt(String min) {
-		return Integer.parseInt(min);
+	private int getInt(String value) {
+		return Integer.parseInt(value);
 	}
 	
 	private void killAllNoises() {

@@ -249,12 +249,12 @@ public class FlowchartsMetadata {
                             map.put("conflictType", (String) artifactObj.get("conflictType"));
                             if (isDataset && !Utils.isBlankOrNull(envs)) {
                                 List<String> envList = Arrays.stream(envs.split(",")).collect(Collectors.toList());
-                                String conflictType1 = (String) artifactObj.get("conflictType");
+                                String storedConflictTypes = (String) artifactObj.get("conflictType");
                                 boolean updateConflictTypes = false;
-                                List<String> conflictTypesList = Arrays.stream(conflictType1.split(",")).collect(Collectors.toList());
+                                List<String> conflictTypesList = Arrays.stream(storedConflictTypes.split(",")).collect(Collectors.toList());
                                 // The conflict types are re-queried only for a multi-env dataset
                                 // whose conflict list length differs from its env count.
-                                if (!Utils.isBlankOrNull(conflictType1) && envList.size() > 1) {
+                                if (!Utils.isBlankOrNull(storedConflictTypes) && envList.size() > 1) {
                                     if (conflictTypesList.size() != envList.size()) {
                                         updateConflictTypes = true;
                                     }
@@ -268,13 +268,13 @@ public class FlowchartsMetadata {
                                     // entry i belongs to env i. When an env is dropped, its
                                     // conflict entry is dropped too, so the two lists stay
                                     // aligned.
-                                    String env = envIterator.next(), conflictIter = conflictIterator.hasNext() ? conflictIterator.next() : null;
+                                    String env = envIterator.next(), envConflictType = conflictIterator.hasNext() ? conflictIterator.next() : null;
                                     String envFilePath = filePath.replace("/", "/" + env + "/");
                                     absPath = Utils.makePathOSIndependent(Utils.concatPaths(projectPath, envFilePath));
                                     if (!new File(absPath).exists()) {
                                         saveNeeded = true;
                                         envIterator.remove();
-                                        if (conflictIter != null) {
+                                        if (envConflictType != null) {
                                             conflictIterator.remove();
                                         }
                                         map.put("conflictType", String.join(",", conflictTypesList));
