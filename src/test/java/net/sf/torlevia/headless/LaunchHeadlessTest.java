@@ -56,7 +56,7 @@ public class LaunchHeadlessTest {
 		});
 		String page = "http://127.0.0.1:" + TestServer.web.getAddress().getPort() + "/headless.html";
 		int port = TestServer.server.getLocalPort();
-		LaunchHeadless.main(new String[] {"" + port, "chrome", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking",
+		LaunchHeadless.main(new String[] {"" + port, "chrome", "--headless", "--disable-features=HttpsUpgrades", "--no-sandbox", "--disable-gpu", "--no-first-run", "--disable-background-networking",
 				"--disable-component-update", "--disable-sync", "--ignore-certificate-errors",
 				"--user-data-dir=" + Files.createTempDirectory("profile"), "--proxy-server=127.0.0.1:" + port, "--proxy-bypass-list=<-loopback>",
 				"http://" + Configuration.getCommonDomain() + "/_s_/dyn/Player_auto?sahisid=headless1&startUrl=" + Utils.encode(page)});
