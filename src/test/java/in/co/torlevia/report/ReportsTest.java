@@ -155,8 +155,11 @@ public class ReportsTest {
 	}
 
 	/** Opens the server's page in headless Chromium, as a person would, and gives its text. */
-	static String open(String command) {
+	static String open(String command) throws Exception {
 		driver.get(url(command));
+		for (int i = 0; i < 100 && driver.findElements(By.tagName("body")).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		return driver.findElement(By.tagName("body")).getText();
 	}
 
