@@ -68,7 +68,7 @@ public class JavaFormat {
 	}
 
 	public static String getWebcontextStep(String webcontext, ApplicationType applicationType) {
-		String step = "".equals(webcontext) ? "_mStopWebContext()" : "_mStartWebContext(\"" + webcontext.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+		String step = "".equals(webcontext) ? "_mStopWebContext()" : "_mStartWebContext(\"" + Utils.escapeDoubleQuotesAndBackSlashes(webcontext) + "\")";
 		return new JavaFormat(null, applicationType).convert(step) + ";\n";
 	}
 
