@@ -1250,7 +1250,6 @@ public class DSuiteRunner {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 			out.flush();
-			out.close();
 		}
 	}
 
