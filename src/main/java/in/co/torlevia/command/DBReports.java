@@ -1444,12 +1444,12 @@ public class DBReports {
                 return new SimpleHttpResponse(new byte[0]);
             }
             ArrayList<String> screenshotPaths = new ArrayList<String>();
+            String imagesDirPrefix = new File(Configuration.getImagesDir()).getCanonicalPath() + File.separator;
             for (String image : screenshots) {
                 if (!image.equals("")) {
                     String filePath = Utils
                             .makePathOSIndependent(Utils.concatPaths(Configuration.getImagesDir(), image));
-                    if (!new File(filePath).getCanonicalPath().startsWith(
-                            new File(Configuration.getImagesDir()).getCanonicalPath() + File.separator)) {
+                    if (!new File(filePath).getCanonicalPath().startsWith(imagesDirPrefix)) {
                         continue;
                     }
                     if (!screenshotPaths.contains(filePath)) {
