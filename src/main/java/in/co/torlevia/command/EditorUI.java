@@ -316,13 +316,7 @@ public class EditorUI {
                 connectionInputStream = connection.getErrorStream();
             }
             if (connectionInputStream != null) {
-                try {
-                    byte[] buf = new byte[1024];
-                    while (connectionInputStream.read(buf) != -1) {
-                    }
-                } finally {
-                    connectionInputStream.close();
-                }
+                connectionInputStream.close();
             }
             connection.disconnect();
 
