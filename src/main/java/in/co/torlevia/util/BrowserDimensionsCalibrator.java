@@ -158,7 +158,7 @@ public class BrowserDimensionsCalibrator {
                   
             // Order is {top, right, bottom, left}.
             coords = new int[]{pattern3BaseY, pattern2BaseX, pattern4BaseY, pattern1BaseX};
-            mapCoords.put(deviceId + "\u0000" + browserType, coords);
+            mapCoords.put(coordsKey(browserType), coords);
             
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
@@ -170,13 +170,18 @@ public class BrowserDimensionsCalibrator {
         return coords;
 	}
 
+	/** The key of mapCoords: this calibrator's device id with the browser type. */
+	private String coordsKey(String browserType) {
+		return deviceId + "\u0000" + browserType;
+	}
+
 	/**
 	 * Returns the last bounds stored for this device and browser type, or null if none has been measured.
 	 */
 	public int[] getCoordinates(String browserType) {
         int[] coords = null;
-		if (mapCoords.containsKey(deviceId + "\u0000" + browserType)) {
-			coords = mapCoords.get(deviceId + "\u0000" + browserType);
+		if (mapCoords.containsKey(coordsKey(browserType))) {
+			coords = mapCoords.get(coordsKey(browserType));
 
 		} 
         
