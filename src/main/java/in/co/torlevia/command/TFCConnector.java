@@ -512,13 +512,13 @@ public class TFCConnector {
 
 	/**
 	 * Accepts http request where request contains json of steps and passes it
-	 * through SahiScript.convertStepToJSON
+	 * through SahiScript.convertJSONToStep
 	 *
 	 * @param request
 	 * @return http response with the converted text
 	 */
 	public HttpResponse jsonToStep(HttpRequest request) {
-		String json = SahiScript.convertStepToJSON(request.getParameter("json"));
-		return new AccessControlAllowAllResponse(new SimpleHttpResponse(json));
+		String step = SahiScript.convertJSONToStep(request.getParameter("json"));
+		return new AccessControlAllowAllResponse(new SimpleHttpResponse(step));
 	}
 }

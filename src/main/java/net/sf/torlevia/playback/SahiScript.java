@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -580,6 +581,44 @@ public abstract class SahiScript {
 			sb.append(toJSON(node));
 		}
 		return sb.append("]").toString();
+	}
+
+	/** The steps whose JSON convertStepToJSON gives: one statement a line, each ending in ";". */
+	public static String convertJSONToStep(String json) {
+		Object parsed = RhinoJS.parseJSON(json);
+		List<?> statements = parsed instanceof List ? (List<?>) parsed : Arrays.asList(parsed);
+		StringBuilder sb = new StringBuilder();
+		for (Object statement : statements) {
+			sb.append(sb.length() > 0 ? "\n" : "").append(fromJSON(statement)).append(";");
+		}
+		return sb.toString();
+	}
+
+	private static String fromJSON(Object value) {
+		if (value instanceof String) return Utils.quoted((String) value);
+		if (value instanceof List) return "[" + fromJSON((List<?>) value) + "]";
+		if (!(value instanceof Map)) return String.valueOf(value);
+		Map<?, ?> map = (Map<?, ?>) value;
+		if (map.containsKey("fn")) {
+			String on = map.containsKey("on") ? fromJSON(map.get("on")) + "." : "";
+			return on + map.get("fn") + "(" + fromJSON((List<?>) map.get("args")) + ")";
+		}
+		for (String key : new String[] {"var", "regExp", "code"}) {
+			if (map.containsKey(key)) return (String) map.get(key);
+		}
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<?, ?> entry : map.entrySet()) {
+			sb.append(sb.length() > 1 ? "," : "").append(Utils.quoted(String.valueOf(entry.getKey()))).append(":").append(fromJSON(entry.getValue()));
+		}
+		return sb.append("}").toString();
+	}
+
+	private static String fromJSON(List<?> values) {
+		StringBuilder sb = new StringBuilder();
+		for (Object value : values) {
+			sb.append(sb.length() > 0 ? ", " : "").append(fromJSON(value));
+		}
+		return sb.toString();
 	}
 
 	/** "var $key = value;" gives {"key": "$key", "value": "value;"}. */

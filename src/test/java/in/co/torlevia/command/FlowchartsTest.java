@@ -59,6 +59,14 @@ public class FlowchartsTest {
 		new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start().waitFor();
 	}
 
+	/** Steps turned into JSON and back, as the flowcharts server converts them. */
+	@Test
+	public void turnsStepsIntoJSONAndBack() throws Exception {
+		String steps = "_click(_link(\"Login\", _near(_span(\"x\"))));\n_setValue(_textbox(\"q\"), $name);";
+		String json = TestServer.local("/_s_/dyn/pro/TFCConnector_stepsToJSON?steps=" + Utils.encode(steps));
+		assertEquals(steps, TestServer.local("/_s_/dyn/pro/TFCConnector_jsonToStep?json=" + Utils.encode(json)));
+	}
+
 	@Test
 	public void createsProjectsWithFlowchartsAndADatasetAndReportsAMergeConflict() throws Exception {
 		String created = post("createProjectOnFilesystem?pName=P1", "{\"title\":\"First\"}");
