@@ -400,7 +400,8 @@ public class ControllerUI {
 		String js = new String(Utils.readCachedFile(Configuration.getAbsolutePath("htdocs/spr/translator.js")));
 		String javaS = request.getParameter("java");
 		js = js.replace("<java_string>", javaS);
-		String steps = new RhinoJS().execute(js);
+		// The Java text runs as script, in a scope without access to Java
+		String steps = new RhinoJS().execute(js, true);
 		try {
 			return new NoCacheHttpResponse(steps);
 		} catch (Exception e) {

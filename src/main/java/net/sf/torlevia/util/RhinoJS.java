@@ -22,10 +22,18 @@ public class RhinoJS {
 	 * Returns the value of the script's last statement as a string.
 	 */
 	public String execute(String js) {
+		return execute(js, false);
+	}
+
+	/**
+	 * With safe, the script gets no access to Java (no Packages, java or JavaAdapter): for script
+	 * text that a request brings.
+	 */
+	public String execute(String js, boolean safe) {
 		Context cx = Context.enter();
 		try {
 			cx.setOptimizationLevel(-1);
-			ScriptableObject scope = cx.initStandardObjects();
+			ScriptableObject scope = safe ? cx.initSafeStandardObjects() : cx.initStandardObjects();
 			return Context.toString(cx.evaluateString(scope, js, "RhinoJS", 1, null));
 		} finally {
 			Context.exit();
