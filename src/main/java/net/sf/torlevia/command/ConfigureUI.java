@@ -202,8 +202,9 @@ public class ConfigureUI {
     }
 
     public HttpResponse executeAWSCLI(HttpRequest request) throws Exception {
-        String cmd = request.getParameter("command");
-        String result = Utils.executeCommand(cmd);
+        // Only the AWS CLI is run, with the arguments that the command gives it
+        String[] cmd = Utils.getCommandTokens(request.getParameter("command"));
+        String result = cmd.length > 0 && "aws".equals(cmd[0]) ? Utils.executeCommand(cmd) : "";
         return new AccessControlAllowAllResponse(new NoCacheHttpResponse(result));
     }
 
