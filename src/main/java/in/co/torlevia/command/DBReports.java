@@ -199,14 +199,15 @@ public class DBReports {
     }
 
     /**
-     * This method is used to execute SQL query and returns report as XML fragment
+     * This method is used to execute the report's own SQL query (SQL from the request is not run)
+     * and returns report as XML fragment
      *
      * @param request
      * @return
      * @throws Exception
      */
     public HttpResponse execute(HttpRequest request) throws Exception {
-        String sql = request.getParameter("sql");
+        String sql = null;
         String filterInfo = request.getParameter("filterInfo");
 
         String dbType = Configuration.getDBType();
@@ -790,7 +791,12 @@ public class DBReports {
      * @throws Exception
      */
     public HttpResponse viewFile(HttpRequest request) throws Exception {
-        return new HttpFileResponse(request.getParameter("f"), null, false, false);
+        // Only files under the logs folder, where the reports keep theirs
+        String path = request.getParameter("f");
+        if (!new File(path).getCanonicalPath().startsWith(new File(Configuration.getLogsRoot()).getCanonicalPath() + File.separator)) {
+            return new SimpleHttpResponse("");
+        }
+        return new HttpFileResponse(path, null, false, false);
     }
 
     /**
