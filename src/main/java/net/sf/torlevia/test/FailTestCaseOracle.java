@@ -2,7 +2,7 @@ package net.sf.torlevia.test;
 
 import net.sf.torlevia.config.Configuration;
 
-public class FailTestCaseOracle extends FailedScriptTestCase {
+public class FailTestCaseOracle extends FailTestCase {
 
     /**
      * Sets up the configuration again. Empty report elements in the reference are rewritten to
