@@ -50,7 +50,7 @@ public class SQLUtils {
 			return "NULL";
 		}
 		String dateString = new SimpleDateFormat(SQL_DATE_FORMAT).format(date);
-		return sqlString(dateString);
+		return isOracle ? "TO_TIMESTAMP(" + sqlString(dateString) + ", 'YYYY-MM-DD HH24:MI:SS.FF3')" : sqlString(dateString);
 	}
 
 	public static String sqlTime(final String in) {
