@@ -276,13 +276,13 @@ public class CurlConnection extends HttpsURLConnection {
 
 				if(requestPayloadMethods.contains(this.getRequestMethod())) {
 					logger.fine("Setting request payload");
-					// The body is decoded as ASCII, so the size sent to curl is the character
-					// count of that text.
-					String postDataAsString = new String(requestPayloadByteStream.toByteArray(), Charset.forName("ASCII"));
+					// The body is handed on as UTF-8 text; the size sent to curl is its byte count.
+					byte[] postData = requestPayloadByteStream.toByteArray();
+					String postDataAsString = new String(postData, Charset.forName("UTF-8"));
 					// The payload stream is closed here, so data written after connect is not
 					// sent.
 					requestPayloadByteStream.close();
-					curlBridge.setopt(CurlOption.POSTFIELDSIZE, postDataAsString.length());
+					curlBridge.setopt(CurlOption.POSTFIELDSIZE, postData.length);
 					curlBridge.setopt(CurlOption.POSTFIELDS, postDataAsString);
 				}
 				
