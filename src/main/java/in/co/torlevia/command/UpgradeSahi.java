@@ -29,9 +29,9 @@ public class UpgradeSahi {
                         || !isSafeCommandArg(installPath) || !isSafeCommandArg(raltaFenInstallerJar)) {
             return null;
         }
-        String installerUrl = "http://downloads.example/static/builds/pro/" + raltaFenInstallerJar;
-        String silentInstallXMLUrl = "http://downloads.example/static/builds/pro/silent_install.xml";
-        String installSahiBATUrl = "http://downloads.example/static/builds/pro/install_sahi.bat";
+        String installerUrl = "https://downloads.example/static/builds/pro/" + raltaFenInstallerJar;
+        String silentInstallXMLUrl = "https://downloads.example/static/builds/pro/silent_install.xml";
+        String installSahiBATUrl = "https://downloads.example/static/builds/pro/install_sahi.bat";
 
         System.out.println("Downloading Sahi Pro Installer.... \n");
         Utils.writeFile(Utils.readURL(installerUrl), Utils.concatPaths(downloadPath, raltaFenInstallerJar), true);
