@@ -244,14 +244,17 @@ public class TestResultHelper {
 			tcLogStart = xml.indexOf(tcLogStartFlag, startIndex);
 			tcLogEnd = xml.indexOf(tcLogEndFlag, startIndex);
 
-			if (tcLogStart == -1 || tcLogEnd == -1) {
+			if (tcLogStart == -1) {
 				break;
 			}
+			// A testcase that a script error or abort ended has no end step: its log runs up to the
+			// script end.
+			int tcLogStop = tcLogEnd == -1 ? xml.indexOf(scriptEndOpenFlag) : tcLogEnd + tcLogEndFlag.length();
 
-			String tcLogXml = xml.substring(tcLogStart, tcLogEnd + tcLogEndFlag.length());
+			String tcLogXml = xml.substring(tcLogStart, tcLogStop);
 			testcaseSteps.add(tcLogXml);
 
-			startIndex = tcLogEnd + tcLogEndFlag.length();
+			startIndex = tcLogStop;
 		}
 
 		// After at least one log block, the text from the last log to the script end tag is kept

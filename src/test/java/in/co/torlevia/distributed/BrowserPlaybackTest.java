@@ -42,7 +42,12 @@ public class BrowserPlaybackTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start(0, "session.by_user_agent.enabled=true\n");
+		start("");
+	}
+
+	/** Starts the server with these more settings. */
+	static void start(String settings) throws Exception {
+		TestServer.start(0, "session.by_user_agent.enabled=true\n" + settings);
 		page = TestServer.serve("/calc.html", "text/html", CALC.getBytes(StandardCharsets.UTF_8));
 		dir = Files.createTempDirectory("scripts");
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -26,7 +27,8 @@ public class DataDrivenScriptTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		BrowserPlaybackTest.start();
+		// Test case reports change only the report files, which runs write where -logsInfo says.
+		BrowserPlaybackTest.start("report.testcase_wise.enabled=true\n");
 		Files.write(BrowserPlaybackTest.dir.resolve("lib.sah"), ("function add(a, b) {\n_setValue(_textbox(\"a\"), a);\n_setValue(_textbox(\"b\"), b);\n"
 				+ "_click(_button(\"Add\"));\n}\nfunction sumIs(s) {\n_assertEqual(s, _getText(_span(\"r\")));\n}\n").getBytes(StandardCharsets.UTF_8));
 	}
@@ -51,6 +53,25 @@ public class DataDrivenScriptTest {
 		String suite = ReportDB.getInstance().selectSingleValue("select SUITEREPORTID from SCRIPTREPORTS where SCRIPTREPORTID='" + report.get(0) + "'");
 		String testCases = TestServer.local("/_s_/dyn/pro/DBReports_testCaseReport?id=" + suite).replaceAll("\\s+", "");
 		assertTrue(testCases, testCases.contains("wrong.s.csv:1,passed0,failed1") && testCases.contains("<td>add</td><td>wrong.s.csv</td><td>FAILURE</td>"));
+	}
+
+	/**
+	 * With -logsInfo, the html report of the scenario, and one of each test case with its own steps, the one
+	 * that a script error ended too (a misspelt keyword: it has no TESTCASE_END step).
+	 */
+	@Test
+	public void writesAReportOfEachTestCaseWhenAScriptErrorEndsTheLast() throws Exception {
+		Path script = BrowserPlaybackTest.dir.resolve("cases.s.csv"), logs = BrowserPlaybackTest.dir.resolve("logs");
+		Files.write(script, (HEADER + "first,add,2,3\n,sumIs,5\nsecond,ad,1,1\n").getBytes(StandardCharsets.UTF_8));
+		DSahiRunner.main(new String[] {"-suite", script.toString(), "-browserDeviceParams", "chromium", "-baseURL", BrowserPlaybackTest.page, "-host", "localhost",
+				"-port", "" + TestServer.server.getLocalPort(), "-threads", "1", "-isNonDistributedRun", "true", "-logsInfo", "html:" + logs});
+		List<String> report = BrowserPlaybackTest.report("cases.s.csv");
+		assertEquals(report.toString(), "ERROR", report.get(1));
+		assertTrue(Files.exists(logs.resolve(report.get(0) + ".html")));
+		String first = new String(Files.readAllBytes(logs.resolve(report.get(0) + "/first.html")), StandardCharsets.UTF_8);
+		String second = new String(Files.readAllBytes(logs.resolve(report.get(0) + "/second.html")), StandardCharsets.UTF_8);
+		assertTrue(first, first.contains("[first]") && first.contains("&quot;5&quot;") && !first.contains("[second]"));
+		assertTrue(second, second.contains("[second]") && second.contains("TypeError") && !second.contains("[first]"));
 	}
 
 	/** A suite line names the test cases to run; the scenario is an Excel sheet. */
